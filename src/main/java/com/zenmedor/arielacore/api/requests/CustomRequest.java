@@ -1,0 +1,9 @@
+package com.zenmedor.arielacore.api.requests;
+
+public class CustomRequest extends HassRequest {
+	
+	public CustomRequest(String request) {
+		super(request);
+	}
+
+}
