@@ -1,6 +1,5 @@
 package com.zenmedor.ariela.common;
 
-import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -9,7 +8,6 @@ import android.net.http.SslError;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -17,19 +15,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 /**
  * The WebView that shows the server's own web frontend.
  * <ul>
- * <li>Signs the frontend in with the app's stored access token when the app has one: the page
- * asks for it through the "externalApp" bridge (getExternalAuth / revokeExternalAuth /
- * externalBus, the frontend's external-app interface). Only pages of the server the view was
- * pointed at by loadUrl get it. With a legacy password the page shows its own login.</li>
  * <li>setHideAdminMenuItems(true) hides the configuration and developer tools entries of the
  * frontend's sidebar.</li>
  * <li>setAdjustBackKeyBehavior(true) makes onBackPressed close an open frontend dialog first,
@@ -55,13 +45,6 @@ public class HassWebView extends WebView {
     public interface PageLoadedListener {
         void onPageLoaded();
     }
-
-    private static final String BRIDGE_NAME = "externalApp";
-    /**
-     * Seconds the frontend may keep the token before it asks again.
-     */
-    private static final int TOKEN_EXPIRES_IN = 1800;
-    private static final Pattern JS_CALLBACK_NAME = Pattern.compile("[A-Za-z_$][A-Za-z0-9_$.]*");
 
     /**
      * Collects the elements matching a selector in the document and in every shadow root below
@@ -136,9 +119,8 @@ public class HassWebView extends WebView {
     private OnFinishEventHandler mFinishHandler;
     private OnSSLEventReceiver mSSLEventReceiver;
     private PageLoadedListener mPageLoadedListener;
-    private boolean mBridgeAdded = false;
     /**
-     * scheme://host:port of the last loadUrl: the only pages the access token is given to.
+     * scheme://host:port of the last loadUrl: links elsewhere open outside.
      */
     private String mServerOrigin;
 
@@ -152,7 +134,6 @@ public class HassWebView extends WebView {
         init();
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     private void init() {
         WebSettings settings = getSettings();
         settings.setJavaScriptEnabled(true);
@@ -218,36 +199,7 @@ public class HassWebView extends WebView {
     @Override
     public void loadUrl(String url) {
         mServerOrigin = getOrigin(url);
-        addBridgeIfTokenAvailable();
         super.loadUrl(url);
-    }
-
-    /**
-     * The bridge is added once, before the first page, and only when the app signs in with an
-     * access token.
-     */
-    @SuppressLint("JavascriptInterface")
-    private void addBridgeIfTokenAvailable() {
-        if (mBridgeAdded) {
-            return;
-        }
-        if (TextUtils.isEmpty(getAccessToken())) {
-            return;
-        }
-        addJavascriptInterface(new ExternalAppBridge(), BRIDGE_NAME);
-        mBridgeAdded = true;
-    }
-
-    /**
-     * The stored secret when it is an access token, else null.
-     */
-    private String getAccessToken() {
-        Context context = getContext();
-        if (!com.zenmedor.arielacore.common.Utils.getSharedBooleanValue(context, "has_server_token_access", false)) {
-            return null;
-        }
-        String token = com.zenmedor.arielacore.common.Utils.getSharedStringValue(context, "ha_server_password_key", "");
-        return TextUtils.isEmpty(token) ? null : token;
     }
 
     private static String getOrigin(String url) {
@@ -260,97 +212,6 @@ public class HassWebView extends WebView {
         }
         return uri.getScheme().toLowerCase(Locale.US) + "://" + uri.getHost().toLowerCase(Locale.US)
                 + (uri.getPort() != -1 ? ":" + uri.getPort() : "");
-    }
-
-    private boolean isServerPage() {
-        String origin = getOrigin(getUrl());
-        return origin != null && origin.equals(mServerOrigin);
-    }
-
-    /**
-     * Calls a page function named by the page, on the UI thread, for server pages only.
-     */
-    private void answerPage(String callback, String arguments) {
-        if (TextUtils.isEmpty(callback) || !JS_CALLBACK_NAME.matcher(callback).matches()) {
-            Log.e(TAG, "answerPage: bad callback name");
-            return;
-        }
-        post(() -> {
-            if (!isServerPage()) {
-                Log.e(TAG, "answerPage: page is not on the server");
-                return;
-            }
-            evaluateJavascript(callback + "(" + arguments + ");", null);
-        });
-    }
-
-    /**
-     * What the frontend calls on window.externalApp. Its methods run on a WebView thread.
-     */
-    private class ExternalAppBridge {
-
-        /**
-         * payload: {"callback": name}; answered name(true, {access_token, expires_in}) or
-         * name(false) without a token.
-         */
-        @JavascriptInterface
-        public void getExternalAuth(String payload) {
-            String callback = readString(payload, "callback");
-            String token = getAccessToken();
-            if (token == null) {
-                answerPage(callback, "false");
-                return;
-            }
-            try {
-                JSONObject auth = new JSONObject();
-                auth.put("access_token", token);
-                auth.put("expires_in", TOKEN_EXPIRES_IN);
-                answerPage(callback, "true, " + auth.toString());
-            } catch (JSONException e) {
-                Log.e(TAG, "getExternalAuth: exception = " + e.toString());
-                answerPage(callback, "false");
-            }
-        }
-
-        /**
-         * The page logs out: acknowledged; the app keeps its token (logging out of the app is
-         * done in the app).
-         */
-        @JavascriptInterface
-        public void revokeExternalAuth(String payload) {
-            answerPage(readString(payload, "callback"), "true");
-        }
-
-        /**
-         * Messages {id, type} from the page. "config/get" is answered with no app features; other
-         * messages need no answer.
-         */
-        @JavascriptInterface
-        public void externalBus(String message) {
-            try {
-                JSONObject msg = new JSONObject(message);
-                if (!"config/get".equals(msg.optString("type"))) {
-                    return;
-                }
-                JSONObject answer = new JSONObject();
-                answer.put("id", msg.opt("id"));
-                answer.put("type", "result");
-                answer.put("success", true);
-                answer.put("result", new JSONObject());
-                answerPage("window.externalBus", answer.toString());
-            } catch (JSONException e) {
-                Log.e(TAG, "externalBus: exception = " + e.toString());
-            }
-        }
-
-        private String readString(String json, String key) {
-            try {
-                return new JSONObject(json).optString(key, null);
-            } catch (JSONException e) {
-                Log.e(TAG, "readString: exception = " + e.toString());
-                return null;
-            }
-        }
     }
 
     private class HassWebViewClient extends WebViewClient {
