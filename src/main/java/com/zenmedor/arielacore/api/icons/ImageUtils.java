@@ -44,6 +44,31 @@ public final class ImageUtils {
         public void onLinkLoaded(String image, String url);
     }
 
+    /**
+     * DrawableLoadListener under the name and method the Lovelace picture holders implement.
+     */
+    public interface IEntityDrawableCallback extends DrawableLoadListener {
+        public void onEntityDrawableAvailable(Drawable entityDrawable);
+
+        @Override
+        default void onDrawableLoaded(Drawable drawable) {
+            onEntityDrawableAvailable(drawable);
+        }
+    }
+
+    /**
+     * DrawableLinkLoadListener under the name and method the widget code implements: the image
+     * name and the URL it is fetched from.
+     */
+    public interface IAttributeListener extends DrawableLinkLoadListener {
+        public void onComplete(String imageName, String url);
+
+        @Override
+        default void onLinkLoaded(String image, String url) {
+            onComplete(image, url);
+        }
+    }
+
     private final File iconDirectory;
     private static ImageUtils sInstance = null;
     private final static String TAG = makeTAG(ImageUtils.class);
