@@ -8,13 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -207,8 +205,8 @@ public class Ason {
     /**
      * Stores under the key: no value stores an empty array, a lone null stores JSON null, one value
      * stores that value, several values store an array of them. Ason, AsonArray, JSONObject and
-     * JSONArray values nest; arrays and collections become arrays; other objects are serialised
-     * field by field, as {@link #serialize(Object)} does.
+     * JSONArray values nest; other objects are serialised field by field, as
+     * {@link #serialize(Object)} does.
      */
     public Ason put(String key, Object... values) {
         Object value;
@@ -258,11 +256,11 @@ public class Ason {
      * (it may be private); every field that is not static, transient, synthetic or
      * {@link AsonIgnore}d is read from the key of its {@link AsonName} or its own name, private and
      * superclass fields included. Keys the class does not declare are ignored, and fields whose key
-     * is missing keep the value the constructor gave them. Field types: primitives and their boxes
-     * (from numbers/booleans), String (other values as their JSON text), Ason, AsonArray,
-     * JSONObject, JSONArray, arrays, nested classes (from objects), and Object, which takes a
-     * string, number, boolean, Ason for an object or Object[] for an array (items converted the
-     * same way). A value that does not fit its field throws IllegalArgumentException.
+     * is missing keep the value the constructor gave them. Field types: boolean, int, long, float,
+     * double and their boxes, String (other values as their JSON text), Ason, JSONObject, nested
+     * classes (from objects), and Object, which takes a string, number, boolean, Ason for an
+     * object or Object[] for an array (items converted the same way). A value that does not fit
+     * its field throws IllegalArgumentException.
      */
     @SuppressWarnings("unchecked")
     public static <T> T deserialize(Ason json, Class<T> cls) {
@@ -363,34 +361,6 @@ public class Ason {
                 || value instanceof Boolean || value instanceof Number) {
             return value;
         }
-        if (value instanceof Character || value instanceof CharSequence) {
-            return value.toString();
-        }
-        if (value instanceof Enum) {
-            return ((Enum<?>) value).name();
-        }
-        if (value.getClass().isArray()) {
-            JSONArray array = new JSONArray();
-            int length = Array.getLength(value);
-            for (int i = 0; i < length; i++) {
-                array.put(toStock(Array.get(value, i)));
-            }
-            return array;
-        }
-        if (value instanceof Collection) {
-            JSONArray array = new JSONArray();
-            for (Object item : (Collection<?>) value) {
-                array.put(toStock(item));
-            }
-            return array;
-        }
-        if (value instanceof Map) {
-            JSONObject object = new JSONObject();
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-                putStock(object, String.valueOf(entry.getKey()), toStock(entry.getValue()));
-            }
-            return object;
-        }
         return fieldsToJson(value);
     }
 
@@ -435,12 +405,8 @@ public class Ason {
             if (value instanceof JSONObject) {
                 return new Ason((JSONObject) value);
             }
-        } else if (type == AsonArray.class) {
-            if (value instanceof JSONArray) {
-                return new AsonArray((JSONArray) value);
-            }
-        } else if (type == JSONObject.class || type == JSONArray.class) {
-            if (type.isInstance(value)) {
+        } else if (type == JSONObject.class) {
+            if (value instanceof JSONObject) {
                 return value;
             }
         } else if (type == boolean.class || type == Boolean.class) {
@@ -450,10 +416,6 @@ public class Ason {
         } else if (type.isPrimitive() || Number.class.isAssignableFrom(type)) {
             if (value instanceof Number) {
                 return toNumber((Number) value, type);
-            }
-        } else if (type.isArray()) {
-            if (value instanceof JSONArray) {
-                return toArray((JSONArray) value, type.getComponentType());
             }
         } else if (value instanceof JSONObject) {
             return toObject((JSONObject) value, type);
@@ -492,26 +454,8 @@ public class Ason {
             return number.doubleValue();
         } else if (type == float.class || type == Float.class) {
             return number.floatValue();
-        } else if (type == short.class || type == Short.class) {
-            return number.shortValue();
-        } else if (type == byte.class || type == Byte.class) {
-            return number.byteValue();
-        } else if (type == Number.class) {
-            return number;
         }
         throw new IllegalArgumentException("cannot read number " + number + " as " + type.getName());
-    }
-
-    private static Object toArray(JSONArray array, Class<?> componentType) {
-        Object out = Array.newInstance(componentType, array.length());
-        for (int i = 0; i < array.length(); i++) {
-            Object item = convert(array.opt(i), componentType);
-            // JSON null leaves a primitive slot at its default
-            if (item != null) {
-                Array.set(out, i, item);
-            }
-        }
-        return out;
     }
 
     private static Object toObject(JSONObject json, Class<?> type) {
