@@ -1,0 +1,20 @@
+/*
+ * Stand-in for com.github.mikephil.charting.components.XAxis of the MPAndroidChart library, which
+ * no registry serves. Written from the app's call sites; holds only what they use.
+ */
+package com.github.mikephil.charting.components;
+
+/**
+ * The horizontal axis of a chart.
+ */
+public class XAxis extends AxisBase {
+    private boolean mAvoidFirstLastClipping;
+
+    public void setAvoidFirstLastClipping(boolean enabled) {
+        mAvoidFirstLastClipping = enabled;
+    }
+
+    public boolean isAvoidFirstLastClippingEnabled() {
+        return mAvoidFirstLastClipping;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for com.google.android.exoplayer2.DefaultLoadControl of the ExoPlayer 2.9 library, which
+ * no registry serves in that version. Written from the app's call sites; holds only what they use.
+ */
+package com.google.android.exoplayer2;
+
+public class DefaultLoadControl implements LoadControl {
+    public DefaultLoadControl() {
+    }
+}

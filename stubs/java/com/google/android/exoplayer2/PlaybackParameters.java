@@ -1,0 +1,18 @@
+/*
+ * Stand-in for com.google.android.exoplayer2.PlaybackParameters of the ExoPlayer 2.9 library, which
+ * no registry serves in that version. Written from the app's call sites: a listener argument type.
+ */
+package com.google.android.exoplayer2;
+
+/**
+ * Speed and pitch of playback.
+ */
+public final class PlaybackParameters {
+    public final float speed;
+    public final float pitch;
+
+    public PlaybackParameters(float speed, float pitch) {
+        this.speed = speed;
+        this.pitch = pitch;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for com.google.android.exoplayer2.upstream.DefaultBandwidthMeter of the ExoPlayer 2.9
+ * library, which no registry serves in that version. Written from the app's call sites; holds only
+ * what they use.
+ */
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultBandwidthMeter implements BandwidthMeter {
+    public DefaultBandwidthMeter() {
+    }
+}
