@@ -139,7 +139,7 @@ public class LovelaceViewEditorDialog extends BottomFragmentDialog {
 
         // The dashboard comes from preferences and falls back to "default_view".
         String dashboard = Utils.getSharedStringValue(mContext, "setting_active_dashboard", "default_view");
-        mClient.getLovelaceConfig(new ServiceClient.LovelaceConfigCallback() {
+        mClient.getLovelaceConfig(new ServiceClient.ILovelaceConfigCallback() {
             @Override
             public void onReceivedLovelaceConfig(JSONObject lovelaceConfig) {
                 // The callback may arrive off the main thread, so dismiss and UI setup are posted.

@@ -34,12 +34,12 @@ public class CameraViewHolder extends TextViewHolder {
             // Inside a GroupFragment the stream opens in place; otherwise a BaseFragmentActivity
             // is started with fragment id 9 and the same entity id.
             if (mGroupFragment != null) {
-                CameraStreamingFragment fragment = new CameraStreamingFragment();
+                CameraStreamingFragment cameraFragment = new CameraStreamingFragment();
                 Bundle extras = new Bundle();
                 // This key must match the one CameraStreamingFragment.onViewCreated reads.
                 extras.putString("extra_entity_id", this.entity.id);
-                fragment.setArguments(extras);
-                mGroupFragment.addAndShowFragment(fragment);
+                cameraFragment.setArguments(extras);
+                mGroupFragment.addAndShowFragment(cameraFragment);
             } else {
                 final Intent intent = new Intent(mContext, BaseFragmentActivity.class);
                 intent.putExtra("extra_fragment_id", 9);

@@ -308,7 +308,7 @@ public class HAWifiChooseFragment extends BaseConfigFragment {
                 }
                 case WifiManager.SCAN_RESULTS_AVAILABLE_ACTION: {
                     List<ScanResult> items = mWifiManager.getScanResults();
-                    List<ScanResult> discoveredList = new ArrayList<>();
+                    ArrayList<ScanResult> discoveredList = new ArrayList<>();
                     // Drops entries with an empty SSID, then keeps only the first result per SSID
                     // and capabilities pair. Two access points both named "Home" with identical
                     // capabilities give one row; an open "Home" and a WPA2 "Home" give two.
