@@ -15,7 +15,8 @@ import okhttp3.OkHttpClient;
 public final class MaterialDesignIconsUtils {
 
     /**
-     * Folder of the published MDI SVG set; each icon is "<name>.svg" in it.
+     * Folder of the published MDI SVG set; each icon is "<name>.svg" in it. The system property
+     * ariela.mdi.url points it elsewhere (a run on a machine without that network).
      */
     public static final String MDI_SVG_BASE_URL = "https://cdn.jsdelivr.net/npm/@mdi/svg/svg/";
     private static final String SVG_EXTENSION = ".svg";
@@ -44,6 +45,6 @@ public final class MaterialDesignIconsUtils {
         if (!ICON_NAME.matcher(iconName).matches()) {
             return null;
         }
-        return MDI_SVG_BASE_URL + iconName + SVG_EXTENSION;
+        return System.getProperty("ariela.mdi.url", MDI_SVG_BASE_URL) + iconName + SVG_EXTENSION;
     }
 }
