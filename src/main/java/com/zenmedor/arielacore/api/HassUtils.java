@@ -199,9 +199,15 @@ public final class HassUtils {
                         }
                     }
                 }
+            } else if (newState != null && data.entity_id != null) {
+                // an entity the map does not hold yet (a new notification, say) is added
+                applyDefaultIcon(newState);
+                allEntities.put(data.entity_id, newState);
+            } else if (data.old_state != null && current != null) {
+                // a state change without a new state: the entity was removed on the server
+                allEntities.remove(data.entity_id);
             }
-            // newState is returned even when the entity id is not in the map. In that case nothing
-            // is stored and no default icon is applied. Null is returned only for null data.
+            // Null is returned for null data and for a removed entity.
             return newState;
         }
         return null;

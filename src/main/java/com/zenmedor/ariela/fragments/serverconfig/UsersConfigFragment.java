@@ -383,9 +383,9 @@ public class UsersConfigFragment extends BaseConfigFragment {
         mAddUserDialog.addButton(R.string.create_text, (dialog, which) -> {
             // Missing input views leave their value null, and TextUtils.isEmpty treats null the
             // same as "". A missing field is therefore rejected like an empty one.
-            TextInputEditText nameEdit = findViewById(R.id.editName);
-            TextInputEditText userNameEdit = findViewById(R.id.editUserName);
-            TextInputEditText passwordEdit = findViewById(R.id.editPassword);
+            TextInputEditText nameEdit = mAddUserDialog.findViewById(R.id.editName);
+            TextInputEditText userNameEdit = mAddUserDialog.findViewById(R.id.editUserName);
+            TextInputEditText passwordEdit = mAddUserDialog.findViewById(R.id.editPassword);
             String name = null;
             String userName = null;
             String password = null;
