@@ -18,8 +18,10 @@ import com.zenmedor.stubserver.HassServerStub;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 /**
@@ -138,6 +140,24 @@ public final class ScreensFromStart {
         }
         assertTrue(view.performClick());
         ArielaHost.idle(100);
+    }
+
+    /** The addon the running service holds under the id; null if none. */
+    public static Object addon(int id) {
+        try {
+            Object service = ArielaHost.hostService();
+            Field machine = service.getClass().getDeclaredField("mStateMachine");
+            machine.setAccessible(true);
+            Object stateMachine = machine.get(service);
+            Field addons = stateMachine.getClass().getDeclaredField("mAddons");
+            addons.setAccessible(true);
+            Map<?, ?> map = (Map<?, ?>) addons.get(stateMachine);
+            synchronized (map) {
+                return map.get(id);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The row of the list that holds a view showing the text. */
