@@ -77,10 +77,6 @@ abstract class InfoDialogRun {
     protected static void click(Dialog dialog, int viewId) {
         View view = dialog.findViewById(viewId);
         assertNotNull(view);
-        if (!view.isShown()) {
-            System.out.println("NOTSHOWN " + dialog.isShowing());
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) System.out.println("  " + v + " " + v.getVisibility());
-        }
         assertTrue(view.isShown());
         view.performClick();
     }

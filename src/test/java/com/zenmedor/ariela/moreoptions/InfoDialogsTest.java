@@ -14,9 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.gms.maps.GoogleMap;
@@ -28,6 +28,7 @@ import com.zenmedor.ariela.R;
 import com.zenmedor.ariela.common.CoolSpinner;
 import com.zenmedor.ariela.common.SeekArc;
 import com.zenmedor.ariela.common.colorpicker.ColorPickerView;
+import com.zenmedor.ariela.fragments.CameraStreamingFragment;
 import com.zenmedor.host.ArielaHost;
 
 import org.json.JSONArray;
@@ -37,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import okhttp3.mockwebserver.RecordedRequest;
 
 /**
  * Each more-info dialog opened as the cards and rows open it, its controls worked as a user works
@@ -80,8 +83,7 @@ public class InfoDialogsTest extends InfoDialogRun {
 
         click(dialog, R.id.switchBtn);
         awaitState("light.living_room", s -> "off".equals(s.optString("state")));
-        assertTrue(ArielaHost.idleUntil(() -> !((TextView) dialog.findViewById(R.id.switchBtn)).isSelected()
-                && !((android.widget.Checkable) dialog.findViewById(R.id.switchBtn)).isChecked(), 3000));
+        assertTrue(ArielaHost.idleUntil(() -> !((Checkable) dialog.findViewById(R.id.switchBtn)).isChecked(), 3000));
     }
 
     @Test
@@ -276,7 +278,7 @@ public class InfoDialogsTest extends InfoDialogRun {
         assertEquals(4, chart.getData().getEntryCount());
         assertEquals(16f, chart.getData().getDataSetByIndex(0).getYMax(), 0.001);
         boolean asked = false;
-        for (okhttp3.mockwebserver.RecordedRequest request : server.getHttpRequests()) {
+        for (RecordedRequest request : server.getHttpRequests()) {
             asked |= request.getPath().startsWith("/api/history/period/")
                     && request.getPath().endsWith("filter_entity_id=sensor.outside_temperature");
         }
@@ -315,14 +317,15 @@ public class InfoDialogsTest extends InfoDialogRun {
     }
 
     @Test
-    public void cameraOpensTheStreamingScreenInsteadOfADialog() {
+    public void cameraOpensTheStreamingScreenInsteadOfADialog() throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         AbstractInfoDialog.showInfoDialog(entity("camera.front_door"), dashboard);
-        Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(BaseFragmentActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        Intent intent = shadowOf(dashboard).peekNextStartedActivity();
         assertEquals(9, intent.getIntExtra("extra_fragment_id", 0));
         assertEquals("camera.front_door", intent.getStringExtra("extra_entity_id"));
-        assertTrue(ShadowDialog.getLatestDialog() == before);
+        BaseFragmentActivity screen = (BaseFragmentActivity) ArielaHost.follow(dashboard);
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(CameraStreamingFragment.class.getSimpleName()));
     }
 
     @Test
@@ -344,6 +347,16 @@ public class InfoDialogsTest extends InfoDialogRun {
         click(editor, R.id.btnSave);
         assertFalse(editor.isShowing());
         assertTrue(ArielaHost.idleUntil(() -> server.getCustomize("switch.coffee_maker") != null, 5000));
+        // what the server sent (local, global) goes back without those two
+        RecordedRequest post = null;
+        for (RecordedRequest request : server.getHttpRequests()) {
+            boolean customize = "POST".equals(request.getMethod())
+                    && "/api/config/customize/config/switch.coffee_maker".equals(request.getPath());
+            post = customize ? request : post;
+        }
+        JSONObject body = new JSONObject(post.getBody().readUtf8());
+        assertFalse(body.has("local") || body.has("global"));
+        assertEquals("Bearer " + ArielaHost.TOKEN, post.getHeader("Authorization"));
         JSONObject saved = server.getCustomize("switch.coffee_maker");
         assertEquals("Espresso", saved.getString("friendly_name"));
         assertEquals("mdi:kettle", saved.getString("icon"));
