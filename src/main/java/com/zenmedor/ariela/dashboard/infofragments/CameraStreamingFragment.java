@@ -159,7 +159,8 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
             @Override
             public void onRequestResult(boolean success, byte[] originalMessage, boolean compressed) {
                 // The success flag is not consulted; only the content of the reply decides between
-                // streaming and the image.
+                // streaming and the image. The reply comes on the service's worker thread, so the
+                // views are changed on the main thread.
                 String message = Utils.getDecompressedText(originalMessage, compressed);
                 Log.e(TAG, "retrieveStreamURL: message = " + message);
                 try {
@@ -170,7 +171,7 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
                         // "/x/index.m3u8" becomes server URL + "/x/index.m3u8" and takes the HLS
                         // path in openFile.
                         String url = main.getString("url");
-                        openFile(Utils.getServerURL(mContext) + url);
+                        mPlayerView.post(() -> openFile(Utils.getServerURL(mContext) + url));
                         if (com.zenmedor.arielacore.common.Utils.DEBUG) Log.d(TAG, "retrieveStreamURL: start streaming");
                         return;
                     }
@@ -178,8 +179,10 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
                     Log.e(TAG, "retrieveStreamURL: exception = " + e.toString());
                 }
                 if (com.zenmedor.arielacore.common.Utils.DEBUG) Log.d(TAG, "retrieveStreamURL: streaming not supporting, fetching thumb");
-                showLoadingLayout(false);
-                retrieveCameraImage();
+                mImage.post(() -> {
+                    showLoadingLayout(false);
+                    retrieveCameraImage();
+                });
             }
         });
     }
