@@ -95,7 +95,7 @@ public class LightEntityCardHolder extends LovelaceGroupViewHolder {
                 Log.e(TAG, "onClick: null child entity");
                 return;
             }
-            send(new ToggleRequest(entity,mStateSwitch.isChecked()),null);
+            send(new ToggleRequest(mChildEntity,mStateSwitch.isChecked()),null);
             vibrateUI();
         });
 
@@ -108,7 +108,7 @@ public class LightEntityCardHolder extends LovelaceGroupViewHolder {
                     return false;
                 }
                 int br = mBrightnessSlider.getProgress();
-                mClient.send(new ToggleRequest(entity,br),null);
+                mClient.send(new ToggleRequest(mChildEntity,br),null);
             }
             return false;
         });

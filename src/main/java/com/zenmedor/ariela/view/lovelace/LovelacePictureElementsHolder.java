@@ -295,6 +295,7 @@ public class LovelacePictureElementsHolder extends LovelaceGroupViewHolder {
             if (!mEntity.id.equals(entity.id)){
                 return;
             }
+            mEntity.updateState(entity.getCurrentState());
             this.setText(mPrefix+mEntity.getCurrentState()+mSuffix);
         }
 

@@ -330,6 +330,7 @@ public class LovelaceViewAdapter extends RecyclerView.Adapter<AbstractViewHolder
             case TIMER:
                 viewHolderClass = TimerViewHolder.class;
                 break;
+            case WEATHER:
             case DARK_SKY:
                 layoutRes = R.layout.view_dark_sky;
                 viewHolderClass = DarkSkyHolder.class;
