@@ -185,6 +185,8 @@ public class ServiceClient implements ServiceConnection {
 
         @Override
         public void onLovelaceConfigurationChanged() {
+            // The cached config is stale now; listeners reloading it get the server's new one.
+            clearCurrentLovelaceData();
             synchronized (mCallbacks) {
                 runOnUiThread(() -> {
                     for (int i = 0; i < mCallbacks.size(); i++) {

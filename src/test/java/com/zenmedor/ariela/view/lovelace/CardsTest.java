@@ -12,23 +12,23 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.view.inputmethod.EditorInfo;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.zenmedor.ariela.DashboardActivity;
 import com.zenmedor.ariela.R;
 import com.zenmedor.ariela.common.Utils;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.zenmedor.ariela.moreoptions.ClimateInfoDialog;
 import com.zenmedor.ariela.moreoptions.EntityEditorDialog;
 import com.zenmedor.ariela.moreoptions.GenericInfoDialog;
@@ -288,6 +288,9 @@ public class CardsTest {
         server.clearRecords();
         touchUp(light.findViewById(R.id.color_temp_slider));
         assertTrue(call("light", "turn_on").has("color_temp"));
+        server.clearRecords();
+        touchUp(light.findViewById(R.id.colorPickerView));
+        assertEquals(3, call("light", "turn_on").getJSONArray("rgb_color").length());
         server.clearRecords();
         SeekBar brightness = light.findViewById(R.id.brightness_slider);
         brightness.setProgress(80);
