@@ -88,28 +88,28 @@ public class StateResultTest {
         assertEquals(1, map.size());
     }
 
-    private static EventResult event(String id, String newState) {
+    private static EventResult event(String id, String oldState, String newState) {
         return Ason.deserialize(new Ason("{\"id\":2,\"type\":\"event\",\"event\":{\"event_type\":\"state_changed\","
-                + "\"data\":{\"entity_id\":\"" + id + "\",\"old_state\":null,\"new_state\":" + newState + "}}}"),
+                + "\"data\":{\"entity_id\":\"" + id + "\",\"old_state\":" + oldState + ",\"new_state\":" + newState + "}}}"),
                 EventResult.class);
     }
 
     @Test
-    public void stateChangedEventUpdatesKnownEntitiesOnly() {
+    public void stateChangedEventUpdatesAddsAndRemovesEntities() {
         Map<String, Entity> map = new LinkedHashMap<>();
         extract(reply(state("light.kitchen", "off", "{\"friendly_name\":\"Kitchen\"}")), map);
 
-        EventResult changed = event("light.kitchen", state("light.kitchen", "on", "{\"friendly_name\":\"Kitchen\",\"brightness\":200}"));
+        EventResult changed = event("light.kitchen", "null", state("light.kitchen", "on", "{\"friendly_name\":\"Kitchen\",\"brightness\":200}"));
         assertEquals("state_changed", changed.event.event_type);
         Entity updated = HassUtils.updateEntityFromEventResult(changed.event.data, map);
         assertSame(updated, map.get("light.kitchen"));
         assertEquals("on", map.get("light.kitchen").getCurrentState());
         assertEquals(200, map.get("light.kitchen").attributes.getInt("brightness"));
 
-        // an entity the map does not hold is not added, and a removal (new_state null) changes nothing
-        HassUtils.updateEntityFromEventResult(event("light.new", state("light.new", "on", "{}")).event.data, map);
-        assertFalse(map.containsKey("light.new"));
-        assertNull(HassUtils.updateEntityFromEventResult(event("light.kitchen", "null").event.data, map));
-        assertEquals("on", map.get("light.kitchen").getCurrentState());
+        // an entity the map does not hold is added; a change without a new state removes it
+        HassUtils.updateEntityFromEventResult(event("light.new", "null", state("light.new", "on", "{}")).event.data, map);
+        assertEquals("on", map.get("light.new").getCurrentState());
+        assertNull(HassUtils.updateEntityFromEventResult(event("light.kitchen", state("light.kitchen", "on", "{}"), "null").event.data, map));
+        assertFalse(map.containsKey("light.kitchen"));
     }
 }
