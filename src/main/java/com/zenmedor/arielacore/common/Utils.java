@@ -863,7 +863,7 @@ public class Utils {
 
     /**
      * Compares the current Wi-Fi IPv4 address with the wifi field of the entries returned by
-     * getHomeWifiNetworks. If there is no address, the result is empty.
+     * getHomeWifiIPNetworks. If there is no address, the result is empty.
      */
     public static String getWifiConnectionZoneByIP(Context context) {
         String currentIP = getCurrentWifiIPAddress(context);
@@ -871,7 +871,7 @@ public class Utils {
             return "";
         }
 
-        List<HomeWiFiNetwork> homeNetworks = getHomeWifiNetworks(context);
+        List<HomeWiFiNetwork> homeNetworks = getHomeWifiIPNetworks(context);
         if ((homeNetworks != null) && !homeNetworks.isEmpty()) {
             for (HomeWiFiNetwork network : homeNetworks) {
                 if (currentIP.equals(network.getWifiName())) {
@@ -993,8 +993,8 @@ public class Utils {
      * an active VPN transport (API 23+), the internal, external and external-IP keys are tried in
      * that order. Next, with the home-AP setting on and a zone.home match by SSID or by IP, the
      * same order is used. Otherwise the current Wi-Fi network is compared with the stored home
-     * SSID. Whatever path is taken, an empty result falls back to the external IP key, then to the
-     * external key.
+     * SSID. Whatever path is taken, an empty result falls back to the external IP key, then (with
+     * settings_use_internal_ip on) to the internal key.
      */
     public static String getServerURL(Context context) {
         // Check if the active network is a VPN
@@ -1223,7 +1223,7 @@ public class Utils {
         }
 
         if (TextUtils.isEmpty(url) && Utils.getSharedBooleanValue(context, "settings_use_internal_ip", true)) {
-            return Utils.getSharedStringValue(context, "ha_server_external_key", "");
+            return Utils.getSharedStringValue(context, "ha_server_key", "");
         }
 
         return url;
