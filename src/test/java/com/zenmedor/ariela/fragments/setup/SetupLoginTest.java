@@ -22,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -70,20 +74,32 @@ public class SetupLoginTest {
         tap(toCredentials(setup, "HomeNet", server.getUrl()), R.id.btnWebLogin);
         HASetupWebLogin login = top(setup, HASetupWebLogin.class);
         WebView web = login.getView().findViewById(R.id.webview);
+        String base = server.getUrl();
         String page = shadowOf(web).getLastLoadedUrl();
-        System.out.println("PAGE " + page);
-        // What the page does when the person logs in: its form goes to the server, which redirects.
-        OkHttpClient http = new OkHttpClient.Builder().followRedirects(false).build();
-        okhttp3.HttpUrl form = okhttp3.HttpUrl.get(server.getUrl() + "/auth/authorize/login").newBuilder()
-                .addQueryParameter("response_type", "code")
-                .addQueryParameter("client_id", server.getUrl() + "/")
-                .addQueryParameter("redirect_uri", server.getUrl() + "/?auth-callback")
-                .addQueryParameter("username", "owner").addQueryParameter("password", "owner").build();
+        assertEquals(base + "/auth/authorize?response_type=code&client_id=" + base + "/&redirect_uri="
+                + base + "/?auth-callback", page);
+        // What the WebView does: it shows the page, the person submits its form with their login
+        // (a navigation the app lets through), and the server answers with a redirect.
+        OkHttpClient engine = new OkHttpClient.Builder().followRedirects(false).build();
+        String html;
+        try (Response response = engine.newCall(new Request.Builder().url(page).build()).execute()) {
+            html = response.body().string();
+        }
+        Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(html);
+        assertTrue(action.find());
+        HttpUrl.Builder submit = HttpUrl.get(base + action.group(1)).newBuilder();
+        Matcher hidden = Pattern.compile("type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(html);
+        while (hidden.find()) {
+            submit.addQueryParameter(hidden.group(1), hidden.group(2));
+        }
+        String navigation = submit.addQueryParameter("username", "owner")
+                .addQueryParameter("password", "owner").build().toString();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, navigation));
         String redirect;
-        try (Response response = http.newCall(new Request.Builder().url(form).build()).execute()) {
+        try (Response response = engine.newCall(new Request.Builder()
+                .url(shadowOf(web).getLastLoadedUrl()).build()).execute()) {
             redirect = response.header("Location");
         }
-        System.out.println("REDIRECT " + redirect);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
         dialogWith(text(R.string.setup_complete_message_text), 10000);
         String token = Utils.getSharedStringValue(setup, "ha_server_password_key", "");
