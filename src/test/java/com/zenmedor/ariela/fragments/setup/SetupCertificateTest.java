@@ -3,7 +3,6 @@ package com.zenmedor.ariela.fragments.setup;
 import static com.zenmedor.ariela.fragments.setup.SetupScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.os.Environment;

@@ -14,6 +14,7 @@ import com.zenmedor.ariela.ArielaExternalSetupActivity;
 import com.zenmedor.ariela.BaseFragmentActivity;
 import com.zenmedor.ariela.R;
 import com.zenmedor.ariela.common.Utils;
+import com.zenmedor.ariela.fragments.serverconfig.BaseConfigFragment;
 import com.zenmedor.host.ArielaHost;
 import com.zenmedor.stubserver.HassServerStub;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.function.Supplier;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -45,16 +47,13 @@ public class SetupRulesTest {
         server.stop();
     }
 
-    private static BaseFragmentActivity setupShowing(BaseConfigFragmentFactory factory) {
+    /** The setup screens, showing the given step as the step before it would show it. */
+    private static BaseFragmentActivity setupShowing(Supplier<BaseConfigFragment> step) {
         Intent intent = new Intent(ArielaHost.app(), BaseFragmentActivity.class).putExtra("extra_fragment_id", 4);
         BaseFragmentActivity setup = ArielaHost.launch(BaseFragmentActivity.class, intent);
-        setup.addAndShowFragment(factory.create());
+        setup.addAndShowFragment(step.get());
         ArielaHost.idle(0);
         return setup;
-    }
-
-    private interface BaseConfigFragmentFactory {
-        com.zenmedor.ariela.fragments.serverconfig.BaseConfigFragment create();
     }
 
     /** Typed addresses get a scheme and the default port when they have none; "/" and spaces go. */
