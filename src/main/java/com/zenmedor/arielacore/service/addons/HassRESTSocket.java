@@ -79,15 +79,8 @@ public class HassRESTSocket extends AbstractAPIModule {
                     endPoint = "/api/states";
                     break;
                 case "call_service":
-                    String entityID = "";
                     if (request.has("service_data")) {
-                        Ason serviceDataAson = request.getJsonObject("service_data");
-                        entityID = serviceDataAson.getString("entity_id");
-                    }
-                    try {
-                        serviceData.put("entity_id", entityID);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                        serviceData = request.getJsonObject("service_data").toStockJson();
                     }
                     body = RequestBody.create(JSON, serviceData.toString());
                     String domain = request.getString("domain");
@@ -164,6 +157,9 @@ public class HassRESTSocket extends AbstractAPIModule {
                                 remoteException.printStackTrace();
                             }
                         }
+                        if (mCallback != null) {
+                            mCallback.onActionsExecuteFinished();
+                        }
                     }
 
                     @Override
@@ -212,6 +208,9 @@ public class HassRESTSocket extends AbstractAPIModule {
                             } catch (RemoteException remoteException) {
                                 remoteException.printStackTrace();
                             }
+                        }
+                        if (mCallback != null) {
+                            mCallback.onActionsExecuteFinished();
                         }
                     }
                 });
