@@ -99,6 +99,17 @@ public class PushTest {
     }
 
     @Test
+    public void forcedImageIsDownloadedBeforeTheNotification() {
+        push.onMessageReceived(message("title", "Garden", "body", "Motion", "tag", "5", "force_image", "true",
+                "image", server.getUrl() + "/local/camera.png"));
+
+        assertTrue(ArielaHost.idleUntil(() -> shadowOf(notifications).getNotification(5) != null, 10000));
+        Notification shown = shadowOf(notifications).getNotification(5);
+        assertEquals("Motion", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(shown.extras.get(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
     public void streamSourceOpensCameraScreen() {
         push.onMessageReceived(message("title", "Doorbell", "body", "Someone rings", "tag", "7",
                 "stream_source", "camera.front_door"));

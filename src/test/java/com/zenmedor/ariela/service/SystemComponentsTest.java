@@ -96,7 +96,8 @@ public class SystemComponentsTest {
     }
 
     @Test
-    public void itemDomainsPickTheirService() throws Exception {
+    public void itemDomainsPickTheirServiceWithPasswordLogin() throws Exception {
+        ArielaHost.configure(app, server.getUrl(), "stub-password", false);
         tap("script.good_night");
         tap("automation.lights_at_sunset");
         tap("sensor.outside_temperature");

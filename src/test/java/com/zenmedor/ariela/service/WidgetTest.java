@@ -110,6 +110,15 @@ public class WidgetTest {
         assertEquals("on", server.getState("switch.coffee_maker").getString("state"));
     }
 
+    @Test
+    public void configureWithoutWidgetIdCancels() {
+        AddWidgetActivity config = ArielaHost.launch(AddWidgetActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE));
+
+        assertTrue(config.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
+    }
+
     /** The launcher opens the configuration screen of the new widget; the user filters and picks. */
     private AddWidgetActivity configure(String filter, String name, int textSize) {
         AddWidgetActivity config = ArielaHost.launch(AddWidgetActivity.class,
