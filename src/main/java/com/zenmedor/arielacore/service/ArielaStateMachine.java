@@ -21,6 +21,7 @@ import com.zenmedor.arielacore.service.addons.HassRESTSocket;
 import com.zenmedor.arielacore.service.addons.HassWebSocket;
 import com.zenmedor.arielacore.service.addons.MJPEGStreamer;
 import com.zenmedor.arielacore.service.addons.MQTTAddon;
+import com.zenmedor.arielacore.service.addons.NotificationAddon;
 import com.zenmedor.arielacore.service.addons.SensorsAddon;
 import com.zenmedor.arielacore.service.addons.WidgetsUpdater;
 
@@ -289,6 +290,9 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
                     case 3:
                         abstractAddon = new AutoReconnectionModule(this);
                         break;
+                    case 4:
+                        abstractAddon = new NotificationAddon(this);
+                        break;
                     case 7: {
                         abstractAddon = new MJPEGStreamer(this);
                         break;
@@ -429,6 +433,10 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
 
         if(AutoReconnectionModule.canCreate(mContext)) {
             enableServiceAddon(true, 3);
+        }
+
+        if(NotificationAddon.canCreate(mContext)) {
+            enableServiceAddon(true, 4);
         }
 
         if(MQTTAddon.canCreate(mContext)) {

@@ -198,6 +198,7 @@ public class NotificationAddon extends AbstractAddon {
                 R.layout.notification_sensors_small);
         notificationLayoutExpanded = new RemoteViews(getContext().getPackageName(),
                 R.layout.notification_sensors_big);
+        notificationLayout.setTextViewText(R.id.textView, title);
         notificationLayout.setTextColor(R.id.textView,
                 Utils.getNightModeEnabled(mService.getContext()) ? Color.WHITE :
                         Color.GRAY);
