@@ -1,0 +1,66 @@
+package com.zenmedor.arielacore.service.addons;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.zenmedor.ariela.widgets.SensorWidget;
+import com.zenmedor.host.ArielaHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Addon 2: the widgets updater tells the sensor widgets of their entity's new value.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddonsWidgetsTest extends AddonsTestBase {
+
+    private int widget(String entityId) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(SensorWidget.class, com.zenmedor.ariela.R.layout.widget_sensor);
+        // as AddWidgetActivity stores the chosen entity
+        Bundle options = new Bundle();
+        options.putString("extra_item_id", entityId);
+        options.putInt("extra_item_text_size", 14);
+        manager.updateAppWidgetOptions(id, options);
+        return id;
+    }
+
+    private List<Intent> updates(String entityId) {
+        List<Intent> list = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (SensorWidget.WIDGET_SENSOR_COMPONENT_UPDATE.equals(intent.getAction())
+                    && entityId.equals(intent.getStringExtra("extra_item_id"))) {
+                list.add(intent);
+            }
+        }
+        return list;
+    }
+
+    @Test
+    public void changedEntityOfAWidgetIsBroadcastToTheWidget() {
+        widget("sensor.outside_temperature");
+        connect();
+        assertTrue(ArielaHost.idleUntil(() -> !updates("sensor.outside_temperature").isEmpty(), 5000));
+        shadowOf(app).clearBroadcastIntents();
+        server.setState("sensor.outside_temperature", "15.3");
+        assertTrue(ArielaHost.idleUntil(() -> !updates("sensor.outside_temperature").isEmpty(), 5000));
+        Intent update = updates("sensor.outside_temperature").get(0);
+        assertEquals("15.3 °C", update.getStringExtra("extra_item_value"));
+        assertEquals("Outside Temperature", update.getStringExtra("extra_item_name"));
+        assertEquals("com.zenmedor.ariela.widgets.SensorWidget", update.getComponent().getClassName());
+        // entities no widget shows are not sent
+        server.setState("light.kitchen", "on");
+        ArielaHost.idle(500);
+        assertTrue(updates("light.kitchen").isEmpty());
+    }
+}
