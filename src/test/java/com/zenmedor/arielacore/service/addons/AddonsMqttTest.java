@@ -125,6 +125,23 @@ public class AddonsMqttTest extends AddonsTestBase {
     }
 
     @Test
+    public void unreachableBrokerFallsBackToTheServer() throws Exception {
+        mqttSettings("1", false);
+        int closed;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        Utils.setSharedValue(app, "setting_mqtt_external_address", "tcp://127.0.0.1:" + closed);
+        connect();
+        ArielaHost.idle(1000);
+        battery(33);
+        assertTrue(ArielaHost.idleUntil(() -> server.getMqttPublishes().size() >= 2, 5000));
+        JSONObject state = server.getMqttPublishes().get(1);
+        assertEquals(BATTERY_TOPIC + "attributes", state.getString("topic"));
+        assertEquals(33, new JSONObject(state.getString("payload")).getInt("state"));
+    }
+
+    @Test
     public void credentialCheckAnswersRightAndWrong() {
         ServiceClient client = connect();
         Boolean[] answers = new Boolean[2];

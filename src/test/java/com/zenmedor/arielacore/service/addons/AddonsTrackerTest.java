@@ -96,13 +96,15 @@ public class AddonsTrackerTest extends AddonsTestBase {
     }
 
     @Test
-    public void seeOffSendsNothing() throws Exception {
+    public void withSeeOffOnlyTheWebhookGoes() throws Exception {
         Utils.setSharedBooleanValue(app, "setting_device_tracker_see", false);
+        Utils.setSharedBooleanValue(app, "setting_device_tracker_mobile_app", true);
         start("0");
+        assertTrue(ArielaHost.idleUntil(() ->
+                !Utils.getSharedStringValue(app, "setting_key_mobile_app_id", "").isEmpty(), 5000));
         location(LAT, LON, 12);
-        ArielaHost.idle(500);
+        assertTrue(ArielaHost.idleUntil(() -> server.getWebhookBodies("update_location").size() == 1, 5000));
         assertEquals(0, server.countServiceCalls("device_tracker", "see"));
-        assertTrue(server.getWebhookBodies("update_location").isEmpty());
     }
 
     @Test
@@ -146,6 +148,13 @@ public class AddonsTrackerTest extends AddonsTestBase {
         for (JSONObject see : sees()) {
             assertGps(52.3731, 4.8922, see.getJSONArray("gps"));
         }
+        // with the Wi-Fi zones ignored the fix goes as it is
+        Utils.setSharedBooleanValue(app, "setting_device_tracker_ignore_wifi", true);
+        int before = sees().size();
+        location(LAT, LON, 10);
+        assertTrue(ArielaHost.idleUntil(() -> server.countServiceCalls("device_tracker", "see") > before, 5000));
+        List<JSONObject> sees = sees();
+        assertGps(LAT, LON, sees.get(sees.size() - 1).getJSONArray("gps"));
     }
 
     @Test
