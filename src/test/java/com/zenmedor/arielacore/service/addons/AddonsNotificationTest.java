@@ -35,6 +35,13 @@ public class AddonsNotificationTest extends AddonsTestBase {
         return posted().bigContentView.apply(app, new FrameLayout(app));
     }
 
+    /** The collapsed view's line; null while the notification is being posted again. */
+    private String state() {
+        Notification n = posted();
+        return n == null ? null : ((TextView) n.contentView.apply(app, new FrameLayout(app))
+                .findViewById(R.id.textView)).getText().toString();
+    }
+
     private String slot(View big, int id) {
         return ((TextView) big.findViewById(id)).getText().toString();
     }
@@ -43,19 +50,17 @@ public class AddonsNotificationTest extends AddonsTestBase {
     public void showsTheChosenEntitiesAndTheConnectionState() {
         Utils.setSharedValue(app, "setting_notification_entities", "[\"light.living_room\",\"switch.coffee_maker\"]");
         connect();
-        assertTrue(ArielaHost.idleUntil(() -> posted() != null, 5000));
+        assertTrue(ArielaHost.idleUntil(() -> posted() != null && "Coffee Maker".equals(slot(big(), R.id.entity2Name)), 5000));
         View big = big();
         assertEquals(View.VISIBLE, big.findViewById(R.id.content).getVisibility());
         assertEquals("Living Room", slot(big, R.id.entity1Name));
         assertEquals("Coffee Maker", slot(big, R.id.entity2Name));
         assertEquals(View.GONE, big.findViewById(R.id.entity3).getVisibility());
-        View small = posted().contentView.apply(app, new FrameLayout(app));
-        assertEquals("Connected", ((TextView) small.findViewById(R.id.textView)).getText().toString());
+        assertEquals("Connected", state());
         assertTrue((posted().flags & Notification.FLAG_ONGOING_EVENT) != 0);
 
         server.dropConnections();
-        assertTrue(ArielaHost.idleUntil(() -> "Disconnected".equals(((TextView) posted().contentView
-                .apply(app, new FrameLayout(app)).findViewById(R.id.textView)).getText().toString()), 5000));
+        assertTrue(ArielaHost.idleUntil(() -> "Disconnected".equals(state()), 5000));
     }
 
     @Test

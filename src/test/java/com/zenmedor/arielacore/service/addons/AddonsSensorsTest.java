@@ -70,12 +70,21 @@ public class AddonsSensorsTest extends AddonsTestBase {
         battery(77);
         app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
-        assertTrue(ArielaHost.idleUntil(() -> server.getMqttPublishes().size() >= 6, 10000));
-        for (String id : new String[]{"_battery", "_wifi", "_availability"}) {
-            JSONObject config = published(TOPIC + id + "/config");
-            assertNotNull(id, config);
-            assertEquals(TOPIC + id + "/attributes", config.getString("state_topic"));
-            assertNotNull(id, published(TOPIC + id + "/attributes"));
+        String[] ids = {"_battery", "_wifi", "_availability"};
+        assertTrue(ArielaHost.idleUntil(() -> {
+            try {
+                for (String id : ids) {
+                    if (published(TOPIC + id + "/config") == null || published(TOPIC + id + "/attributes") == null) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 10000));
+        for (String id : ids) {
+            assertEquals(TOPIC + id + "/attributes", published(TOPIC + id + "/config").getString("state_topic"));
         }
         assertEquals(77, published(TOPIC + "_battery/attributes").getInt("state"));
         assertEquals("USB", published(TOPIC + "_battery/attributes").getString("power"));

@@ -44,6 +44,8 @@ public abstract class AddonsTestBase {
     @After
     public void tearDownServer() {
         ArielaHost.stopService();
+        // what the stopped service's threads still post (icons, replies) lands in this test
+        ArielaHost.idle(500);
         server.stop();
     }
 

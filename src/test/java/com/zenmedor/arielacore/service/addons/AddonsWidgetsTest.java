@@ -51,13 +51,18 @@ public class AddonsWidgetsTest extends AddonsTestBase {
         widget("sensor.outside_temperature");
         connect();
         assertTrue(ArielaHost.idleUntil(() -> !updates("sensor.outside_temperature").isEmpty(), 5000));
-        shadowOf(app).clearBroadcastIntents();
         server.setState("sensor.outside_temperature", "15.3");
-        assertTrue(ArielaHost.idleUntil(() -> !updates("sensor.outside_temperature").isEmpty(), 5000));
-        Intent update = updates("sensor.outside_temperature").get(0);
-        assertEquals("15.3 °C", update.getStringExtra("extra_item_value"));
-        assertEquals("Outside Temperature", update.getStringExtra("extra_item_name"));
-        assertEquals("com.zenmedor.ariela.widgets.SensorWidget", update.getComponent().getClassName());
+        Intent[] update = new Intent[1];
+        assertTrue(ArielaHost.idleUntil(() -> {
+            for (Intent intent : updates("sensor.outside_temperature")) {
+                if ("15.3 °C".equals(intent.getStringExtra("extra_item_value"))) {
+                    update[0] = intent;
+                }
+            }
+            return update[0] != null;
+        }, 5000));
+        assertEquals("Outside Temperature", update[0].getStringExtra("extra_item_name"));
+        assertEquals("com.zenmedor.ariela.widgets.SensorWidget", update[0].getComponent().getClassName());
         // entities no widget shows are not sent
         server.setState("light.kitchen", "on");
         ArielaHost.idle(500);
