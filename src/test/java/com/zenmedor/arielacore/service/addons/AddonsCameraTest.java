@@ -2,6 +2,7 @@ package com.zenmedor.arielacore.service.addons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -35,6 +36,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -178,6 +180,10 @@ public class AddonsCameraTest extends AddonsTestBase {
             socket.getOutputStream().write("GET /other HTTP/1.0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             assertEquals("HTTP/1.0 404 Not Found", line(socket.getInputStream()));
         }
+        // the server gone, the camera is let go and the port closed
+        server.dropConnections();
+        assertTrue(ArielaHost.idleUntil(() -> ((ShadowCamera) Shadow.extract(OpenedCamera.opened)).isReleased(), 5000));
+        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
     }
 
     @Test

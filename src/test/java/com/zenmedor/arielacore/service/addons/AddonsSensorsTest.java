@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 
 import com.zenmedor.arielacore.common.Utils;
+import com.zenmedor.arielacore.service.SensorsManager;
 import com.zenmedor.host.ArielaHost;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -24,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Addon 6: the phone sensors SensorsManager registers, switched on per sensor, over MQTT discovery
@@ -164,5 +167,28 @@ public class AddonsSensorsTest extends AddonsTestBase {
         JSONObject apps = published(TOPIC + "_apps/attributes");
         assertNotNull(apps);
         assertEquals(apps.getJSONArray("apps_names").length(), apps.getInt("apps_count"));
+    }
+
+    @Test
+    public void everyRegisteredSensorStartsAndPublishesItsDiscovery() {
+        int[] all = new int[SensorsAddon.SENSOR_LAST_SENSOR - 1];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = i + 1;
+        }
+        sensors("setting_active_main_sensors", all);
+        mqttThroughServer(all);
+        connect();
+        // all but the TTS sensor, which only listens
+        int expected = SensorsManager.getAvailableSensors().size() - 1;
+        Set<String> configs = new HashSet<>();
+        assertTrue(ArielaHost.idleUntil(() -> {
+            for (JSONObject p : server.getMqttPublishes()) {
+                if (p.optString("topic").endsWith("/config")) {
+                    configs.add(p.optString("topic"));
+                }
+            }
+            return configs.size() >= expected;
+        }, 5000));
+        assertEquals(expected, configs.size());
     }
 }
