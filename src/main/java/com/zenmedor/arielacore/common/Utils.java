@@ -863,7 +863,9 @@ public class Utils {
 
     /**
      * Compares the current Wi-Fi IPv4 address with the wifi field of the entries returned by
-     * getHomeWifiIPNetworks. If there is no address, the result is empty.
+     * getHomeWifiIPNetworks, as HomeWifiChooseActivity stores them in IP mode. With no list stored
+     * it matches nothing (the getter would store the current address as zone.home). If there is no
+     * address, the result is empty.
      */
     public static String getWifiConnectionZoneByIP(Context context) {
         String currentIP = getCurrentWifiIPAddress(context);
@@ -871,7 +873,8 @@ public class Utils {
             return "";
         }
 
-        List<HomeWiFiNetwork> homeNetworks = getHomeWifiIPNetworks(context);
+        List<HomeWiFiNetwork> homeNetworks = TextUtils.isEmpty(getSharedStringValue(context, "ha_home_ip_zone_networks", ""))
+                ? null : getHomeWifiIPNetworks(context);
         if ((homeNetworks != null) && !homeNetworks.isEmpty()) {
             for (HomeWiFiNetwork network : homeNetworks) {
                 if (currentIP.equals(network.getWifiName())) {
