@@ -57,6 +57,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The dashboard as a user reaches it against the server stand-in: its tabs and pages, toolbar and
@@ -297,11 +298,13 @@ public class DashboardTest {
         dashboard = controller.get();
     }
 
-    /** The tab strip once it shows this many tabs. */
+    /** The tab strip once it shows this many tabs, with the app at rest. */
     private RecyclerView tabs(int count) {
         RecyclerView tabs = dashboard.findViewById(R.id.tabsRecycle);
-        assertTrue("tabs " + count, ArielaHost.idleUntil(() -> tabs.getAdapter() != null
-                && tabs.getAdapter().getItemCount() == count && tabs.getChildCount() == count, 10000));
+        BooleanSupplier shown = () -> tabs.getAdapter() != null
+                && tabs.getAdapter().getItemCount() == count && tabs.getChildCount() == count;
+        assertTrue("tabs " + count, ArielaHost.idleUntil(shown, 10000) && ArielaHost.settle(10000)
+                && ArielaHost.idleUntil(shown, 10000));
         return tabs;
     }
 

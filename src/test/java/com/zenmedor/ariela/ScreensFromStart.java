@@ -34,7 +34,7 @@ public final class ScreensFromStart {
     private ScreensFromStart() {
     }
 
-    /** The splash with the server stored opens the dashboard, whose entities are then loaded. */
+    /** The splash with the server stored opens the dashboard; then its loads settle. */
     public static DashboardActivity dashboard(HassServerStub server) throws Exception {
         ArielaHost.configure(ArielaHost.app(), server.getUrl(), ArielaHost.TOKEN, true);
         ArielaHost.hostService();
@@ -42,6 +42,7 @@ public final class ScreensFromStart {
         Activity dashboard = await(() -> follow(splash), 15000);
         assertTrue(ArielaHost.idleUntil(() -> ServiceClient.getInstance(null) != null
                 && ServiceClient.getInstance(null).getEntityById("sun.sun") != null, 15000));
+        assertTrue(ArielaHost.settle(10000));
         return (DashboardActivity) dashboard;
     }
 

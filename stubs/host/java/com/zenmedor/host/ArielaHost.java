@@ -19,14 +19,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.wearable.Wearable;
+import com.zenmedor.arielacore.Entity;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.ArielaService;
+import com.zenmedor.arielacore.service.ServiceClient;
 import com.zenmedor.stubserver.HassServerStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,6 +39,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 public final class ArielaHost {
@@ -63,8 +73,9 @@ public final class ArielaHost {
     }
 
     /**
-     * A new run: the app's static singletons of an earlier run in this JVM are dropped, and the
-     * permissions the app asks for count as granted, as a user who accepted them.
+     * A new run: the app's static singletons and the stand-ins' process-wide state of an earlier
+     * run in this JVM are dropped, unbinding works as on a device, and the permissions the app asks
+     * for count as granted, as a user who accepted them.
      */
     public static void reset() throws Exception {
         if (Boolean.getBoolean("ariela.log")) {
@@ -74,6 +85,14 @@ public final class ArielaHost {
         setStatic("com.zenmedor.arielacore.service.ServiceClient", "sServiceClient", null);
         setStatic("com.zenmedor.arielacore.api.icons.ImageUtils", "sInstance", null);
         setStatic("com.zenmedor.arielacore.common.Utils", "sDBSettings", null);
+        Utils.DEBUG = false;
+        // an earlier run's server is gone (its port may serve another run now)
+        System.clearProperty("ariela.mdi.url");
+        BillingClient.clearTestPurchases();
+        Wearable.setConnectedNodes(null);
+        Wearable.clearSentMessages();
+        // Android calls onServiceDisconnected only when the service's process dies, never on unbind.
+        shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -137,6 +156,118 @@ public final class ArielaHost {
         idleUntil(() -> false, ms);
     }
 
+    /**
+     * Runs the main looper until the app is at rest: the service is signed in and has its
+     * entities, every WebSocket request it sent with a listener has its reply, each reply's
+     * listener has run on the service's worker thread, the service's callbacks have returned, and
+     * the main looper has run what they posted (the dashboard's pages built from the Lovelace
+     * config, say), twice in a row with no new request sent. A test changes the server's state
+     * only after the start has settled: the app applies events on the socket's reader thread but
+     * replies on the worker thread, so a get_states reply still on its way there would put back
+     * the states older than the event. False after the timeout.
+     */
+    public static boolean settle(long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        int quiet = 0;
+        while (quiet < 2) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            quiet = atRest() ? quiet + 1 : 0;
+            if (quiet < 2 && System.currentTimeMillis() > end) {
+                return false;
+            }
+            pause(20);
+        }
+        return true;
+    }
+
+    /**
+     * Waits (as idleUntil) until the app's copy of the entity is the server's latest state of it
+     * (same last_updated; both absent counts too), then until the service's callbacks that carried
+     * it have returned and the main looper has run what they posted, so the screens show it.
+     */
+    public static boolean awaitEntity(HassServerStub server, String entityId, long timeoutMs) {
+        boolean same = idleUntil(() -> {
+            ServiceClient client = ServiceClient.getInstance(null);
+            Entity entity = client == null ? null : client.getEntityById(entityId);
+            JSONObject state = server.getState(entityId);
+            return client != null && (entity == null ? state == null
+                    : state != null && Objects.equals(entity.last_updated, state.optString("last_updated")));
+        }, timeoutMs);
+        if (same) {
+            callbacksReturned();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return same;
+    }
+
+    /** One look at the service: true when nothing it started is still under way. */
+    private static boolean atRest() {
+        try {
+            Object socket = sService == null ? null : get(get(sService.get(), "mStateMachine"), "mWebsocket");
+            if (socket == null || !socket.getClass().getSimpleName().equals("HassWebSocket")
+                    || (int) socket.getClass().getMethod("getAuthState").invoke(socket) != 2) {
+                return false;
+            }
+            Map<?, ?> entities = (Map<?, ?>) get(socket, "mEntityMap");
+            Map<?, ?> requests = (Map<?, ?>) get(socket, "mRequests");
+            AtomicInteger lastId = (AtomicInteger) get(socket, "mLastId");
+            int sent = lastId.get();
+            synchronized (entities) {
+                if (entities.isEmpty()) {
+                    return false;
+                }
+            }
+            synchronized (requests) {
+                if (!requests.isEmpty()) {
+                    return false;
+                }
+            }
+            // replies are posted to the worker before they leave mRequests: a marker posted now
+            // runs after their listeners
+            CountDownLatch worker = new CountDownLatch(1);
+            if (((android.os.Handler) get(socket, "mHandler")).post(worker::countDown)
+                    && !worker.await(2, TimeUnit.SECONDS)) {
+                return false;
+            }
+            callbacksReturned();
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (requests) {
+                return requests.isEmpty() && lastId.get() == sent;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
+    }
+
+    /**
+     * The service calls its listeners (ServiceClient's among them) under the lock of its list:
+     * once the lock is free, every call begun before has returned and posted its work.
+     */
+    private static void callbacksReturned() {
+        if (sService == null) {
+            return;
+        }
+        try {
+            Object callbacks = get(sService.get(), "mCallbacks");
+            synchronized (callbacks) {
+                // taken only once the calls under way have returned
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public static <T extends Activity> T launch(Class<T> activity) {
         return launch(activity, new Intent(app(), activity));
     }
@@ -188,6 +319,23 @@ public final class ArielaHost {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** The value of a field declared by the object's class or one of its superclasses. */
+    private static Object get(Object object, String name) throws ReflectiveOperationException {
+        if (object == null) {
+            return null;
+        }
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(object);
+            } catch (NoSuchFieldException e) {
+                // declared higher up
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     private static void setStatic(String className, String field, Object value) throws Exception {

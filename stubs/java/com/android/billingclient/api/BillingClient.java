@@ -173,11 +173,15 @@ public class BillingClient {
     }
 
     /**
-     * For tests only: drops every purchase added with {@link #addTestPurchase(Purchase)}.
+     * For tests only: drops every purchase added with {@link #addTestPurchase(Purchase)} and
+     * forgets the clients set up so far, as a new run of the app starts with none.
      */
     public static void clearTestPurchases() {
         synchronized (sTestPurchases) {
             sTestPurchases.clear();
+        }
+        synchronized (sReadyClients) {
+            sReadyClients.clear();
         }
     }
 

@@ -34,14 +34,12 @@ public class AboutSupportTest {
     @Before
     public void setUp() throws Exception {
         ArielaHost.reset();
-        BillingClient.clearTestPurchases();
         server = ArielaHost.exampleServer();
         dashboard = dashboard(server);
     }
 
     @After
     public void tearDown() {
-        BillingClient.clearTestPurchases();
         ArielaHost.stopService();
         server.stop();
     }

@@ -56,8 +56,6 @@ public class MqttLaunchItemsTest {
 
     @After
     public void tearDown() {
-        Wearable.setConnectedNodes(null);
-        Wearable.clearSentMessages();
         ArielaHost.stopService();
         server.stop();
     }

@@ -51,6 +51,7 @@ abstract class InfoDialogRun {
         }, 10000));
         dashboard = next[0];
         assertTrue(ArielaHost.idleUntil(() -> entity("weather.home") != null, 10000));
+        assertTrue(ArielaHost.settle(10000));
     }
 
     @After
@@ -92,10 +93,11 @@ abstract class InfoDialogRun {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * xy.length, MotionEvent.ACTION_UP, xy[last], xy[last + 1], 0));
     }
 
-    /** Waits until the server's state of the entity passes the check. */
+    /** Waits until the server's state of the entity passes the check and the app holds it. */
     protected JSONObject awaitState(String id, Predicate<JSONObject> check) {
         assertTrue("state of " + id + ": " + server.getState(id),
                 ArielaHost.idleUntil(() -> check.test(server.getState(id)), 8000));
+        assertTrue("app's state of " + id, ArielaHost.awaitEntity(server, id, 8000));
         return server.getState(id);
     }
 

@@ -47,8 +47,6 @@ public class ServersTest {
     @Before
     public void setUp() throws Exception {
         ArielaHost.reset();
-        // As on a device, unbinding does not call the connection's onServiceDisconnected.
-        shadowOf(ArielaHost.app()).setUnbindServiceCallsOnServiceDisconnected(false);
         home = ArielaHost.exampleServer();
         cabin = ArielaHost.exampleServer();
         ArielaHost.configure(ArielaHost.app(), home.getUrl(), ArielaHost.TOKEN, true);

@@ -398,6 +398,7 @@ public class CardsTest {
         }
         ViewPager pager = dashboard.findViewById(R.id.container);
         assertTrue(ArielaHost.idleUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > index, 15000));
+        assertTrue(ArielaHost.settle(10000));
         pager.setCurrentItem(index);
         RecyclerView[] cards = new RecyclerView[1];
         assertTrue(ArielaHost.idleUntil(() -> (cards[0] = shownCards()) != null
