@@ -174,7 +174,8 @@ public class DashboardTest {
         HassWebView web = page[0].getView().findViewById(R.id.webview);
         assertEquals(server.getUrl() + "/lovelace/1", shadowOf(web).getLastLoadedUrl());
 
-        ArielaHost.idle(1000);
+        // a swipe moves within the views of the config the page asked for
+        assertTrue(ArielaHost.settle(10000));
         swipe(300, 50);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("(1);"));
         swipe(50, 300);

@@ -67,6 +67,7 @@ public class MapViewerTest {
     private void startDashboard() {
         dashboard = ArielaHost.launch(DashboardActivity.class);
         assertTrue(ArielaHost.idleUntil(() -> ServiceClient.getInstance(dashboard).getEntityById("sun.sun") != null, 15000));
+        assertTrue(ArielaHost.settle(10000));
     }
 
     /** The map screen, as the drawer opens it over the dashboard. */

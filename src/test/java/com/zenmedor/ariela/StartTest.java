@@ -83,7 +83,7 @@ public class StartTest {
         Activity dashboard = dashboard();
         RecyclerView tabs = dashboard.findViewById(R.id.tabsRecycle);
         assertTrue(ArielaHost.idleUntil(() -> tabs.getAdapter() != null && tabs.getAdapter().getItemCount() == 3, 10000));
-        ArielaHost.idle(500);
+        assertTrue(ArielaHost.settle(10000));
         List<String> texts = ArielaHost.screenTexts(dashboard);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("HOME", "MEDIA & SECURITY", "GARDEN")));
         // the first view's cards are listed: its thermostat and its sensor

@@ -161,7 +161,7 @@ public final class ArielaHost {
      * entities, every WebSocket request it sent with a listener has its reply, each reply's
      * listener has run on the service's worker thread, the service's callbacks have returned, and
      * the main looper has run what they posted (the dashboard's pages built from the Lovelace
-     * config, say), twice in a row with no new request sent. A test changes the server's state
+     * config, say), twice in a row with no new request sent and nothing new to run. A test changes the server's state
      * only after the start has settled: the app applies events on the socket's reader thread but
      * replies on the worker thread, so a get_states reply still on its way there would put back
      * the states older than the event. False after the timeout.
@@ -230,9 +230,11 @@ public final class ArielaHost {
                 return false;
             }
             callbacksReturned();
+            // what they posted is run now; the next pass's time step then draws a frame of it
+            boolean nothingPosted = shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (requests) {
-                return requests.isEmpty() && lastId.get() == sent;
+                return nothingPosted && requests.isEmpty() && lastId.get() == sent;
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);

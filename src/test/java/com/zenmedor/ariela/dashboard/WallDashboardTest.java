@@ -64,6 +64,7 @@ public class WallDashboardTest {
         pager = wall.findViewById(R.id.container);
         RecyclerView tabs = wall.findViewById(R.id.tabsRecycle);
         assertTrue(ArielaHost.idleUntil(() -> tabs.getAdapter() != null && tabs.getChildCount() > 0, 15000));
+        assertTrue(ArielaHost.settle(10000));
     }
 
     @After

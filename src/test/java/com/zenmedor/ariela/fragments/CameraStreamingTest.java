@@ -56,6 +56,7 @@ public class CameraStreamingTest {
         ArielaHost.hostService();
         dashboard = ArielaHost.launch(DashboardActivity.class);
         assertTrue(ArielaHost.idleUntil(() -> ServiceClient.getInstance(dashboard).getEntityById(CAMERA) != null, 15000));
+        assertTrue(ArielaHost.settle(10000));
     }
 
     @After

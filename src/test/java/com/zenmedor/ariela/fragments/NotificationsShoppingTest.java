@@ -4,7 +4,6 @@ import static com.zenmedor.ariela.ScreensFromStart.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -104,9 +103,7 @@ public class NotificationsShoppingTest {
 
         ((CheckBox) row(unchecked, "Milk").findViewById(R.id.listItem)).setChecked(true);
         assertTrue(ArielaHost.idleUntil(() -> item(server.getShoppingList(), 0).optBoolean("complete"), 5000));
-        ArielaHost.idle(200);
-        assertNull(row(unchecked, "Milk"));
-        assertNotNull(row(checked, "Milk"));
+        assertTrue(ArielaHost.idleUntil(() -> row(unchecked, "Milk") == null && row(checked, "Milk") != null, 5000));
 
         screen.findViewById(R.id.btnClear).performClick();
         assertTrue(ArielaHost.idleUntil(() -> server.getShoppingList().length() == 1, 5000));
