@@ -201,6 +201,8 @@ public class DashboardTest {
         launch();
         tabs(3);
         pickDashboard("Garden dashboard", R.string.switch_only_text);
+        // the home view has an "Outside" too: the garden's page is known once its config is in
+        assertTrue(ArielaHost.settle(10000));
         assertTrue(ArielaHost.idleUntil(() -> pageTexts().contains("Outside"), 10000));
         assertEquals(View.GONE, dashboard.findViewById(R.id.tabsLayout).getVisibility());
         assertEquals("default_view", Utils.getSharedStringValue(dashboard, "setting_default_dashboard", "default_view"));
