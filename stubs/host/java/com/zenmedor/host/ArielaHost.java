@@ -27,11 +27,11 @@ import com.zenmedor.arielacore.service.ArielaService;
 import com.zenmedor.arielacore.service.ServiceClient;
 import com.zenmedor.stubserver.HassServerStub;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -161,10 +161,10 @@ public final class ArielaHost {
      * entities, every WebSocket request it sent with a listener has its reply, each reply's
      * listener has run on the service's worker thread, the service's callbacks have returned, and
      * the main looper has run what they posted (the dashboard's pages built from the Lovelace
-     * config, say), twice in a row with no new request sent and nothing new to run. A test changes the server's state
-     * only after the start has settled: the app applies events on the socket's reader thread but
-     * replies on the worker thread, so a get_states reply still on its way there would put back
-     * the states older than the event. False after the timeout.
+     * config, say), twice in a row with no new request sent and nothing new to run. A test
+     * changes the server's state only after the start has settled: the app applies events on the
+     * socket's reader thread but replies on the worker thread, so a get_states reply still on its
+     * way there would put back the states older than the event. False after the timeout.
      */
     public static boolean settle(long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
@@ -222,8 +222,8 @@ public final class ArielaHost {
                     return false;
                 }
             }
-            // replies are posted to the worker before they leave mRequests: a marker posted now
-            // runs after their listeners
+            // a reply's listener is posted to the worker before its id leaves mRequests: a marker
+            // posted now runs after the listeners of every reply read
             CountDownLatch worker = new CountDownLatch(1);
             if (((android.os.Handler) get(socket, "mHandler")).post(worker::countDown)
                     && !worker.await(2, TimeUnit.SECONDS)) {
