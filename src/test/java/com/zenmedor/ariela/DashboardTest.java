@@ -57,6 +57,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The dashboard as a user reaches it against the server stand-in: its tabs and pages, toolbar and
@@ -173,7 +174,8 @@ public class DashboardTest {
         HassWebView web = page[0].getView().findViewById(R.id.webview);
         assertEquals(server.getUrl() + "/lovelace/1", shadowOf(web).getLastLoadedUrl());
 
-        ArielaHost.idle(1000);
+        // a swipe moves within the views of the config the page asked for
+        assertTrue(ArielaHost.settle(10000));
         swipe(300, 50);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("(1);"));
         swipe(50, 300);
@@ -199,6 +201,8 @@ public class DashboardTest {
         launch();
         tabs(3);
         pickDashboard("Garden dashboard", R.string.switch_only_text);
+        // the home view has an "Outside" too: the garden's page is known once its config is in
+        assertTrue(ArielaHost.settle(10000));
         assertTrue(ArielaHost.idleUntil(() -> pageTexts().contains("Outside"), 10000));
         assertEquals(View.GONE, dashboard.findViewById(R.id.tabsLayout).getVisibility());
         assertEquals("default_view", Utils.getSharedStringValue(dashboard, "setting_default_dashboard", "default_view"));
@@ -297,11 +301,13 @@ public class DashboardTest {
         dashboard = controller.get();
     }
 
-    /** The tab strip once it shows this many tabs. */
+    /** The tab strip once it shows this many tabs, with the app at rest. */
     private RecyclerView tabs(int count) {
         RecyclerView tabs = dashboard.findViewById(R.id.tabsRecycle);
-        assertTrue("tabs " + count, ArielaHost.idleUntil(() -> tabs.getAdapter() != null
-                && tabs.getAdapter().getItemCount() == count && tabs.getChildCount() == count, 10000));
+        BooleanSupplier shown = () -> tabs.getAdapter() != null
+                && tabs.getAdapter().getItemCount() == count && tabs.getChildCount() == count;
+        assertTrue("tabs " + count, ArielaHost.idleUntil(shown, 10000) && ArielaHost.settle(10000)
+                && ArielaHost.idleUntil(shown, 10000));
         return tabs;
     }
 
