@@ -124,10 +124,23 @@ public final class ArielaHost {
         return sService.get();
     }
 
+    /**
+     * Ends the service as the system does, once its clients have gone (a bound service is not
+     * destroyed before): its listeners are dropped first, so what its threads still report (the
+     * socket's close, say) reaches no screen of this run, nor the main looper of the next one.
+     */
     public static void stopService() {
         if (sService != null) {
             ServiceController<ArielaService> service = sService;
             sService = null;
+            try {
+                List<?> callbacks = (List<?>) get(service.get(), "mCallbacks");
+                synchronized (callbacks) {
+                    callbacks.clear();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             service.destroy();
         }
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.zenmedor.ariela.DashboardActivity;
 import com.zenmedor.ariela.R;
+import com.zenmedor.ariela.common.Utils;
 import com.zenmedor.host.ArielaHost;
 import com.zenmedor.stubserver.HassServerStub;
 
@@ -88,8 +89,10 @@ public class NotificationsShoppingTest {
     public void shoppingListAddCheckAndClear() throws Exception {
         server.addShoppingItem("Milk", false);
         server.addShoppingItem("Bread", true);
-        DashboardActivity dashboard = dashboard(server);
-        Activity screen = drawer(dashboard, R.id.nav_shopping_list);
+        // a dashboard reads at its start whether the server has the list, which the first one may
+        // do before the server's components are known: the list is reached from the next one
+        assertTrue(Utils.getSharedBooleanValue(dashboard(server), "SETTING_KEY_HAS_SHOPPING_LIST", false));
+        Activity screen = drawer(ArielaHost.launch(DashboardActivity.class), R.id.nav_shopping_list);
         awaitText(screen, "Milk");
         ListView unchecked = screen.findViewById(R.id.listviewUnchecked);
         ListView checked = screen.findViewById(R.id.listviewChecked);
