@@ -141,8 +141,8 @@ public class WidgetTest {
         AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
         sizes.getListView().performItemClick(null, textSize, textSize);
         sizes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ArielaHost.idle(100);
-        assertTrue(config.isFinishing());
+        // the entity's icon link may come from the icon set first
+        assertTrue(ArielaHost.idleUntil(config::isFinishing, 10000));
         return config;
     }
 
