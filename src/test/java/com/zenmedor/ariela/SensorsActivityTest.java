@@ -96,9 +96,8 @@ public class SensorsActivityTest {
         assertTrue(ArielaHost.idleUntil(() -> sensors().containsKey(1), 5000));
 
         mqtt.setChecked(true);
-        ArielaHost.idle(200);
+        assertTrue(ArielaHost.idleUntil(() -> addon(5) instanceof MQTTAddon, 5000));
         assertEquals("[\"1\"]", Utils.getSharedStringValue(dashboard, "setting_active_mqtt_sensors", ""));
-        assertTrue(addon(5) instanceof MQTTAddon);
 
         // both boxes off: the sensor goes off, and with it both addons
         mobileApp.setChecked(false);

@@ -70,7 +70,8 @@ public class StartTest {
     public void noServerShowsNotConfiguredSheet() {
         ArielaHost.hostService();
         Activity splash = ArielaHost.launch(ArielaSplashActivity.class);
-        ArielaHost.idle(300);
+        ArielaHost.idleUntil(() -> ArielaHost.screenTexts(splash)
+                .contains(splash.getString(R.string.server_not_configured_text)), 5000);
         List<String> texts = ArielaHost.screenTexts(splash);
         assertTrue(texts.toString(), texts.contains(splash.getString(R.string.server_not_configured_text)));
         assertTrue(texts.containsAll(Arrays.asList(splash.getString(R.string.configure_text),
@@ -130,8 +131,8 @@ public class StartTest {
         Activity dashboard = dashboard();
         NavigationView nav = dashboard.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        ArielaHost.idle(200);
-        assertTrue(ArielaHost.screenTexts(dashboard).contains(dashboard.getString(R.string.password_required)));
+        assertTrue(ArielaHost.idleUntil(() -> ArielaHost.screenTexts(dashboard)
+                .contains(dashboard.getString(R.string.password_required)), 5000));
         assertEquals(null, shadowOf(dashboard).getNextStartedActivity());
     }
 

@@ -68,8 +68,8 @@ public class AboutSupportTest {
         Purchase purchase = new Purchase("ariela_donate_3", "token-3");
         BillingClient.addTestPurchase(purchase);
         assertTrue(ArielaHost.idleUntil(purchase::isAcknowledged, 5000));
-        ArielaHost.idle(100);
-        assertEquals(support.getString(R.string.subscribing_success_text), ShadowToast.getTextOfLatestToast());
+        assertTrue(ArielaHost.idleUntil(() -> support.getString(R.string.subscribing_success_text)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(Utils.getSharedBooleanValue(support, "key_ads_enabled", true));
     }
 }

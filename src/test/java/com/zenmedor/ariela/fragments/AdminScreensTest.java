@@ -145,9 +145,9 @@ public class AdminScreensTest {
         assertEquals("Outside Temperature", ((TextView) row.findViewById(R.id.nameTextView)).getText().toString());
         assertEquals("demo", ((TextView) row.findViewById(R.id.platformTextView)).getText().toString());
         row.findViewById(R.id.configParent).performClick();
-        ArielaHost.idle(200);
+        assertTrue(ArielaHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing(), 5000));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
         List<String> texts = ArielaHost.screenTexts(screen);
         // the dialog's texts follow the screen's: the entity's name and its state
         assertEquals(Arrays.asList("Outside Temperature", "14.2 °C"),
