@@ -19,13 +19,11 @@ import com.zenmedor.host.ArielaHost;
 import com.zenmedor.stubserver.HassServerStub;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.function.Supplier;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -59,11 +57,8 @@ public class SetupRulesTest {
     /** Typed addresses get a scheme and the default port when they have none; "/" and spaces go. */
     @Test
     public void typedAddressesAreCompleted() throws Exception {
-        try {
-            server.start(8123);
-        } catch (IOException busy) {
-            Assume.assumeNoException("port 8123 is taken on this machine", busy);
-        }
+        // the port that the app adds to a typed address
+        server.start(8123);
         BaseFragmentActivity setup = setupShowing(ServerLocalIPFragment::new);
         ServerLocalIPFragment local = top(setup, ServerLocalIPFragment.class);
         type(local, R.id.editLocalIP, "   ");
