@@ -8,14 +8,11 @@ import com.galranix.dsp.io.TarsosDSPAudioFormat;
  */
 public class AudioEvent {
 
-	private final TarsosDSPAudioFormat format;
-
 	private float[] floatBuffer;
 
 	private long bytesProcessed;
 
 	public AudioEvent(TarsosDSPAudioFormat format) {
-		this.format = format;
 	}
 
 	public float[] getFloatBuffer() {
@@ -28,12 +25,5 @@ public class AudioEvent {
 
 	public void setBytesProcessed(long bytesProcessed) {
 		this.bytesProcessed = bytesProcessed;
-	}
-
-	/**
-	 * @return The time of the start of this block, in seconds.
-	 */
-	public double getTimeStamp() {
-		return bytesProcessed / format.getFrameSize() / format.getSampleRate();
 	}
 }
