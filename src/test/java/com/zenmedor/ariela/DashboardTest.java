@@ -176,9 +176,12 @@ public class DashboardTest {
 
         // a swipe moves within the views of the config the page asked for
         assertTrue(ArielaHost.settle(10000));
-        swipe(300, 50);
+        swipe(300, 400, 50, 400);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("(1);"));
-        swipe(50, 300);
+        // a fling up or down scrolls the page and stays on its tab
+        swipe(200, 700, 200, 100);
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("(1);"));
+        swipe(50, 400, 300, 400);
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("(0);"));
 
         SwipeRefreshLayout refresh = page[0].getView().findViewById(R.id.refresh_Layout);
@@ -369,11 +372,12 @@ public class DashboardTest {
         shadowOf(dashboard).receiveResult(list, Activity.RESULT_OK, null);
     }
 
-    private void swipe(float fromX, float toX) {
+    private void swipe(float fromX, float fromY, float toX, float toY) {
         long now = SystemClock.uptimeMillis();
-        dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 400, 0));
-        dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 400, 0));
-        dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, 400, 0));
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2,
+                (fromY + toY) / 2, 0));
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, toY, 0));
         ArielaHost.idle(50);
     }
 

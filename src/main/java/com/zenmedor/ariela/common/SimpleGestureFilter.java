@@ -5,7 +5,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 /**
- * Watches the touches an activity dispatches and reports flings as swipes to its listener. The
+ * Watches the touches an activity dispatches and reports sideways flings as swipes to its listener
+ * (vertical flings scroll, they are no swipe). The
  * activity feeds every event through onTouchEvent from dispatchTouchEvent.
  * <p>
  * Modes: MODE_TRANSPARENT leaves every event as it is; MODE_SOLID turns every event into a cancel,
@@ -14,8 +15,6 @@ import android.view.MotionEvent;
  */
 public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener {
 
-    public static final int SWIPE_UP = 1;
-    public static final int SWIPE_DOWN = 2;
     /**
      * The finger moved from right to left.
      */
@@ -78,22 +77,11 @@ public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener
         }
         float dx = e2.getX() - e1.getX();
         float dy = e2.getY() - e1.getY();
-        float absVelocityX = Math.abs(velocityX);
-        float absVelocityY = Math.abs(velocityY);
-        int direction = 0;
-        // The longer axis decides; the move must be long and fast enough on it.
-        if (Math.abs(dx) >= Math.abs(dy)) {
-            if (Math.abs(dx) >= mMinDistance && absVelocityX >= mMinVelocity) {
-                direction = dx < 0 ? SWIPE_LEFT : SWIPE_RIGHT;
-            }
-        } else {
-            if (Math.abs(dy) >= mMinDistance && absVelocityY >= mMinVelocity) {
-                direction = dy < 0 ? SWIPE_UP : SWIPE_DOWN;
-            }
-        }
-        if (direction == 0) {
+        // Mostly sideways, and long and fast enough.
+        if (Math.abs(dx) < Math.abs(dy) || Math.abs(dx) < mMinDistance || Math.abs(velocityX) < mMinVelocity) {
             return false;
         }
+        int direction = dx < 0 ? SWIPE_LEFT : SWIPE_RIGHT;
         mSwipeDetected = true;
         if (mListener != null) {
             mListener.onSwipe(direction);
