@@ -63,6 +63,18 @@ public class PushTest {
     }
 
     @Test
+    public void playServicesPushReachesThePushService() {
+        // Play services hands a push to the app as this broadcast; the push library passes it on
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("title", "Door").putExtra("body", "Front door opened"));
+        ArielaHost.idle(100);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(ArielaFirebaseService.class.getName(), app.getPackageManager()
+                .resolveService(started, 0).serviceInfo.name);
+    }
+
+    @Test
     public void serverAddressMessageStoresExternalAddress() {
         push.onMessageReceived(message("title", "home_assistant_server_ip", "body", "203.0.113.7"));
 
