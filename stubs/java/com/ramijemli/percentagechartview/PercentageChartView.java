@@ -55,10 +55,6 @@ public class PercentageChartView extends View {
         invalidate();
     }
 
-    public float getProgress() {
-        return mProgress;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

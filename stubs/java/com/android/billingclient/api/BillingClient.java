@@ -30,7 +30,6 @@ public class BillingClient {
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
         int ITEM_NOT_OWNED = 8;
     }
 

@@ -6,36 +6,27 @@
 package com.android.billingclient.api;
 
 /**
- * The product a purchase flow is launched for.
+ * The product a purchase flow is launched for. The stand-in store sells nothing, so the product is
+ * taken and dropped.
  */
 public class BillingFlowParams {
-    private final SkuDetails mSkuDetails;
-
-    private BillingFlowParams(SkuDetails skuDetails) {
-        mSkuDetails = skuDetails;
+    private BillingFlowParams() {
     }
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
-    public SkuDetails getSkuDetails() {
-        return mSkuDetails;
-    }
-
     public static class Builder {
-        private SkuDetails mSkuDetails;
-
         private Builder() {
         }
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            mSkuDetails = skuDetails;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(mSkuDetails);
+            return new BillingFlowParams();
         }
     }
 }

@@ -67,10 +67,6 @@ public class Purchase {
             return mBillingResult;
         }
 
-        public int getResponseCode() {
-            return mBillingResult.getResponseCode();
-        }
-
         public List<Purchase> getPurchasesList() {
             return mPurchasesList;
         }

@@ -5,53 +5,34 @@
  */
 package com.android.billingclient.api;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * The products and product type a details query asks for.
+ * The products and product type a details query asks for. The stand-in store knows no product, so
+ * they are taken and dropped.
  */
 public class SkuDetailsParams {
-    private final List<String> mSkusList;
-    private final String mSkuType;
-
-    private SkuDetailsParams(List<String> skusList, String skuType) {
-        mSkusList = Collections.unmodifiableList(new ArrayList<>(skusList));
-        mSkuType = skuType;
+    private SkuDetailsParams() {
     }
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
-    public List<String> getSkusList() {
-        return mSkusList;
-    }
-
-    public String getSkuType() {
-        return mSkuType;
-    }
-
     public static class Builder {
-        private List<String> mSkusList = new ArrayList<>();
-        private String mSkuType;
-
         private Builder() {
         }
 
         public Builder setSkusList(List<String> skusList) {
-            mSkusList = skusList != null ? new ArrayList<>(skusList) : new ArrayList<>();
             return this;
         }
 
         public Builder setType(String type) {
-            mSkuType = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(mSkusList, mSkuType);
+            return new SkuDetailsParams();
         }
     }
 }

@@ -17,8 +17,6 @@ public interface Player {
     int STATE_BUFFERING = 2;
     /** Able to play at once. */
     int STATE_READY = 3;
-    /** Played to the end. */
-    int STATE_ENDED = 4;
 
     /**
      * Receives the player's events on the main looper. Every method has an empty default.
@@ -57,15 +55,7 @@ public interface Player {
 
     void addListener(EventListener listener);
 
-    void removeListener(EventListener listener);
-
     void setPlayWhenReady(boolean playWhenReady);
-
-    boolean getPlayWhenReady();
-
-    int getPlaybackState();
-
-    void stop();
 
     void release();
 }

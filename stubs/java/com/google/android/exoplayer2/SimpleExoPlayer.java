@@ -6,7 +6,6 @@
 package com.google.android.exoplayer2;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -17,26 +16,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A player that plays nothing. {@link #prepare} keeps the source and reports
- * {@link #STATE_BUFFERING} then {@link #STATE_READY}; {@link #stop} reports {@link #STATE_IDLE};
- * {@link #release} drops the listeners. Every report is posted to the main looper, so listeners
- * added right after prepare still get them.
+ * {@link #STATE_BUFFERING} then {@link #STATE_READY}; {@link #release} drops the listeners. Every
+ * report is posted to the main looper, so listeners added right after prepare still get them.
  */
 public class SimpleExoPlayer implements ExoPlayer {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<EventListener> mListeners = new CopyOnWriteArrayList<>();
-    private final TrackSelector mTrackSelector;
-    private final LoadControl mLoadControl;
 
     private volatile MediaSource mMediaSource;
     private volatile int mPlaybackState = STATE_IDLE;
     private volatile boolean mPlayWhenReady;
     private volatile boolean mReleased;
-    // Raised by every prepare, stop and release, so reports of an earlier prepare are dropped.
+    // Raised by every prepare and release, so reports of an earlier prepare are dropped.
     private volatile int mGeneration;
 
     SimpleExoPlayer(Context context, TrackSelector trackSelector, LoadControl loadControl) {
-        mTrackSelector = trackSelector;
-        mLoadControl = loadControl;
     }
 
     @Override
@@ -51,21 +45,11 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void stop() {
-        if (mReleased) {
-            return;
-        }
-        final int generation = ++mGeneration;
-        mHandler.post(() -> moveToState(generation, STATE_IDLE));
-    }
-
-    @Override
     public void release() {
         mReleased = true;
         ++mGeneration;
         mHandler.removeCallbacksAndMessages(null);
         mListeners.clear();
-        mPlaybackState = STATE_IDLE;
     }
 
     @Override
@@ -73,11 +57,6 @@ public class SimpleExoPlayer implements ExoPlayer {
         if (listener != null) {
             mListeners.addIfAbsent(listener);
         }
-    }
-
-    @Override
-    public void removeListener(EventListener listener) {
-        mListeners.remove(listener);
     }
 
     @Override
@@ -89,36 +68,11 @@ public class SimpleExoPlayer implements ExoPlayer {
         mHandler.post(this::reportState);
     }
 
-    @Override
-    public boolean getPlayWhenReady() {
-        return mPlayWhenReady;
-    }
-
-    @Override
-    public int getPlaybackState() {
-        return mPlaybackState;
-    }
-
     /**
      * The source last given to {@link #prepare}, or null. For a run to read.
      */
     public MediaSource getMediaSource() {
         return mMediaSource;
-    }
-
-    /**
-     * The uri of the source last given to {@link #prepare}, or null. For a run to read.
-     */
-    public Uri getMediaUri() {
-        MediaSource source = mMediaSource;
-        return source != null ? source.getUri() : null;
-    }
-
-    /**
-     * True once {@link #release} was called. For a run to read.
-     */
-    public boolean isReleased() {
-        return mReleased;
     }
 
     private void moveToState(int generation, int state) {

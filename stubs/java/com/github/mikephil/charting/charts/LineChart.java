@@ -38,8 +38,6 @@ public class LineChart extends View implements LineDataProvider {
     private final Path mPath = new Path();
 
     private LineData mData;
-    private boolean mDrawGridBackground;
-    private boolean mDrawMarkers = true;
     private boolean mDrawBorders;
 
     public LineChart(Context context) {
@@ -74,11 +72,6 @@ public class LineChart extends View implements LineDataProvider {
         return mData;
     }
 
-    @Override
-    public LineData getLineData() {
-        return mData;
-    }
-
     public XAxis getXAxis() {
         return mXAxis;
     }
@@ -104,11 +97,9 @@ public class LineChart extends View implements LineDataProvider {
     }
 
     public void setDrawGridBackground(boolean enabled) {
-        mDrawGridBackground = enabled;
     }
 
     public void setDrawMarkers(boolean enabled) {
-        mDrawMarkers = enabled;
     }
 
     public void setDrawBorders(boolean enabled) {

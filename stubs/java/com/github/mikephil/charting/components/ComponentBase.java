@@ -4,28 +4,14 @@
  */
 package com.github.mikephil.charting.components;
 
-import android.graphics.Color;
-
 /**
  * A part of a chart (axis, legend, description) that can be switched off and has a text colour.
+ * The stand-in chart draws no axes, legend or description, so the settings change nothing.
  */
 public abstract class ComponentBase {
-    private boolean mEnabled = true;
-    private int mTextColor = Color.BLACK;
-
     public void setEnabled(boolean enabled) {
-        mEnabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return mEnabled;
     }
 
     public void setTextColor(int color) {
-        mTextColor = color;
-    }
-
-    public int getTextColor() {
-        return mTextColor;
     }
 }

@@ -8,13 +8,6 @@ package com.github.mikephil.charting.components;
  * The horizontal axis of a chart.
  */
 public class XAxis extends AxisBase {
-    private boolean mAvoidFirstLastClipping;
-
     public void setAvoidFirstLastClipping(boolean enabled) {
-        mAvoidFirstLastClipping = enabled;
-    }
-
-    public boolean isAvoidFirstLastClippingEnabled() {
-        return mAvoidFirstLastClipping;
     }
 }

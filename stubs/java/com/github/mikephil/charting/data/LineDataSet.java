@@ -25,33 +25,19 @@ public class LineDataSet implements ILineDataSet {
     }
 
     private final List<Entry> mEntries;
-    private final String mLabel;
     private YAxis.AxisDependency mAxisDependency = YAxis.AxisDependency.LEFT;
-    private Mode mMode = Mode.LINEAR;
     private int mColor = Color.rgb(140, 234, 255);
     private float mLineWidth = 2.5f;
-    private float mCircleRadius = 4f;
-    private boolean mDrawCircles = true;
-    private boolean mDrawCircleHole = true;
-    private boolean mDrawValues = true;
     private boolean mDrawFilled;
     private int mFillColor = Color.rgb(140, 234, 255);
     private int mFillAlpha = 85;
-    private boolean mDrawVerticalHighlightIndicator = true;
     private IFillFormatter mFillFormatter;
 
+    /**
+     * The label names the set in a legend, which the stand-in chart does not draw.
+     */
     public LineDataSet(List<Entry> entries, String label) {
         mEntries = entries != null ? entries : new ArrayList<>();
-        mLabel = label;
-    }
-
-    public List<Entry> getEntries() {
-        return mEntries;
-    }
-
-    @Override
-    public String getLabel() {
-        return mLabel;
     }
 
     @Override
@@ -109,12 +95,10 @@ public class LineDataSet implements ILineDataSet {
         return mAxisDependency;
     }
 
+    /**
+     * The stand-in chart joins the points with straight lines whatever the mode.
+     */
     public void setMode(Mode mode) {
-        mMode = mode;
-    }
-
-    public Mode getMode() {
-        return mMode;
     }
 
     public void setColor(int color) {
@@ -138,36 +122,18 @@ public class LineDataSet implements ILineDataSet {
         return mLineWidth;
     }
 
-    public void setCircleRadius(float radius) {
-        mCircleRadius = radius;
-    }
+    // The stand-in chart draws no circles, values or highlight, so these settings change nothing.
 
-    public float getCircleRadius() {
-        return mCircleRadius;
+    public void setCircleRadius(float radius) {
     }
 
     public void setDrawCircles(boolean enabled) {
-        mDrawCircles = enabled;
-    }
-
-    public boolean isDrawCirclesEnabled() {
-        return mDrawCircles;
     }
 
     public void setDrawCircleHole(boolean enabled) {
-        mDrawCircleHole = enabled;
-    }
-
-    public boolean isDrawCircleHoleEnabled() {
-        return mDrawCircleHole;
     }
 
     public void setDrawValues(boolean enabled) {
-        mDrawValues = enabled;
-    }
-
-    public boolean isDrawValuesEnabled() {
-        return mDrawValues;
     }
 
     public void setDrawFilled(boolean filled) {
@@ -201,11 +167,6 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setDrawVerticalHighlightIndicator(boolean enabled) {
-        mDrawVerticalHighlightIndicator = enabled;
-    }
-
-    public boolean isVerticalHighlightIndicatorEnabled() {
-        return mDrawVerticalHighlightIndicator;
     }
 
     public void setFillFormatter(IFillFormatter formatter) {

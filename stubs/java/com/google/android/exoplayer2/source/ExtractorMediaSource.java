@@ -14,11 +14,9 @@ import com.google.android.exoplayer2.upstream.DataSource;
  */
 public final class ExtractorMediaSource implements MediaSource {
     private final Uri mUri;
-    private final DataSource.Factory mDataSourceFactory;
 
-    private ExtractorMediaSource(Uri uri, DataSource.Factory dataSourceFactory) {
+    private ExtractorMediaSource(Uri uri) {
         mUri = uri;
-        mDataSourceFactory = dataSourceFactory;
     }
 
     @Override
@@ -30,14 +28,11 @@ public final class ExtractorMediaSource implements MediaSource {
      * Makes sources that read through the given data source factory.
      */
     public static final class Factory {
-        private final DataSource.Factory mDataSourceFactory;
-
         public Factory(DataSource.Factory dataSourceFactory) {
-            mDataSourceFactory = dataSourceFactory;
         }
 
         public ExtractorMediaSource createMediaSource(Uri uri) {
-            return new ExtractorMediaSource(uri, mDataSourceFactory);
+            return new ExtractorMediaSource(uri);
         }
     }
 }

@@ -9,9 +9,6 @@ package com.google.android.exoplayer2.source;
  * The track groups a source exposes.
  */
 public final class TrackGroupArray {
-    public final int length;
-
-    public TrackGroupArray() {
-        length = 0;
+    private TrackGroupArray() {
     }
 }

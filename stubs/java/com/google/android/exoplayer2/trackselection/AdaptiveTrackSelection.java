@@ -15,10 +15,7 @@ public class AdaptiveTrackSelection implements TrackSelection {
     }
 
     public static final class Factory implements TrackSelection.Factory {
-        private final BandwidthMeter mBandwidthMeter;
-
         public Factory(BandwidthMeter bandwidthMeter) {
-            mBandwidthMeter = bandwidthMeter;
         }
     }
 }

@@ -9,9 +9,6 @@ package com.google.android.exoplayer2.trackselection;
  * The selections of a player's renderers.
  */
 public final class TrackSelectionArray {
-    public final int length;
-
-    public TrackSelectionArray() {
-        length = 0;
+    private TrackSelectionArray() {
     }
 }

@@ -16,7 +16,6 @@ import com.google.android.exoplayer2.Player;
  */
 public class SimpleExoPlayerView extends FrameLayout {
     private Player mPlayer;
-    private boolean mUseController = true;
 
     public SimpleExoPlayerView(Context context) {
         this(context, null);
@@ -40,10 +39,5 @@ public class SimpleExoPlayerView extends FrameLayout {
     }
 
     public void setUseController(boolean useController) {
-        mUseController = useController;
-    }
-
-    public boolean getUseController() {
-        return mUseController;
     }
 }

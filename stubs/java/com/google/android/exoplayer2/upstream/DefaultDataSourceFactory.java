@@ -11,13 +11,6 @@ import android.content.Context;
  * Data sources for file, asset, content and http uris.
  */
 public final class DefaultDataSourceFactory implements DataSource.Factory {
-    private final Context mContext;
-    private final String mUserAgent;
-    private final BandwidthMeter mListener;
-
     public DefaultDataSourceFactory(Context context, String userAgent, BandwidthMeter listener) {
-        mContext = context != null ? context.getApplicationContext() : null;
-        mUserAgent = userAgent;
-        mListener = listener;
     }
 }

@@ -53,10 +53,6 @@ public final class CameraUpdate {
         return mWidth;
     }
 
-    public int getHeight() {
-        return mHeight;
-    }
-
     public int getPadding() {
         return mPadding;
     }

@@ -32,7 +32,6 @@ public final class GoogleMap {
     private final List<CameraUpdate> mCameraMoves = new ArrayList<>();
     private final List<CameraUpdate> mCameraAnimations = new ArrayList<>();
     private CameraUpdate mLastCameraUpdate;
-    private OnMarkerClickListener mOnMarkerClickListener;
 
     GoogleMap() {
     }
@@ -41,8 +40,10 @@ public final class GoogleMap {
         return mUiSettings;
     }
 
+    /**
+     * The stand-in map takes no taps, so the listener is never called.
+     */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        mOnMarkerClickListener = listener;
     }
 
     /**
@@ -123,17 +124,6 @@ public final class GoogleMap {
     public CameraUpdate getLastCameraUpdate() {
         synchronized (mCameraMoves) {
             return mLastCameraUpdate;
-        }
-    }
-
-    /**
-     * For a run: taps the marker as a user would. The click listener gets it first; when there is
-     * none or it returns false, the marker's info window is shown.
-     */
-    public void performMarkerClick(Marker marker) {
-        OnMarkerClickListener listener = mOnMarkerClickListener;
-        if (listener == null || !listener.onMarkerClick(marker)) {
-            marker.showInfoWindow();
         }
     }
 }

@@ -81,7 +81,7 @@ public final class Wearable {
         }
         synchronized (sSentMessages) {
             int requestId = sNextRequestId++;
-            sSentMessages.add(new SentMessage(requestId, nodeId, path, data == null ? new byte[0] : data.clone()));
+            sSentMessages.add(new SentMessage(nodeId, path, data == null ? new byte[0] : data.clone()));
             return requestId;
         }
     }
@@ -90,20 +90,14 @@ public final class Wearable {
      * One message as the watch would have received it.
      */
     public static final class SentMessage {
-        private final int mRequestId;
         private final String mNodeId;
         private final String mPath;
         private final byte[] mData;
 
-        SentMessage(int requestId, String nodeId, String path, byte[] data) {
-            mRequestId = requestId;
+        SentMessage(String nodeId, String path, byte[] data) {
             mNodeId = nodeId;
             mPath = path;
             mData = data;
-        }
-
-        public int getRequestId() {
-            return mRequestId;
         }
 
         public String getNodeId() {

@@ -18,20 +18,19 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 /**
  * Builder-style file chooser: set it up with the with* methods, then {@link #build()} and
  * {@link #show()}. A tap on a folder (or "..") opens it; a tap on a file closes the dialog and
- * hands the file to the {@link Result}. In folder-only mode the OK button chooses the folder shown.
+ * hands the file to the {@link Result}.
  */
 public class ChooserDialog {
     private static final String PARENT_LABEL = "..";
 
     /**
-     * Receives the chosen file (or folder) with its absolute path.
+     * Receives the chosen file with its absolute path.
      */
     public interface Result {
         void onChoosePath(String path, File pathFile);
@@ -40,12 +39,10 @@ public class ChooserDialog {
     private final Context mContext;
     private final List<File> mEntries = new ArrayList<>();
     private final List<String> mLabels = new ArrayList<>();
-    private boolean mDirOnly;
     private boolean mAllowHidden;
     private String[] mSuffixes = new String[0];
     private File mCurrentDir;
     private int mTitleRes;
-    private int mOkRes;
     private int mCancelRes;
     private Result mResult;
     private AlertDialog mDialog;
@@ -57,12 +54,11 @@ public class ChooserDialog {
     }
 
     /**
-     * @param dirOnly     list folders only and choose a folder with the OK button
+     * @param dirOnly     folder-only mode: the app never asks for it and the stand-in has none
      * @param allowHidden also list names starting with a dot
      * @param suffixes    extensions (without the dot, any case) of the files listed; none lists all
      */
     public ChooserDialog withFilter(boolean dirOnly, boolean allowHidden, String... suffixes) {
-        mDirOnly = dirOnly;
         mAllowHidden = allowHidden;
         mSuffixes = new String[suffixes != null ? suffixes.length : 0];
         for (int i = 0; i < mSuffixes.length; i++) {
@@ -92,11 +88,11 @@ public class ChooserDialog {
     }
 
     /**
-     * String resources of the title, the OK button (folder-only mode) and the cancel button.
+     * String resources of the title, the OK button (folder-only mode, so unused here) and the
+     * cancel button.
      */
     public ChooserDialog withResources(int titleRes, int okRes, int cancelRes) {
         mTitleRes = titleRes;
-        mOkRes = okRes;
         mCancelRes = cancelRes;
         return this;
     }
@@ -129,10 +125,6 @@ public class ChooserDialog {
         if (mTitleRes != 0) {
             builder.setTitle(mTitleRes);
         }
-        if (mDirOnly) {
-            builder.setPositiveButton(mOkRes != 0 ? mOkRes : android.R.string.ok,
-                    (dialog, which) -> deliver(mCurrentDir));
-        }
         mDialog = builder.create();
         listDir(mCurrentDir);
         return this;
@@ -144,27 +136,6 @@ public class ChooserDialog {
         }
         mDialog.show();
         return this;
-    }
-
-    public void dismiss() {
-        if (mDialog != null) {
-            mDialog.dismiss();
-        }
-    }
-
-    /**
-     * The folder listed now. For a run to read.
-     */
-    public File getCurrentDir() {
-        return mCurrentDir;
-    }
-
-    /**
-     * The entries listed now, in list order; the parent folder ("..") comes first when there is
-     * one. For a run to read.
-     */
-    public List<File> getListedFiles() {
-        return Collections.unmodifiableList(new ArrayList<>(mEntries));
     }
 
     private void onEntryClicked(int position) {
@@ -210,7 +181,7 @@ public class ChooserDialog {
             if (file.isDirectory()) {
                 mEntries.add(file);
                 mLabels.add(file.getName() + File.separator);
-            } else if (!mDirOnly && hasListedSuffix(file)) {
+            } else if (hasListedSuffix(file)) {
                 chosenFiles.add(file);
             }
         }

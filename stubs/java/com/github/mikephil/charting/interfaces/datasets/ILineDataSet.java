@@ -13,8 +13,6 @@ import com.github.mikephil.charting.formatter.IFillFormatter;
  * A data set drawn as a line.
  */
 public interface ILineDataSet {
-    String getLabel();
-
     int getEntryCount();
 
     Entry getEntryForIndex(int index);

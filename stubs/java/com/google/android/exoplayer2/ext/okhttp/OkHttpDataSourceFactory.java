@@ -14,13 +14,6 @@ import okhttp3.Call;
  * Data sources that read http uris through an OkHttp client.
  */
 public final class OkHttpDataSourceFactory implements DataSource.Factory {
-    private final Call.Factory mCallFactory;
-    private final String mUserAgent;
-    private final BandwidthMeter mListener;
-
     public OkHttpDataSourceFactory(Call.Factory callFactory, String userAgent, BandwidthMeter listener) {
-        mCallFactory = callFactory;
-        mUserAgent = userAgent;
-        mListener = listener;
     }
 }

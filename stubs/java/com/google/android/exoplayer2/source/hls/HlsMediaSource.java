@@ -17,14 +17,10 @@ import com.google.android.exoplayer2.upstream.DataSource;
  */
 public final class HlsMediaSource implements MediaSource {
     private final Uri mManifestUri;
-    private final DataSource.Factory mDataSourceFactory;
-    private final int mMinLoadableRetryCount;
 
     public HlsMediaSource(Uri manifestUri, DataSource.Factory dataSourceFactory, int minLoadableRetryCount,
                           Handler eventHandler, MediaSourceEventListener eventListener) {
         mManifestUri = manifestUri;
-        mDataSourceFactory = dataSourceFactory;
-        mMinLoadableRetryCount = minLoadableRetryCount;
     }
 
     @Override

@@ -9,15 +9,13 @@ package com.google.android.gms.maps.model;
  */
 public final class Circle {
     private final LatLng mCenter;
-    private final int mStrokeColor;
-    private final int mFillColor;
     private volatile double mRadius;
 
+    /**
+     * Starts at radius 0; the app sets the radius afterwards.
+     */
     public Circle(CircleOptions options) {
         mCenter = options.getCenter();
-        mRadius = options.getRadius();
-        mStrokeColor = options.getStrokeColor();
-        mFillColor = options.getFillColor();
     }
 
     /**
@@ -33,13 +31,5 @@ public final class Circle {
 
     public LatLng getCenter() {
         return mCenter;
-    }
-
-    public int getStrokeColor() {
-        return mStrokeColor;
-    }
-
-    public int getFillColor() {
-        return mFillColor;
     }
 }

@@ -5,16 +5,12 @@
  */
 package com.google.android.gms.maps.model;
 
-import android.graphics.Color;
-
 /**
- * The settings of a circle to add: centre, radius in metres (0 unless set) and colours.
+ * The settings of a circle to add. Only the centre is kept: the stand-in map draws nothing, so the
+ * colours are taken and dropped.
  */
 public final class CircleOptions {
     private LatLng mCenter;
-    private double mRadius;
-    private int mStrokeColor = Color.BLACK;
-    private int mFillColor = Color.TRANSPARENT;
 
     public CircleOptions() {
     }
@@ -25,28 +21,14 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeColor(int color) {
-        mStrokeColor = color;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        mFillColor = color;
         return this;
     }
 
     public LatLng getCenter() {
         return mCenter;
-    }
-
-    public double getRadius() {
-        return mRadius;
-    }
-
-    public int getStrokeColor() {
-        return mStrokeColor;
-    }
-
-    public int getFillColor() {
-        return mFillColor;
     }
 }

@@ -10,25 +10,17 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private final LatLng mPosition;
     private final BitmapDescriptor mIcon;
-    private final float mZIndex;
     private final float mAnchorU;
     private final float mAnchorV;
-    private volatile boolean mInfoWindowShown;
 
     public Marker(MarkerOptions options) {
         mPosition = options.getPosition();
         mIcon = options.getIcon();
-        mZIndex = options.getZIndex();
         mAnchorU = options.getAnchorU();
         mAnchorV = options.getAnchorV();
     }
 
     public void showInfoWindow() {
-        mInfoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return mInfoWindowShown;
     }
 
     public LatLng getPosition() {
@@ -37,10 +29,6 @@ public final class Marker {
 
     public BitmapDescriptor getIcon() {
         return mIcon;
-    }
-
-    public float getZIndex() {
-        return mZIndex;
     }
 
     public float getAnchorU() {

@@ -6,13 +6,13 @@
 package com.google.android.gms.maps.model;
 
 /**
- * The settings of a marker to add: position, icon, z-index and anchor (fractions of the icon's
- * width and height; by default the middle of its bottom edge).
+ * The settings of a marker to add: position, icon and anchor (fractions of the icon's width and
+ * height; by default the middle of its bottom edge). The z-index is taken and dropped: the stand-in
+ * map draws nothing.
  */
 public final class MarkerOptions {
     private LatLng mPosition;
     private BitmapDescriptor mIcon;
-    private float mZIndex;
     private float mAnchorU = 0.5f;
     private float mAnchorV = 1.0f;
 
@@ -30,7 +30,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions zIndex(float zIndex) {
-        mZIndex = zIndex;
         return this;
     }
 
@@ -46,10 +45,6 @@ public final class MarkerOptions {
 
     public BitmapDescriptor getIcon() {
         return mIcon;
-    }
-
-    public float getZIndex() {
-        return mZIndex;
     }
 
     public float getAnchorU() {
