@@ -126,6 +126,8 @@ public class WidgetTest {
                         .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         ListView list = config.findViewById(R.id.listView);
         assertTrue(ArielaHost.idleUntil(() -> list.getVisibility() == View.VISIBLE && list.getCount() > 10, 10000));
+        // entities that come later list all again, so the user types once the start has settled
+        assertTrue(ArielaHost.settle(10000));
 
         ((EditText) config.findViewById(R.id.searchView)).setText(filter);
         ArielaHost.idle(100);
