@@ -19,18 +19,12 @@ import com.zenmedor.arielacore.Entity;
 /**
  * Draws map marker bitmaps: a rounded bubble holding the entity's icon and friendly name, with a
  * pointer under its middle. The pointer tip is the anchor (getAnchorU/getAnchorV), so the marker
- * points at its position. The bitmap can be turned in steps of 90 degrees (setRotation); the
- * anchor turns with it.
+ * points at its position. Markers are drawn upright.
  */
 public class IconGenerator {
 
-    public static final int STYLE_DEFAULT = 1;
-    public static final int STYLE_WHITE = 2;
-    public static final int STYLE_RED = 3;
-    public static final int STYLE_BLUE = 4;
-    public static final int STYLE_GREEN = 5;
-    public static final int STYLE_PURPLE = 6;
-    public static final int STYLE_ORANGE = 7;
+    private static final int STYLE_DEFAULT = 1;
+    private static final int STYLE_ORANGE = 7;
 
     private static final float ICON_SIZE_DP = 28f;
     private static final float PADDING_DP = 6f;
@@ -39,14 +33,16 @@ public class IconGenerator {
     private static final float TEXT_SIZE_SP = 14f;
     private static final float MAX_TEXT_WIDTH_DP = 160f;
     private static final float OUTLINE_DP = 1f;
+    /**
+     * The pointer tip: bottom middle of the bitmap.
+     */
+    private static final float ANCHOR_U = 0.5f;
+    private static final float ANCHOR_V = 1f;
 
     private final float mDensity;
     private final Paint mBubblePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mOutlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final TextPaint mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-    private int mRotation = 0;
-    private float mAnchorU = 0.5f;
-    private float mAnchorV = 1f;
 
     public IconGenerator(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
@@ -54,59 +50,30 @@ public class IconGenerator {
         mBubblePaint.setStyle(Paint.Style.FILL);
         mOutlinePaint.setStyle(Paint.Style.STROKE);
         mOutlinePaint.setStrokeWidth(OUTLINE_DP * mDensity);
+        mOutlinePaint.setColor(0x33000000);
         mTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_SP, metrics));
         mTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
         setStyle(STYLE_DEFAULT);
     }
 
     /**
-     * Turns the bitmaps made from now on clockwise; rounded to a multiple of 90 degrees.
+     * Markers are always drawn upright; the callers pass 0, which is that.
      */
     public void setRotation(int degrees) {
-        mRotation = ((Math.round(degrees / 90f) * 90) % 360 + 360) % 360;
     }
 
     /**
-     * Colours of the bubble and its text: one of the STYLE_ constants; other values give
-     * STYLE_DEFAULT.
+     * Colours of the bubble and its text: STYLE_ORANGE (7, white text on orange); other values
+     * give STYLE_DEFAULT (dark text on light grey).
      */
     public void setStyle(int style) {
-        int background;
-        int text;
-        switch (style) {
-            case STYLE_WHITE:
-                background = 0xFFFFFFFF;
-                text = 0xFF212121;
-                break;
-            case STYLE_RED:
-                background = 0xFFE53935;
-                text = 0xFFFFFFFF;
-                break;
-            case STYLE_BLUE:
-                background = 0xFF1E88E5;
-                text = 0xFFFFFFFF;
-                break;
-            case STYLE_GREEN:
-                background = 0xFF43A047;
-                text = 0xFFFFFFFF;
-                break;
-            case STYLE_PURPLE:
-                background = 0xFF8E24AA;
-                text = 0xFFFFFFFF;
-                break;
-            case STYLE_ORANGE:
-                background = 0xFFFF5722;
-                text = 0xFFFFFFFF;
-                break;
-            case STYLE_DEFAULT:
-            default:
-                background = 0xFFF5F5F5;
-                text = 0xFF212121;
-                break;
+        if (style == STYLE_ORANGE) {
+            mBubblePaint.setColor(0xFFFF5722);
+            mTextPaint.setColor(0xFFFFFFFF);
+        } else {
+            mBubblePaint.setColor(0xFFF5F5F5);
+            mTextPaint.setColor(0xFF212121);
         }
-        mBubblePaint.setColor(background);
-        mOutlinePaint.setColor(0x33000000);
-        mTextPaint.setColor(text);
     }
 
     /**
@@ -173,60 +140,20 @@ public class IconGenerator {
             canvas.drawText(label, 0, label.length(), left, baseline, mTextPaint);
         }
 
-        return rotate(bitmap);
+        return bitmap;
     }
 
     /**
-     * Turns the bitmap by mRotation and moves the anchor (the pointer tip, bottom middle before
-     * turning) with it.
-     */
-    private Bitmap rotate(Bitmap bitmap) {
-        float u = 0.5f;
-        float v = 1f;
-        if (mRotation == 0) {
-            mAnchorU = u;
-            mAnchorV = v;
-            return bitmap;
-        }
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        boolean swap = mRotation == 90 || mRotation == 270;
-        Bitmap rotated = Bitmap.createBitmap(swap ? h : w, swap ? w : h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(rotated);
-        switch (mRotation) {
-            case 90:
-                canvas.translate(h, 0);
-                mAnchorU = 1f - v;
-                mAnchorV = u;
-                break;
-            case 180:
-                canvas.translate(w, h);
-                mAnchorU = 1f - u;
-                mAnchorV = 1f - v;
-                break;
-            default:
-                canvas.translate(0, w);
-                mAnchorU = v;
-                mAnchorV = 1f - u;
-                break;
-        }
-        canvas.rotate(mRotation);
-        canvas.drawBitmap(bitmap, 0, 0, null);
-        bitmap.recycle();
-        return rotated;
-    }
-
-    /**
-     * Horizontal anchor of the last bitmap made, 0 (left) to 1 (right).
+     * Horizontal anchor of the bitmaps, 0 (left) to 1 (right).
      */
     public float getAnchorU() {
-        return mAnchorU;
+        return ANCHOR_U;
     }
 
     /**
-     * Vertical anchor of the last bitmap made, 0 (top) to 1 (bottom).
+     * Vertical anchor of the bitmaps, 0 (top) to 1 (bottom).
      */
     public float getAnchorV() {
-        return mAnchorV;
+        return ANCHOR_V;
     }
 }

@@ -1,21 +1,16 @@
 package com.zenmedor.ariela.common;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.zenmedor.ariela.R;
-
 /**
  * A background that fills a share of the view as a percentage: from the left edge across, or from
  * the bottom edge up. Values below 0 show nothing and values above 100 fill the view.
- * <p>
- * XML attribute (values/attrs_views.xml): progressFillColor. By default the theme's accent colour
- * at one quarter opacity.
+ * The fill is the theme's accent colour at one quarter opacity.
  */
 public class ProgressBackground extends View {
 
@@ -37,23 +32,14 @@ public class ProgressBackground extends View {
 
     public ProgressBackground(Context context, AttributeSet attrs) {
         super(context, attrs);
-        int color = getDefaultFillColor(context);
-        if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressBackground);
-            try {
-                color = a.getColor(R.styleable.ProgressBackground_progressFillColor, color);
-            } finally {
-                a.recycle();
-            }
-        }
         mFillPaint.setStyle(Paint.Style.FILL);
-        mFillPaint.setColor(color);
+        mFillPaint.setColor(getFillColor(context));
     }
 
     /**
      * The theme's accent colour with alpha 0x40, or DEFAULT_FILL_COLOR without one.
      */
-    private static int getDefaultFillColor(Context context) {
+    private static int getFillColor(Context context) {
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(android.R.attr.colorAccent, value, true)
                 && value.type >= TypedValue.TYPE_FIRST_COLOR_INT
@@ -64,9 +50,6 @@ public class ProgressBackground extends View {
     }
 
     public void setDrawType(DRAW_TYPE drawType) {
-        if (drawType == null) {
-            drawType = DRAW_TYPE.LEFT;
-        }
         if (drawType != mDrawType) {
             mDrawType = drawType;
             invalidate();

@@ -1,7 +1,6 @@
 package com.zenmedor.ariela.common;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -10,19 +9,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import com.zenmedor.ariela.R;
-
 /**
  * A slider drawn as an arc of a circle, with a round thumb at the end of the progress. Progress
  * runs from 0 to max along the arc.
  * <p>
- * Angles are in degrees, clockwise, counted from 12 o'clock turned by the arc rotation: the arc
- * starts startAngle after that point and sweeps sweepAngle. The defaults (rotation 180, start 30,
- * sweep 300) leave a 60 degree gap at the bottom, like a thermostat dial.
- * <p>
- * XML attributes (values/attrs_views.xml): arcMax, arcProgress, arcStartAngle, arcSweepAngle,
- * arcRotation, arcWidth, arcProgressWidth, arcThumbRadius, arcColor, arcProgressColor,
- * arcRoundEdges, arcTouchInside, arcClockwise.
+ * The arc starts at 7 o'clock and sweeps 300 degrees clockwise, leaving a 60 degree gap at the
+ * bottom like a thermostat dial. Arc and progress are 4dp wide with round ends; the thumb has a
+ * 9dp radius.
  */
 public class SeekArc extends View {
 
@@ -38,11 +31,15 @@ public class SeekArc extends View {
     }
 
     private static final int DEFAULT_MAX = 100;
-    private static final int DEFAULT_START_ANGLE = 30;
-    private static final int DEFAULT_SWEEP_ANGLE = 300;
-    private static final int DEFAULT_ROTATION = 180;
-    private static final int DEFAULT_ARC_COLOR = 0x55888888;
+    /**
+     * Canvas angle (0 at 3 o'clock, clockwise) where the arc starts: 7 o'clock.
+     */
+    private static final float START_ANGLE = 120f;
+    private static final float SWEEP_ANGLE = 300f;
+    private static final int ARC_COLOR = 0x55888888;
     private static final int DEFAULT_PROGRESS_COLOR = 0xFF2196F3;
+    private static final float ARC_WIDTH_DP = 4f;
+    private static final float THUMB_RADIUS_DP = 9f;
     private static final float DEFAULT_SIZE_DP = 160f;
     /**
      * With touch inside off, touches closer to the centre than this share of the radius are left
@@ -56,15 +53,9 @@ public class SeekArc extends View {
 
     private int mMax = DEFAULT_MAX;
     private int mProgress = 0;
-    private int mStartAngle = DEFAULT_START_ANGLE;
-    private int mSweepAngle = DEFAULT_SWEEP_ANGLE;
-    private int mArcRotation = DEFAULT_ROTATION;
-    private float mArcWidth;
-    private float mProgressWidth;
-    private float mThumbRadius;
-    private boolean mRoundEdges = true;
+    private final float mArcWidth;
+    private final float mThumbRadius;
     private boolean mTouchInside = true;
-    private boolean mClockwise = true;
 
     private final Paint mArcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mProgressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -84,50 +75,19 @@ public class SeekArc extends View {
     public SeekArc(Context context, AttributeSet attrs) {
         super(context, attrs);
         float dp = getResources().getDisplayMetrics().density;
-        mArcWidth = 4f * dp;
-        mProgressWidth = 4f * dp;
-        mThumbRadius = 9f * dp;
-        int arcColor = DEFAULT_ARC_COLOR;
-        int progressColor = DEFAULT_PROGRESS_COLOR;
-
-        if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SeekArc);
-            try {
-                mMax = a.getInt(R.styleable.SeekArc_arcMax, mMax);
-                mProgress = a.getInt(R.styleable.SeekArc_arcProgress, mProgress);
-                mStartAngle = a.getInt(R.styleable.SeekArc_arcStartAngle, mStartAngle);
-                mSweepAngle = a.getInt(R.styleable.SeekArc_arcSweepAngle, mSweepAngle);
-                mArcRotation = a.getInt(R.styleable.SeekArc_arcRotation, mArcRotation);
-                mArcWidth = a.getDimension(R.styleable.SeekArc_arcWidth, mArcWidth);
-                mProgressWidth = a.getDimension(R.styleable.SeekArc_arcProgressWidth, mProgressWidth);
-                mThumbRadius = a.getDimension(R.styleable.SeekArc_arcThumbRadius, mThumbRadius);
-                arcColor = a.getColor(R.styleable.SeekArc_arcColor, arcColor);
-                progressColor = a.getColor(R.styleable.SeekArc_arcProgressColor, progressColor);
-                mRoundEdges = a.getBoolean(R.styleable.SeekArc_arcRoundEdges, mRoundEdges);
-                mTouchInside = a.getBoolean(R.styleable.SeekArc_arcTouchInside, mTouchInside);
-                mClockwise = a.getBoolean(R.styleable.SeekArc_arcClockwise, mClockwise);
-            } finally {
-                a.recycle();
-            }
-        }
-
-        mMax = Math.max(0, mMax);
-        mProgress = clamp(mProgress);
-        mStartAngle = ((mStartAngle % 360) + 360) % 360;
-        mSweepAngle = Math.max(0, Math.min(360, mSweepAngle));
+        mArcWidth = ARC_WIDTH_DP * dp;
+        mThumbRadius = THUMB_RADIUS_DP * dp;
 
         mArcPaint.setStyle(Paint.Style.STROKE);
         mArcPaint.setStrokeWidth(mArcWidth);
-        mArcPaint.setColor(arcColor);
+        mArcPaint.setColor(ARC_COLOR);
+        mArcPaint.setStrokeCap(Paint.Cap.ROUND);
         mProgressPaint.setStyle(Paint.Style.STROKE);
-        mProgressPaint.setStrokeWidth(mProgressWidth);
-        mProgressPaint.setColor(progressColor);
+        mProgressPaint.setStrokeWidth(mArcWidth);
+        mProgressPaint.setColor(DEFAULT_PROGRESS_COLOR);
+        mProgressPaint.setStrokeCap(Paint.Cap.ROUND);
         mThumbPaint.setStyle(Paint.Style.FILL);
-        mThumbPaint.setColor(progressColor);
-        if (mRoundEdges) {
-            mArcPaint.setStrokeCap(Paint.Cap.ROUND);
-            mProgressPaint.setStrokeCap(Paint.Cap.ROUND);
-        }
+        mThumbPaint.setColor(DEFAULT_PROGRESS_COLOR);
     }
 
     public void setOnSeekArcChangeListener(OnSeekArcChangeListener listener) {
@@ -194,25 +154,18 @@ public class SeekArc extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         int contentWidth = w - getPaddingLeft() - getPaddingRight();
         int contentHeight = h - getPaddingTop() - getPaddingBottom();
-        float inset = Math.max(mThumbRadius, Math.max(mArcWidth, mProgressWidth) / 2f);
+        float inset = Math.max(mThumbRadius, mArcWidth / 2f);
         mArcRadius = Math.max(0f, Math.min(contentWidth, contentHeight) / 2f - inset);
         mCenterX = getPaddingLeft() + contentWidth / 2f;
         mCenterY = getPaddingTop() + contentHeight / 2f;
         mArcRect.set(mCenterX - mArcRadius, mCenterY - mArcRadius, mCenterX + mArcRadius, mCenterY + mArcRadius);
     }
 
-    /**
-     * Canvas angle (0 at 3 o'clock, clockwise) where the arc starts.
-     */
-    private float getCanvasStartAngle() {
-        return -90f + mArcRotation + (mClockwise ? mStartAngle : -mStartAngle);
-    }
-
     private float getProgressSweep() {
         if (mMax <= 0) {
             return 0f;
         }
-        return (float) mProgress / mMax * mSweepAngle;
+        return (float) mProgress / mMax * SWEEP_ANGLE;
     }
 
     @Override
@@ -225,15 +178,13 @@ public class SeekArc extends View {
         if (!isEnabled()) {
             saveCount = canvas.saveLayerAlpha(0, 0, getWidth(), getHeight(), DISABLED_ALPHA);
         }
-        float start = getCanvasStartAngle();
-        float direction = mClockwise ? 1f : -1f;
         float progressSweep = getProgressSweep();
-        canvas.drawArc(mArcRect, start, direction * mSweepAngle, false, mArcPaint);
+        canvas.drawArc(mArcRect, START_ANGLE, SWEEP_ANGLE, false, mArcPaint);
         if (progressSweep > 0f) {
-            canvas.drawArc(mArcRect, start, direction * progressSweep, false, mProgressPaint);
+            canvas.drawArc(mArcRect, START_ANGLE, progressSweep, false, mProgressPaint);
         }
 
-        double thumbAngle = Math.toRadians(start + direction * progressSweep);
+        double thumbAngle = Math.toRadians(START_ANGLE + progressSweep);
         float thumbX = mCenterX + (float) (mArcRadius * Math.cos(thumbAngle));
         float thumbY = mCenterY + (float) (mArcRadius * Math.sin(thumbAngle));
         canvas.drawCircle(thumbX, thumbY, mThumbRadius, mThumbPaint);
@@ -310,19 +261,19 @@ public class SeekArc extends View {
     }
 
     private void updateOnTouch(float x, float y) {
-        if (mMax <= 0 || mSweepAngle <= 0) {
+        if (mMax <= 0) {
             return;
         }
         double touchAngle = Math.toDegrees(Math.atan2(y - mCenterY, x - mCenterX));
-        // Angle of the touch measured from the arc start, along the arc's direction, 0..360.
-        double fromStart = mClockwise ? touchAngle - getCanvasStartAngle() : getCanvasStartAngle() - touchAngle;
+        // Angle of the touch measured clockwise from the arc start, 0..360.
+        double fromStart = touchAngle - START_ANGLE;
         fromStart = ((fromStart % 360) + 360) % 360;
         int progress;
-        if (fromStart <= mSweepAngle) {
-            progress = (int) Math.round(fromStart / mSweepAngle * mMax);
+        if (fromStart <= SWEEP_ANGLE) {
+            progress = (int) Math.round(fromStart / SWEEP_ANGLE * mMax);
         } else {
             // In the gap: the nearer end of the arc wins.
-            double pastEnd = fromStart - mSweepAngle;
+            double pastEnd = fromStart - SWEEP_ANGLE;
             double beforeStart = 360 - fromStart;
             progress = pastEnd < beforeStart ? mMax : 0;
         }

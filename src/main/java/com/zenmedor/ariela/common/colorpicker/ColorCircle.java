@@ -1,7 +1,5 @@
 package com.zenmedor.ariela.common.colorpicker;
 
-import android.graphics.Color;
-
 /**
  * One dot of the colour wheel: its centre on the wheel canvas and the HSV colour drawn there.
  * The renderers reuse instances between draws through set().
@@ -9,7 +7,6 @@ import android.graphics.Color;
 public class ColorCircle {
     private float x, y;
     private final float[] hsv = new float[3];
-    private int color;
 
     public ColorCircle(float x, float y, float[] hsv) {
         set(x, y, hsv);
@@ -24,7 +21,6 @@ public class ColorCircle {
         this.hsv[0] = hsv[0];
         this.hsv[1] = hsv[1];
         this.hsv[2] = hsv[2];
-        this.color = Color.HSVToColor(this.hsv);
     }
 
     public float getX() {
@@ -37,13 +33,6 @@ public class ColorCircle {
 
     public float[] getHsv() {
         return hsv;
-    }
-
-    /**
-     * The opaque colour of this dot.
-     */
-    public int getColor() {
-        return color;
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.zenmedor.ariela.common.colorpicker;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,12 +10,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
-import com.zenmedor.ariela.R;
 import com.zenmedor.ariela.common.colorpicker.builder.PaintBuilder;
 import com.zenmedor.ariela.common.colorpicker.renderer.AbsColorWheelRenderer;
 import com.zenmedor.ariela.common.colorpicker.renderer.ColorWheelRenderOption;
 import com.zenmedor.ariela.common.colorpicker.renderer.FlowerColorWheelRenderer;
-import com.zenmedor.ariela.common.colorpicker.renderer.SimpleColorWheelRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,10 +21,8 @@ import java.util.List;
 /**
  * A square colour wheel made of dots (hue by angle, saturation by distance from the centre). A
  * touch selects the dot nearest to the finger; when the finger is lifted, the listeners get that
- * dot's colour at the wheel's lightness and alpha.
- *
- * XML attributes (values/attrs_views.xml): colorPickerWheelType (flower, the default, or circle)
- * and colorPickerDensity (rings from the centre to the edge, default 10).
+ * dot's colour at the wheel's lightness and alpha. The wheel is drawn by the flower renderer
+ * with DENSITY rings from the centre to the edge.
  */
 public class ColorPickerView extends View {
 
@@ -35,15 +30,11 @@ public class ColorPickerView extends View {
         void onColorChanged(int selectedColor);
     }
 
-    private static final int WHEEL_TYPE_FLOWER = 0;
-    private static final int WHEEL_TYPE_CIRCLE = 1;
-    private static final int DEFAULT_DENSITY = 10;
-    private static final int MIN_DENSITY = 2;
+    private static final int DENSITY = 10;
     private static final float DEFAULT_SIZE_DP = 200f;
 
     private final List<OnColorChangedListener> mListeners = new ArrayList<>();
-    private final AbsColorWheelRenderer mRenderer;
-    private final int mDensity;
+    private final AbsColorWheelRenderer mRenderer = new FlowerColorWheelRenderer();
     private final float mLightness = 1f;
     private final float mAlpha = 1f;
 
@@ -61,20 +52,6 @@ public class ColorPickerView extends View {
 
     public ColorPickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        int wheelType = WHEEL_TYPE_FLOWER;
-        int density = DEFAULT_DENSITY;
-        if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorPickerView);
-            try {
-                wheelType = a.getInt(R.styleable.ColorPickerView_colorPickerWheelType, WHEEL_TYPE_FLOWER);
-                density = a.getInt(R.styleable.ColorPickerView_colorPickerDensity, DEFAULT_DENSITY);
-            } finally {
-                a.recycle();
-            }
-        }
-        mDensity = Math.max(MIN_DENSITY, density);
-        mRenderer = wheelType == WHEEL_TYPE_CIRCLE ? new SimpleColorWheelRenderer() : new FlowerColorWheelRenderer();
-
         float dp = getResources().getDisplayMetrics().density;
         mSelectorStroke = PaintBuilder.newPaint().color(Color.WHITE).style(Paint.Style.STROKE).stroke(2f * dp).build();
         mSelectorOutline = PaintBuilder.newPaint().color(0x99000000).style(Paint.Style.STROKE).stroke(1f * dp).build();
@@ -149,9 +126,9 @@ public class ColorPickerView extends View {
         float half = size / 2f;
         // Rings are about two dot radii apart. The outer ring keeps 1.7 dot radii from the edge,
         // room for the flower renderer's larger outer dots.
-        float cSize = half / (2f * mDensity);
+        float cSize = half / (2f * DENSITY);
         ColorWheelRenderOption option = mRenderer.getRenderOption();
-        option.density = mDensity;
+        option.density = DENSITY;
         option.cSize = cSize;
         option.maxRadius = half - 1.7f * cSize;
         option.strokeWidth = cSize * 0.1f;
