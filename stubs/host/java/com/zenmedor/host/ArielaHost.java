@@ -25,6 +25,7 @@ import com.zenmedor.arielacore.Entity;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.ArielaService;
 import com.zenmedor.arielacore.service.ServiceClient;
+import com.zenmedor.arielacore.service.addons.HassWebSocket;
 import com.zenmedor.stubserver.HassServerStub;
 
 import org.json.JSONObject;
@@ -217,8 +218,7 @@ public final class ArielaHost {
     private static boolean atRest() {
         try {
             Object socket = sService == null ? null : get(get(sService.get(), "mStateMachine"), "mWebsocket");
-            if (socket == null || !socket.getClass().getSimpleName().equals("HassWebSocket")
-                    || (int) socket.getClass().getMethod("getAuthState").invoke(socket) != 2) {
+            if (!(socket instanceof HassWebSocket) || ((HassWebSocket) socket).getAuthState() != 2) {
                 return false;
             }
             Map<?, ?> entities = (Map<?, ?>) get(socket, "mEntityMap");
