@@ -89,7 +89,7 @@ public class DashboardTest {
     public void splashOpensADashboardWithATabPerViewThatReloadsOnLovelaceUpdated() throws Exception {
         Activity splash = ArielaHost.launch(ArielaSplashActivity.class);
         Activity[] next = new Activity[1];
-        assertTrue(ArielaHost.idleUntil(() -> (next[0] = follow(splash)) != null, 10000));
+        assertTrue(ArielaHost.idleUntil(() -> (next[0] = ArielaHost.follow(splash)) != null, 10000));
         dashboard = (DashboardActivity) next[0];
         RecyclerView tabs = tabs(3);
         assertTrue(pageTexts().contains("At a Glance"));
@@ -345,14 +345,6 @@ public class DashboardTest {
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
-    }
-
-    private static Activity follow(Activity from) {
-        try {
-            return ArielaHost.follow(from);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Picks a dashboard in the list that the drawer opens, with one of the dialog's buttons. */

@@ -39,7 +39,7 @@ public final class ScreensFromStart {
         ArielaHost.configure(ArielaHost.app(), server.getUrl(), ArielaHost.TOKEN, true);
         ArielaHost.hostService();
         Activity splash = ArielaHost.launch(ArielaSplashActivity.class);
-        Activity dashboard = await(() -> follow(splash), 15000);
+        Activity dashboard = await(() -> ArielaHost.follow(splash), 15000);
         assertTrue(ArielaHost.idleUntil(() -> ServiceClient.getInstance(null) != null
                 && ServiceClient.getInstance(null).getEntityById("sun.sun") != null, 15000));
         assertTrue(ArielaHost.settle(10000));
@@ -68,18 +68,10 @@ public final class ScreensFromStart {
     }
 
     public static Activity next(Activity from) {
-        Activity next = follow(from);
+        Activity next = ArielaHost.follow(from);
         assertNotNull("no screen opened", next);
         ArielaHost.idle(200);
         return next;
-    }
-
-    private static Activity follow(Activity from) {
-        try {
-            return ArielaHost.follow(from);
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     public static <T> T await(Supplier<T> value, long ms) {

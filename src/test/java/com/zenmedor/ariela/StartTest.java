@@ -48,13 +48,7 @@ public class StartTest {
 
     private Activity next(Activity from) {
         final Activity[] next = new Activity[1];
-        assertTrue("no screen followed " + from.getClass().getSimpleName(), ArielaHost.idleUntil(() -> {
-            try {
-                return (next[0] = ArielaHost.follow(from)) != null;
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }, 10000));
+        assertTrue("no screen followed " + from.getClass().getSimpleName(), ArielaHost.idleUntil(() -> (next[0] = ArielaHost.follow(from)) != null, 10000));
         return next[0];
     }
 

@@ -294,7 +294,7 @@ public final class ArielaHost {
 
     /** Builds the next activity that the given one started, as the system would; null if none. */
     @SuppressWarnings("unchecked")
-    public static Activity follow(Activity from) throws ClassNotFoundException {
+    public static Activity follow(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             intent = shadowOf(app()).getNextStartedActivity();
@@ -302,8 +302,11 @@ public final class ArielaHost {
         if (intent == null || intent.getComponent() == null) {
             return null;
         }
-        Class<? extends Activity> activity = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return launch(activity, intent);
+        try {
+            return launch((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The texts a person sees: the activity's visible text views, then those of its open dialogs. */

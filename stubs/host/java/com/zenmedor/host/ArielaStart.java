@@ -45,11 +45,7 @@ public class ArielaStart {
                 final Activity current = screen;
                 final Activity[] next = new Activity[1];
                 ArielaHost.idleUntil(() -> {
-                    try {
-                        next[0] = ArielaHost.follow(current);
-                    } catch (ClassNotFoundException e) {
-                        throw new IllegalStateException(e);
-                    }
+                    next[0] = ArielaHost.follow(current);
                     return next[0] != null;
                 }, 8000);
                 print(current);

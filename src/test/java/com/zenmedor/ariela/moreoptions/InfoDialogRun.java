@@ -42,13 +42,7 @@ abstract class InfoDialogRun {
         ArielaHost.hostService();
         Activity splash = ArielaHost.launch(ArielaSplashActivity.class);
         Activity[] next = new Activity[1];
-        assertTrue(ArielaHost.idleUntil(() -> {
-            try {
-                return (next[0] = ArielaHost.follow(splash)) != null;
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }, 10000));
+        assertTrue(ArielaHost.idleUntil(() -> (next[0] = ArielaHost.follow(splash)) != null, 10000));
         dashboard = next[0];
         assertTrue(ArielaHost.idleUntil(() -> entity("weather.home") != null, 10000));
         assertTrue(ArielaHost.settle(10000));

@@ -117,13 +117,7 @@ final class SetupScreens {
 
     /** The started activity the given one asks for, built as the system builds it. */
     static Activity next(Activity from, long ms) {
-        return await(() -> {
-            try {
-                return ArielaHost.follow(from);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }, ms);
+        return await(() -> ArielaHost.follow(from), ms);
     }
 
     /** Splash with nothing stored: its sheet's Configure opens the setup at the intro. */
