@@ -623,6 +623,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             boolean isEnabled = !(activities == null || activities.isEmpty());
             itemSpeech.setVisible(isEnabled);
         }
+        setNotificationsCount();
         return true;
     }
 

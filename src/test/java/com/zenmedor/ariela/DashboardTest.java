@@ -109,7 +109,6 @@ public class DashboardTest {
         server.setState("persistent_notification.backup", "notifying", new JSONObject().put("title", "Backup"));
         launch();
         tabs(3);
-        controller.pause().resume();
         assertEquals("2", badge());
 
         shadowOf(dashboard).clickMenuItem(R.id.action_notifications);

@@ -221,6 +221,10 @@ public class ServiceCoreTest {
         assertEquals("Security", views.getJSONObject(1).getString("title"));
         assertTrue(views.getJSONObject(0).getJSONArray("badges").toString().contains("sensor.outside_temperature"));
         assertTrue(views.getJSONObject(0).getJSONArray("cards").toString().contains("\"thermostat\""));
+        // each view holds only its groups' members
+        assertFalse(views.getJSONObject(0).toString().contains("alarm_control_panel.home"));
+        assertTrue(views.getJSONObject(1).getJSONArray("cards").toString().contains("alarm_control_panel.home"));
+        assertFalse(views.getJSONObject(1).toString().contains("climate.living_room"));
     }
 
     @Test

@@ -977,6 +977,9 @@ public final class HassUtils {
                     config.attributes.put("icon", getStringFromJSON(jCard, "icon"));
                     config.attributes.put("tap_action", getStringFromJSON(jCard, "tap_action"));
                     config.attributes.put("hold_action", getStringFromJSON(jCard, "hold_action"));
+                    config.attributes.put("show_state", getBoolFromJSON(jCard, "show_state", false));
+                    config.attributes.put("show_icon", getBoolFromJSON(jCard, "show_icon", true));
+                    config.attributes.put("show_name", getBoolFromJSON(jCard, "show_name", true));
                     break;
                 case LOVELACE_ALARM_PANEL:
                     config.attributes.put("entity", getStringFromJSON(jCard, "entity"));

@@ -563,7 +563,11 @@ public class ServiceClient implements ServiceConnection {
                 List<Entity> input_text = new ArrayList<>();
                 List<Entity> people = new ArrayList<>();
                 JSONArray badges = new JSONArray();
-                for (Entity e : ents.values()) {
+                List<Entity> members = new ArrayList<>();
+                for (Pair<Entity, List<Entity>> group : output)
+                    for (Entity member : group.second)
+                        if (!members.contains(member)) members.add(member);
+                for (Entity e : members) {
                     JSONObject entityCard = new JSONObject();
                     // Climate, media player, camera, weather, alarm panel and plant entities each
                     // get their own card. Sensors become badges by id. The rest are collected into

@@ -336,6 +336,7 @@ public class LovelacePictureElementsHolder extends LovelaceGroupViewHolder {
                     e.printStackTrace();
                 }
             }
+            this.setText(mPrefix+mEntity.getCurrentState()+mSuffix);
             // Must be paired with onViewRemoved, otherwise this view stays registered with mClient
             // after it leaves the layout.
             mClient.addListener(this);

@@ -186,6 +186,7 @@ public class CardsTest {
 
         RecyclerView stack = card(cards, HorizontalStackViewHolder.class).itemView.findViewById(R.id.view_recycler);
         View lamp = stack.getChildAt(0).findViewById(R.id.parent);
+        assertTrue(texts(lamp).contains("Lamp"));
         lamp.performClick();
         assertEquals("light.living_room", call("light", "turn_off").getString("entity_id"));
         lamp.performLongClick();
@@ -251,6 +252,7 @@ public class CardsTest {
 
         ViewGroup elements = card(cards, LovelacePictureElementsHolder.class).itemView.findViewById(R.id.elementsLayout);
         assertTrue(elements.getChildCount() > 0);
+        assertEquals("Hum 71", ((TextView) elements.getChildAt(1)).getText().toString());
         elements.getChildAt(0).performClick();
         assertTrue(dialog() instanceof GenericInfoDialog);
         server.setState("sensor.living_room_temperature", "22.5");
