@@ -228,7 +228,7 @@ public class CameraStreamingFragment extends BaseConfigFragment implements IServ
                     // getServerURL's value with no separator added.
                     if(body.has("result")) {
                         String url = body.getJSONObject("result").getString("url");
-                        openFile(com.zenmedor.ariela.common.Utils.getServerURL(mActivity) + url);
+                        runOnUiThread(() -> openFile(com.zenmedor.ariela.common.Utils.getServerURL(mActivity) + url));
                         if (com.zenmedor.arielacore.common.Utils.DEBUG)
                             Log.d(TAG, "retrieveStreamURL: start streaming");
                         return; // skip the thumbnail fallback below

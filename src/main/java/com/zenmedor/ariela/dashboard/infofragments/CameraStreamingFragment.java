@@ -171,7 +171,7 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
                         // "/x/index.m3u8" becomes server URL + "/x/index.m3u8" and takes the HLS
                         // path in openFile.
                         String url = main.getString("url");
-                        mPlayerView.post(() -> openFile(Utils.getServerURL(mContext) + url));
+                        new Handler(Looper.getMainLooper()).post(() -> openFile(Utils.getServerURL(mContext) + url));
                         if (com.zenmedor.arielacore.common.Utils.DEBUG) Log.d(TAG, "retrieveStreamURL: start streaming");
                         return;
                     }
@@ -179,7 +179,7 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
                     Log.e(TAG, "retrieveStreamURL: exception = " + e.toString());
                 }
                 if (com.zenmedor.arielacore.common.Utils.DEBUG) Log.d(TAG, "retrieveStreamURL: streaming not supporting, fetching thumb");
-                mImage.post(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     showLoadingLayout(false);
                     retrieveCameraImage();
                 });
