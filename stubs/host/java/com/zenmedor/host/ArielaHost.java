@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,6 +166,22 @@ public final class ArielaHost {
                 return false;
             }
         }
+    }
+
+    /**
+     * The broadcasts of the action sent from now on, as a receiver registered here gets them: on
+     * the main looper that idleUntil drives, so reading the list never meets the app's worker
+     * thread adding to it, as reading Robolectric's list of sent broadcasts can.
+     */
+    public static List<Intent> receive(String action) {
+        List<Intent> received = new ArrayList<>();
+        app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        return received;
     }
 
     public static void idle(long ms) {

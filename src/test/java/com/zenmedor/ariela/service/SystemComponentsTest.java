@@ -66,6 +66,7 @@ public class SystemComponentsTest {
 
     private HassServerStub server;
     private Application app;
+    private List<Intent> sensorUpdates;
 
     @Before
     public void setUp() throws Exception {
@@ -74,6 +75,7 @@ public class SystemComponentsTest {
         app = ArielaHost.app();
         ArielaHost.configure(app, server.getUrl(), ArielaHost.TOKEN, true);
         forgetJobEnqueuers();
+        sensorUpdates = ArielaHost.receive("com.zenmedor.ariela.sensorupdate");
     }
 
     @After
@@ -318,9 +320,8 @@ public class SystemComponentsTest {
     }
 
     private Intent sensorUpdate(String entityId) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.zenmedor.ariela.sensorupdate".equals(intent.getAction())
-                    && entityId.equals(intent.getStringExtra("extra_item_id"))) {
+        for (Intent intent : sensorUpdates) {
+            if (entityId.equals(intent.getStringExtra("extra_item_id"))) {
                 return intent;
             }
         }

@@ -2,9 +2,7 @@ package com.zenmedor.ariela.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -118,18 +116,14 @@ public class WatchNfcTest {
         Utils.setSharedValue(app, "setting_active_main_sensors", "[\"" + SENSOR_NFC + "\"]");
         Utils.setSharedValue(app, "setting_active_mobile_app_sensors", "[\"" + SENSOR_NFC + "\"]");
         NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "garage-door"));
+        List<Intent> sent = ArielaHost.receive("com.zenmedor.arielacore.nfc.tagread");
 
         Activity reader = ArielaHost.launch(BaseFragmentActivity.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
                 .setType("text/plain").putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{tag}));
         assertTrue(reader.isFinishing());
         ArielaHost.idle(100);
-        Intent read = null;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ("com.zenmedor.arielacore.nfc.tagread".equals(intent.getAction())) {
-                read = intent;
-            }
-        }
-        assertNotNull(read);
+        assertFalse(sent.isEmpty());
+        Intent read = sent.get(sent.size() - 1);
         assertEquals("garage-door", read.getStringExtra("extra_nfc_tag"));
         assertEquals(1, app.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs().size());
 

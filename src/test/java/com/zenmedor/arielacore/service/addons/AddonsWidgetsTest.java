@@ -24,6 +24,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AddonsWidgetsTest extends AddonsTestBase {
 
+    private List<Intent> sent;
+
     private int widget(String entityId) {
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = shadowOf(manager).createWidget(SensorWidget.class, com.zenmedor.ariela.R.layout.widget_sensor);
@@ -37,9 +39,8 @@ public class AddonsWidgetsTest extends AddonsTestBase {
 
     private List<Intent> updates(String entityId) {
         List<Intent> list = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (SensorWidget.WIDGET_SENSOR_COMPONENT_UPDATE.equals(intent.getAction())
-                    && entityId.equals(intent.getStringExtra("extra_item_id"))) {
+        for (Intent intent : sent) {
+            if (entityId.equals(intent.getStringExtra("extra_item_id"))) {
                 list.add(intent);
             }
         }
@@ -48,6 +49,7 @@ public class AddonsWidgetsTest extends AddonsTestBase {
 
     @Test
     public void changedEntityOfAWidgetIsBroadcastToTheWidget() {
+        sent = ArielaHost.receive(SensorWidget.WIDGET_SENSOR_COMPONENT_UPDATE);
         widget("sensor.outside_temperature");
         connect();
         assertTrue(ArielaHost.idleUntil(() -> !updates("sensor.outside_temperature").isEmpty(), 5000));
