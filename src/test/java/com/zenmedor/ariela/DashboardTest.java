@@ -109,6 +109,9 @@ public class DashboardTest {
         server.setState("persistent_notification.backup", "notifying", new JSONObject().put("title", "Backup"));
         launch();
         tabs(3);
+        // opened again, as a user comes back, while the service holds the notifications
+        dashboard = ArielaHost.launch(DashboardActivity.class);
+        tabs(3);
         assertEquals("2", badge());
 
         shadowOf(dashboard).clickMenuItem(R.id.action_notifications);
