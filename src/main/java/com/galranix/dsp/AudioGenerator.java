@@ -59,7 +59,7 @@ public class AudioGenerator implements Runnable {
 	/**
 	 * Keeps track of stopping the thread.
 	 */
-	private boolean stopped;
+	private volatile boolean stopped;
 
 	/**
 	 * Create a new generator with a sample rate of 44100 Hz.
@@ -117,6 +117,9 @@ public class AudioGenerator implements Runnable {
 		audioFloatBuffer = new float[audioBufferSize];
 		floatOverlap = bufferOverlap;
 		floatStepSize = audioFloatBuffer.length - floatOverlap;
+		if (audioEvent != null) {
+			audioEvent.setFloatBuffer(audioFloatBuffer);
+		}
 	}
 
 	/**
