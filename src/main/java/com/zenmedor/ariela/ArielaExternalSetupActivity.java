@@ -59,17 +59,19 @@ public class ArielaExternalSetupActivity extends AppCompatActivity implements
         btnSave.setOnClickListener(view -> {
             // Empty input becomes "". new URL("") then throws, and "" still goes to the tester.
             String url = !TextUtils.isEmpty(textView.getText()) ? textView.getText().toString() : "";
-            // A trailing '/' is stripped first so that a port appended below comes right after the
-            // host.
+            // A trailing '/' is stripped first. A missing port is inserted right after the host
+            // below.
             url = Utils.removeEndCharacter(url, '/');
             try {
                 URL httpUrl = new URL(url);
                 int port = httpUrl.getPort();
                 if (port == -1) {
                     if (url.startsWith("https")) {
-                        url = url + ":443";
+                        url = new URL(httpUrl.getProtocol(), httpUrl.getHost(), 443,
+                                httpUrl.getFile()).toString();
                     } else {
-                        url = url + ":8123";
+                        url = new URL(httpUrl.getProtocol(), httpUrl.getHost(), 8123,
+                                httpUrl.getFile()).toString();
                     }
                 }
             } catch (Exception e) {
@@ -165,6 +167,14 @@ public class ArielaExternalSetupActivity extends AppCompatActivity implements
             Utils.setSharedValue(this,
                     "ha_server_external_key", server);
 
+            if (Build.VERSION.SDK_INT >= 17) {
+                if (isDestroyed()) {
+                    return;
+                }
+            }
+            if (isFinishing()) {
+                return;
+            }
             new AlertDialog.Builder(this)
                     .setTitle(R.string.setup_complete_text)
                     .setMessage(R.string.setup_complete_message_text)
