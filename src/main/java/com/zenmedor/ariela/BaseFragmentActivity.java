@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -94,6 +95,19 @@ public class BaseFragmentActivity extends AppCompatActivity {
         if (fragID == -1) {
             finish();
             return;
+        }
+        if (savedInstanceState != null) {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof BaseConfigFragment) {
+                    mFragments.add((BaseConfigFragment) f);
+                }
+            }
+            if (!mFragments.isEmpty()) {
+                if (fragID == 4) {
+                    toolbar.setVisibility(View.GONE);
+                }
+                return;
+            }
         }
         switch (fragID) {
             case 1:
@@ -251,6 +265,9 @@ public class BaseFragmentActivity extends AppCompatActivity {
                     if (records != null && records.length > 0) {
                         for (NdefRecord record : records) {
                             byte[] payload = record.getPayload();
+                            if (payload == null || payload.length == 0 || (payload[0] & 63) >= payload.length) {
+                                continue;
+                            }
                             // Bit 7 (value 128) of the status byte selects UTF-16; otherwise the
                             // text is UTF-8.
                             String textEncoding = ((payload[0] & 128) == 0) ? "UTF-8" : "UTF-16";

@@ -134,6 +134,11 @@ public class WatchNfcTest {
         worker.setDaemon(true);
         worker.start();
         assertTrue(ArielaHost.idleUntil(() -> tags.contains("garage-door"), 10000));
+
+        NdefMessage mime = new NdefMessage(NdefRecord.createMime("text/plain", "on".getBytes()));
+        Activity skipped = ArielaHost.launch(BaseFragmentActivity.class, new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .setType("text/plain").putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{mime}));
+        assertTrue(skipped.isFinishing());
     }
 
     private void startService() {
