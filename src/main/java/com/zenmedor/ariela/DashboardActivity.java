@@ -218,8 +218,8 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                 if (com.zenmedor.arielacore.common.Utils.DEBUG)
                     Log.d(TAG, "!!!!onDrawerSlide called()");
 
-                // Swipes are not forwarded while the drawer is moving or open; only onDrawerClosed
-                // allows them again.
+                // Swipes are not forwarded while the drawer is moving or open; they are allowed
+                // again once the drawer is closed and settled.
                 mCanSendSwipeInfo = false;
             }
 
@@ -256,6 +256,9 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             public void onDrawerStateChanged(int i) {
                 if (com.zenmedor.arielacore.common.Utils.DEBUG)
                     Log.d(TAG, "!!!!onDrawerStateChanged called()");
+
+                if (i == DrawerLayout.STATE_IDLE && !drawer.isDrawerVisible(GravityCompat.START))
+                    mCanSendSwipeInfo = true;
             }
         });
 
