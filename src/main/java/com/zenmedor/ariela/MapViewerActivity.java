@@ -123,11 +123,11 @@ public class MapViewerActivity extends AppCompatActivity implements OnMapReadyCa
                 if (attributes.get(LATITUDE) != null && attributes.get(LONGITUDE) != null) {
                     double lat, lng;
                     try {
-                        // Coordinates may arrive as char[] text or as a Double. The text form is
-                        // tried first; if the cast or parse fails, the Double cast is used. Any
+                        // Coordinates may arrive as text or as a Double. The value's text form is
+                        // parsed first; if the parse fails, the Double cast is used. Any
                         // other type lands in the outer catch and gives null.
-                        lat = Float.parseFloat(String.valueOf((char[]) attributes.get(LATITUDE)));
-                        lng = Float.parseFloat(String.valueOf((char[]) attributes.get(LONGITUDE)));
+                        lat = Double.parseDouble(String.valueOf((Object) attributes.get(LATITUDE)));
+                        lng = Double.parseDouble(String.valueOf((Object) attributes.get(LONGITUDE)));
                     } catch (Exception ee) {
                         lat = (Double) attributes.get(LATITUDE);
                         lng = (Double) attributes.get(LONGITUDE);

@@ -136,10 +136,13 @@ public class MapViewerTest {
     public void drawerMapTakesZonesAndLocatedPersonsOnly() throws Exception {
         addTrackerAway();
         server.setState("person.bob", "unknown", new JSONObject().put("friendly_name", "Bob"));
+        server.setState("person.carl", "not_home", new JSONObject()
+                .put("latitude", "52.36").put("longitude", "4.88").put("friendly_name", "Carl"));
         GoogleMap map = openMapFromDrawer();
 
-        // trackers are left out (persons stand for them), and so is a person without coordinates
-        assertEquals(new HashSet<>(Arrays.asList(HOME, WORK, ANNA)), markers(map, 3));
+        // trackers are left out (persons stand for them), and so is a person without coordinates;
+        // coordinates given as text count
+        assertEquals(new HashSet<>(Arrays.asList(HOME, WORK, ANNA, new LatLng(52.36, 4.88))), markers(map, 4));
         assertFitted(map, WORK, new LatLng(ANNA.latitude, HOME.longitude));
     }
 
