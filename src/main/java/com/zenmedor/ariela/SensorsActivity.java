@@ -170,6 +170,7 @@ public class SensorsActivity extends AppCompatActivity {
             mCheckNotificationGrabber = false;
             if (NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName()))
                 onSensorStateChanged(21, true);
+            refreshSensorsList();
         }
         super.onResume();
     }
@@ -280,6 +281,7 @@ public class SensorsActivity extends AppCompatActivity {
                     Toast.makeText(this, R.string.enable_body_sensors_permission, Toast.LENGTH_LONG).show();
                 else if (requestCode == 29)
                     Toast.makeText(this, R.string.enable_microphone_permission, Toast.LENGTH_LONG).show();
+                refreshSensorsList();
             }
         } else
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -298,7 +300,7 @@ public class SensorsActivity extends AppCompatActivity {
         // Nothing is stored while any required permission is missing. The request code is the
         // sensor id, so onRequestPermissionsResult can call back here with the same id once the
         // user answers.
-        if (!haveSensorPermissions(permissions)) {
+        if (checked && !haveSensorPermissions(permissions)) {
             com.zenmedor.ariela.common.Utils.requestPermission(permissions, this, id);
             return;
         }
@@ -316,7 +318,11 @@ public class SensorsActivity extends AppCompatActivity {
                         mCheckNotificationGrabber = true;
                     }
             );
-            dialog.setNegativeButton(R.string.cancel_text, (d, w) -> d.dismiss());
+            dialog.setNegativeButton(R.string.cancel_text, (d, w) -> {
+                d.dismiss();
+                refreshSensorsList();
+            });
+            dialog.setOnCancelListener(d -> refreshSensorsList());
             dialog.create().show();
             return;
         }
@@ -347,12 +353,13 @@ public class SensorsActivity extends AppCompatActivity {
             serviceClient.enableServiceAddon( false, 5);
         } else {
             // Size 1 right after a change means this was the first sensor enabled, so addon 6 is
-            // started. Addon 5 is started too only when exactly one MQTT sensor is stored.
+            // started. Addon 5 is started when a sensor is turned on while exactly one MQTT sensor
+            // is stored.
             if (mEnabledSensors.size() == 1) {
                 serviceClient.enableServiceAddon( true, 6);
-                if (mMQTTSensors.size() == 1)
-                    serviceClient.enableServiceAddon( true, 5);
             }
+            if (checked && mMQTTSensors.size() == 1)
+                serviceClient.enableServiceAddon( true, 5);
             // Per-sensor toggle inside addon 6. It runs on every change while at least one sensor
             // stays enabled.
             serviceClient.enableServiceSubAddon(checked, 6, id);
@@ -408,6 +415,11 @@ public class SensorsActivity extends AppCompatActivity {
         // main switch off when mobile app is also off.
         if (checked)
             onSensorStateChanged(id, true);
+    }
+
+    private void refreshSensorsList() {
+        ListView sensorsListView = findViewById(R.id.listviewSensors);
+        ((SensorsAdapter) sensorsListView.getAdapter()).notifyDataSetChanged();
     }
 
     /**

@@ -107,6 +107,12 @@ public class SensorsActivityTest {
         assertEquals("[]", Utils.getSharedStringValue(dashboard, "setting_active_main_sensors", ""));
         assertNull(addon(6));
         assertNull(addon(5));
+
+        // with two sensors on, MQTT for one of them starts the MQTT addon
+        main.setChecked(true);
+        ((CompoundButton) row((ListView) row.getParent(), "Availability Sensor").findViewById(R.id.sensorSwitch)).setChecked(true);
+        mqtt.setChecked(true);
+        assertTrue(ArielaHost.idleUntil(() -> addon(5) instanceof MQTTAddon, 5000));
     }
 
     @Test
@@ -128,6 +134,14 @@ public class SensorsActivityTest {
         shadowOf(ArielaHost.app()).grantPermissions(Manifest.permission.BODY_SENSORS);
         screen.onRequestPermissionsResult(23, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("[\"23\"]", Utils.getSharedStringValue(screen, "setting_active_main_sensors", ""));
+
+        // a revoked permission does not keep the sensor from being switched off
+        ArielaHost.idle(100);
+        CompoundButton main = row.findViewById(R.id.sensorSwitch);
+        assertTrue(main.isChecked());
+        shadowOf(ArielaHost.app()).denyPermissions(Manifest.permission.BODY_SENSORS);
+        main.setChecked(false);
+        assertEquals("[]", Utils.getSharedStringValue(screen, "setting_active_main_sensors", ""));
     }
 
     @Test
