@@ -137,6 +137,8 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
             holder.indicator.setVisibility(View.INVISIBLE);
         }
         final TabItem tabItem = devicesList.get(position);
+        final Object bindToken = new Object();
+        holder.image.setTag(bindToken);
 
         // A tab shows either its upper-cased name or its icon, never both.
         if(TextUtils.isEmpty(tabItem.mImage)){
@@ -160,7 +162,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
 
             try {
                 ImageUtils.getInstance(mContext).getEntityDrawable(mContext, iconName, url, d -> {
-                    if (d != null) {
+                    if (d != null && holder.image.getTag() == bindToken) {
                         updateImageDrawable(holder.image, d, mViewPager.getCurrentItem() == position);
                     }
                 });
@@ -205,10 +207,15 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
     private void updateImageDrawable(ImageView imageView, Drawable originalImage, boolean active) {
         // The per-pixel loop is slow for large icons, so it runs off the UI thread. The result is
         // posted back to the view.
+        final Object bindToken = imageView.getTag();
         new Thread(() -> {
             final int newColor = active ? mSelectedColor : mUnselectedColor;
             Drawable newDrawable = adjust(originalImage, newColor);
-            imageView.post(() -> imageView.setImageDrawable(newDrawable));
+            imageView.post(() -> {
+                if (imageView.getTag() == bindToken) {
+                    imageView.setImageDrawable(newDrawable);
+                }
+            });
         }).start();
     }
 }

@@ -135,6 +135,8 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
     @Override
     public void onBindViewHolder(MyViewHolder holder, final int position) {
         final TabItem model = devicesList.get(position);
+        final Object bindToken = new Object();
+        holder.image.setTag(bindToken);
 
         holder.text.setText(model.mName);
 
@@ -157,7 +159,7 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
             // The callback can run after binding. It uses the position captured here and reads the
             // pager's selection at the time it runs.
             ImageUtils.getInstance(mContext).getEntityDrawable(mContext, iconName, mdiImageLink, (result) -> {
-                if (result != null) {
+                if (result != null && holder.image.getTag() == bindToken) {
                     // Update color
                     updateImageDrawable(holder.image, result, mViewPager != null && mViewPager.getCurrentItem() == position);
                 }
@@ -207,12 +209,15 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
     private void updateImageDrawable(ImageView imageView, Drawable drawable, boolean isSelected){
         // The per-pixel recolour runs off the UI thread. Only setImageDrawable is posted back
         // through the view.
+        final Object bindToken = imageView.getTag();
         new Thread(() -> {
             int color = isSelected ? mSelectedColor : mUnselectedColor;
             Drawable adjustedDrawable = adjust(drawable, color);
 
             imageView.post(() ->{
-                imageView.setImageDrawable(adjustedDrawable);
+                if (imageView.getTag() == bindToken) {
+                    imageView.setImageDrawable(adjustedDrawable);
+                }
             });
         }).start();
     }
