@@ -119,10 +119,10 @@ public class WifiListAdapter extends ArrayAdapter<ScanResult> {
         viewHolder.wifiLocked.setVisibility(Utils.isNetworkSecured(item) ? View.VISIBLE : View.GONE);
         viewHolder.wifiname.setText(item.SSID);
 
-        // Quotes are stripped from the scan result's SSID before it is compared with the active
-        // network's extra info.
-        if (mNetworkInfo != null && !TextUtils.isEmpty(mNetworkInfo.getExtraInfo()) && Utils.removeDoubleQuotes(item.SSID)
-                .equals(mNetworkInfo.getExtraInfo())){
+        // Quotes are stripped from the active network's extra info before it is compared with the
+        // scan result's SSID.
+        if (mNetworkInfo != null && !TextUtils.isEmpty(mNetworkInfo.getExtraInfo()) && item.SSID
+                .equals(Utils.removeDoubleQuotes(mNetworkInfo.getExtraInfo()))){
             String status = formatConnectionStatus();
             viewHolder.connectionStatus.setText(status);
         } else if(mNetworkInfo != null && !TextUtils.isEmpty(mNetworkInfo.getExtraInfo())
