@@ -270,13 +270,16 @@ public class MarkdownTextView extends AppCompatTextView {
 
         text = emphasis(escapeHtml(text));
 
-        m = TOKEN.matcher(text);
-        sb = new StringBuffer();
-        while (m.find()) {
-            m.appendReplacement(sb, Matcher.quoteReplacement(tokens.get(Integer.parseInt(m.group(1)))));
-        }
-        m.appendTail(sb);
-        return sb.toString();
+        do {
+            m = TOKEN.matcher(text);
+            sb = new StringBuffer();
+            while (m.find()) {
+                m.appendReplacement(sb, Matcher.quoteReplacement(tokens.get(Integer.parseInt(m.group(1)))));
+            }
+            m.appendTail(sb);
+            text = sb.toString();
+        } while (TOKEN.matcher(text).find());
+        return text;
     }
 
     private static String emphasis(String html) {
