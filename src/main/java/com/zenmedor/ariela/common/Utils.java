@@ -297,6 +297,7 @@ public class Utils {
         }
 
         Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         drawable.draw(canvas);
         return bitmap;
     }
@@ -868,7 +869,11 @@ public class Utils {
                 blur.setInput(overlayAlloc);
                 blur.forEach(outAlloc);
                 outAlloc.copyTo(finalBitmap);
+                blur.destroy();
             }
+            overlayAlloc.destroy();
+            outAlloc.destroy();
+            rs.destroy();
         } catch (Exception e) {
             finalBitmap = null;
         }
@@ -937,8 +942,8 @@ public class Utils {
         if (TextUtils.isEmpty(timestamp)) return "";
         String result = timestamp;
         try {
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZ");
-            Date date = dateFormat.parse(timestamp);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ");
+            Date date = dateFormat.parse(timestamp.replaceFirst("(\\.\\d{3})\\d+", "$1"));
 
             Calendar mCal = Calendar.getInstance();
             mCal.setTime(date);

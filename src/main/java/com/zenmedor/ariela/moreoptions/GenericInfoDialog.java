@@ -365,9 +365,9 @@ public class GenericInfoDialog extends AbstractInfoDialog{
         if(TextUtils.isEmpty(timestamp))
             return "";
         try {
-            String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZ";
+            String pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ";
             SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-            Date date = sdf.parse(timestamp);
+            Date date = sdf.parse(timestamp.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             Calendar calendar = Calendar.getInstance();
             if(date != null)
                 calendar.setTime(date);

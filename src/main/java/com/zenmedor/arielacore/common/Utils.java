@@ -1455,10 +1455,10 @@ public class Utils {
 
                         String message = "";
                         try {
-                            final StringBuilder out = new StringBuilder();
+                            final ByteArrayOutputStream out = new ByteArrayOutputStream();
                             final byte[] buffer = new byte[8192];
                             for (int ctr; (ctr = inputStream.read(buffer)) != -1; ) {
-                                out.append(new String(buffer, 0, ctr));
+                                out.write(buffer, 0, ctr);
                             }
 
                             inputStream.close();

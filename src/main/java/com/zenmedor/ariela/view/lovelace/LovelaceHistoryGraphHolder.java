@@ -204,9 +204,9 @@ public class LovelaceHistoryGraphHolder extends LovelaceGroupViewHolder   {
      */
     private String formatChartTimestamp(String raw) {
         if (TextUtils.isEmpty(raw)) return "";
-        DateFormat pattern = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZ");
+        DateFormat pattern = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZ");
         try {
-            Date date = pattern.parse(raw);
+            Date date = pattern.parse(raw.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             Calendar calendar = Calendar.getInstance();
             // A null date leaves the calendar at the current time.
             if (date != null) calendar.setTime(date);
