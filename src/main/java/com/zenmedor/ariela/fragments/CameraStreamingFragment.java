@@ -195,6 +195,10 @@ public class CameraStreamingFragment extends BaseConfigFragment implements IServ
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            if(!mActivity.isFinishing()) {
+                mHandler.removeMessages(MSG_RETRIEVE_PICTURE);
+                mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_RETRIEVE_PICTURE), 500);
+            }
         }
     }
 

@@ -67,6 +67,7 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
     private SimpleExoPlayerView mPlayerView;
     private SimpleExoPlayer mExoPlayer;
     private Handler mHandler;
+    private boolean mDestroyed;
 
     @Override
     protected void onViewCreated() {
@@ -99,6 +100,10 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         // The player only exists once a stream URL has arrived; in the still-image fallback it
         // stays null.
         if (mExoPlayer != null) {
@@ -117,6 +122,7 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
      */
     private void retrieveCameraImage() {
         if (com.zenmedor.arielacore.common.Utils.DEBUG) Log.d(TAG, "retrieveCameraImage: called");
+        if (mDestroyed) return;
         mImage.setVisibility(View.VISIBLE);
         try {
             ImageUtils.getInstance(mContext).getEntityDrawable(
@@ -144,9 +150,10 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
                         mImage.setImageDrawable(drawable);
                     });
         } catch (Exception e) {
-            // If the fetch throws before its callback runs, nothing is rescheduled and the refresh
-            // stops.
+            // If the fetch throws before its callback runs, the next call is scheduled here.
             e.printStackTrace();
+            mHandler.removeMessages(MSG_RETRIEVE_PICTURE);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_RETRIEVE_PICTURE), 500);
         }
     }
     /**
@@ -171,7 +178,9 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
                         // "/x/index.m3u8" becomes server URL + "/x/index.m3u8" and takes the HLS
                         // path in openFile.
                         String url = main.getString("url");
-                        new Handler(Looper.getMainLooper()).post(() -> openFile(Utils.getServerURL(mContext) + url));
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (!mDestroyed) openFile(Utils.getServerURL(mContext) + url);
+                        });
                         if (com.zenmedor.arielacore.common.Utils.DEBUG) Log.d(TAG, "retrieveStreamURL: start streaming");
                         return;
                     }
@@ -196,6 +205,9 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
         TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(mainHandler);
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         LoadControl loadControl = new DefaultLoadControl();
+        if (mExoPlayer != null) {
+            mExoPlayer.release();
+        }
         mExoPlayer = ExoPlayerFactory.newSimpleInstance(mContext, trackSelector, loadControl);
         // No playback controls are shown; the view only displays the stream.
         mPlayerView.setUseController(false);
@@ -291,8 +303,10 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
 
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                // Errors are only logged; the player is neither retried nor released here.
+                // An error falls back to refreshing the still image.
                 Log.v(TAG, "Listener-onPlayerError..." + error.toString());
+                showLoadingLayout(false);
+                retrieveCameraImage();
             }
 
             @Override
