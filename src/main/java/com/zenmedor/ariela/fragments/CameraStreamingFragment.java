@@ -266,6 +266,9 @@ public class CameraStreamingFragment extends BaseConfigFragment implements IServ
         DefaultLoadControl loadControl = new DefaultLoadControl();
 
         //2. Create the player
+        if(mExoPlayer != null){
+            mExoPlayer.release();
+        }
         mExoPlayer = ExoPlayerFactory.newSimpleInstance(mActivity, trackSelector, loadControl);
 
         //3. Bind the player to the view.
@@ -382,6 +385,8 @@ public class CameraStreamingFragment extends BaseConfigFragment implements IServ
             @Override
             public void onPlayerError(ExoPlaybackException error) {
                 Log.v(TAG,"Listener-onPlayerError..." + error.toString());
+                showLoadingLayout(false);
+                retrieveCameraImage();
 
             }
 
