@@ -205,10 +205,19 @@ public class NotificationsFragment extends BaseConfigFragment {
                 viewHolder = (ViewHolder) convertView.getTag();
                 result = convertView;
             }
-            // A row whose entity has no attributes returns before its title, message and dismiss
-            // button are bound.
+            // A row whose entity has no attributes gets empty text and its own dismiss listener,
+            // then returns.
             if (entity != null && entity.attributes == null) {
                 Log.e(TAG, "getView: null attributes");
+                if (viewHolder != null) {
+                    if (viewHolder.mTitle != null) {
+                        viewHolder.mTitle.setText("");
+                    }
+                    if (viewHolder.mMessage != null) {
+                        viewHolder.mMessage.setMarkdownText("");
+                    }
+                    viewHolder.mDismiss.setOnClickListener(v -> dismissNotification(entity));
+                }
                 return result;
             }
             if (viewHolder == null) {
