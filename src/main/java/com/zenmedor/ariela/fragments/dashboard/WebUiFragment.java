@@ -2,6 +2,7 @@ package com.zenmedor.ariela.fragments.dashboard;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import com.zenmedor.arielacore.Entity;
 import com.zenmedor.arielacore.service.IServiceClientCallback;
 import com.zenmedor.arielacore.service.ServiceClient;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -48,6 +50,7 @@ public class WebUiFragment extends Fragment implements IServiceClientCallback {
 
     private View mView;
     private AlertDialog mSSLErrorDialog;
+    private SslCertificate mAcceptedSslCertificate;
     private static final String SETTING_SSL_CERTIFICATE_SHOWN = "setting_ssl_certificate_shown";
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -146,7 +149,7 @@ public class WebUiFragment extends Fragment implements IServiceClientCallback {
                     return;
                 }
                 boolean sslCertificateShown = Utils.getSharedBooleanValue(mActivity, SETTING_SSL_CERTIFICATE_SHOWN, false);
-                if(sslCertificateShown) {
+                if(sslCertificateShown && sameCertificate(mAcceptedSslCertificate, error.getCertificate())) {
                     Log.e(TAG, "onReceivedSslError: ssl certificate already accepted");
                     handler.proceed();
                     return;
@@ -179,6 +182,7 @@ public class WebUiFragment extends Fragment implements IServiceClientCallback {
                 builder.setMessage(message);
                 builder.setPositiveButton(R.string.continue_text, (dialog, which) -> {
                     handler.proceed();
+                    mAcceptedSslCertificate = error.getCertificate();
                     Utils.setSharedBooleanValue(mActivity, SETTING_SSL_CERTIFICATE_SHOWN, true);
                 });
                 builder.setNegativeButton(R.string.cancel_text,
@@ -256,6 +260,23 @@ public class WebUiFragment extends Fragment implements IServiceClientCallback {
                 public void onAdClosed() {}
             });
         }
+    }
+
+    private static boolean sameCertificate(SslCertificate a, SslCertificate b) {
+        if(a == null || b == null) return false;
+        Bundle x = SslCertificate.saveState(a);
+        Bundle y = SslCertificate.saveState(b);
+        if(!x.keySet().equals(y.keySet())) return false;
+        for(String key : x.keySet()) {
+            Object u = x.get(key);
+            Object v = y.get(key);
+            if(u instanceof byte[] && v instanceof byte[]) {
+                if(!Arrays.equals((byte[]) u, (byte[]) v)) return false;
+            } else if(u == null ? v != null : !u.equals(v)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public void onSwipe(int direction) {
