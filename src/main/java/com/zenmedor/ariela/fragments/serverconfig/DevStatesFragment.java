@@ -18,6 +18,7 @@ import com.zenmedor.arielacore.api.EntityType;
 import com.zenmedor.arielacore.common.ApiHTTPClient;
 import com.zenmedor.arielacore.service.ServiceClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -56,7 +57,10 @@ public class DevStatesFragment extends BaseConfigFragment {
         Button btnSetState = findViewById(R.id.btnSetState);
         if(btnSetState != null)
             btnSetState.setOnClickListener(view -> {
-                String entityID = mItems.get(mEntitiesSpinner.getSelectedIndex());
+                int selectedIndex = mEntitiesSpinner.getSelectedIndex();
+                if(selectedIndex < 0 || selectedIndex >= mItems.size())
+                    return;
+                String entityID = mItems.get(selectedIndex);
                 String state = mEditState.getText().toString();
                 try {
                     JSONObject attrObject = new JSONObject(mEditAttributes.getText().toString());
@@ -156,14 +160,18 @@ public class DevStatesFragment extends BaseConfigFragment {
                             Log.e(TAG, "onResponse: null input");
                             return;
                         }
-                        StringBuilder result = new StringBuilder();
+                        ByteArrayOutputStream result = new ByteArrayOutputStream();
                         byte[] buffer = new byte[8192];
                         int read;
-                        while((read=is.read(buffer)) != -1){
-                            result.append(new String(buffer, 0, read));
+                        try {
+                            while((read=is.read(buffer)) != -1){
+                                result.write(buffer, 0, read);
+                            }
+                        } finally {
+                            is.close();
+                            response.close();
                         }
-                        is.close();
-                        String message = result.toString();
+                        String message = result.toString("UTF-8");
                         if(com.zenmedor.arielacore.common.Utils.DEBUG)
                             Log.d(TAG, "updateEntityState: message = " + message);
                     }
