@@ -195,6 +195,12 @@ public class EntityRegistryFragment extends BaseConfigFragment {
                 // The listener is reassigned on each bind so a recycled row opens the entity now
                 // at this position.
                 holder.parent.setOnClickListener(view -> onEntitySelected(entity));
+            } else {
+                holder.name.setText("");
+                holder.description.setText("");
+                holder.platform.setText("");
+                holder.logo.setImageDrawable(null);
+                holder.parent.setOnClickListener(null);
             }
             return row;
         }
