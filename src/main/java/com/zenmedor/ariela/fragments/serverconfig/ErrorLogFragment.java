@@ -17,6 +17,7 @@ import com.zenmedor.ariela.R;
 import com.zenmedor.ariela.common.Utils;
 import com.zenmedor.arielacore.common.ApiHTTPClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -109,21 +110,24 @@ public class ErrorLogFragment extends BaseConfigFragment {
                     if(response.body() != null) {
                         InputStream in = response.body().byteStream();
 
-                        StringBuilder out = new StringBuilder();
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
                         byte[] buffer = new byte[8192];
                         // Reads the whole body in 8 KB chunks before parsing.
-                        for (int count; (count = in.read(buffer)) != -1; ) {
-                            out.append(new String(buffer, 0, count));
+                        try {
+                            for (int count; (count = in.read(buffer)) != -1; ) {
+                                out.write(buffer, 0, count);
+                            }
+                        } finally {
+                            in.close();
+                            response.close();
                         }
-
-                        in.close();
-                        String message = out.toString();
+                        String message = out.toString("UTF-8");
 
                         if(com.zenmedor.arielacore.common.Utils.DEBUG) Log.e(TAG, "initErrorLog: message = " + message);
 
                         try {
                             // The body must be a top-level JSON array of objects. A parse error is
-                            // only logged, and no list is shown.
+                            // logged and handled like a network failure.
                             JSONArray array = new JSONArray(message);
                             ArrayList<JSONObject> data_array = new ArrayList<>();
                             for(int i = 0; i < array.length() ; i++) {
@@ -132,6 +136,7 @@ public class ErrorLogFragment extends BaseConfigFragment {
                             initEntitiesList(data_array);
                         } catch (JSONException e) {
                             Log.e(TAG, "initErrorLog: exception = " + e.toString());
+                            onEntitiesRetrieveFailed();
                         }
                     }
                 }
