@@ -12,6 +12,7 @@ import com.zenmedor.arielacore.api.requests.ServiceRequest;
 import com.zenmedor.arielacore.common.ApiHTTPClient;
 import com.zenmedor.arielacore.service.ServiceClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -170,15 +171,15 @@ public class GeneralConfigFragment extends BaseConfigFragment {
                         Log.e(TAG, "onResponse: null input");
                         return;
                     }
-                    StringBuilder out = new StringBuilder();
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[8192];
                     for (int count; (count = in.read(buffer)) != -1; ) {
-                        out.append(new String(buffer, 0, count));
+                        out.write(buffer, 0, count);
                     }
 
                     in.close();
 
-                    String message = out.toString();
+                    String message = out.toString("UTF-8");
                     if(com.zenmedor.arielacore.common.Utils.DEBUG) Log.d(TAG, "onResponse: message = " + message);
 
                     // These start empty so a parse failure falls through to the generic failure
