@@ -155,6 +155,7 @@ public class CertificateFragment extends BaseConfigFragment {
                             }
                             catch (IOException exception) {
                                 Log.e(TAG, "onChoosePath: exception = " + exception.toString());
+                                mEditCertificate.setText("");
                             }
                         }
                         else {
