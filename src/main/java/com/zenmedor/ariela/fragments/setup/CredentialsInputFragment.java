@@ -22,6 +22,7 @@ import com.zenmedor.arielacore.common.ApiHTTPClient;
 import com.zenmedor.arielacore.common.HAConnectionTester;
 import com.zenmedor.arielacore.service.ArielaService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -150,18 +151,24 @@ public class CredentialsInputFragment extends BaseConfigFragment implements HACo
                     if (stream == null) {
                         onConnectionFailed();
                     } else {
-                        StringBuilder builder = new StringBuilder();
+                        ByteArrayOutputStream builder = new ByteArrayOutputStream();
                         // The body is read in 8192-byte chunks until read returns -1.
                         byte[] bytes = new byte[8192];
-                        while (true) {
-                            int read = stream.read(bytes);
-                            if (read == -1) {
-                                break;
+                        try {
+                            while (true) {
+                                int read = stream.read(bytes);
+                                if (read == -1) {
+                                    break;
+                                }
+                                builder.write(bytes, 0, read);
                             }
-                            builder.append(new String(bytes, 0, read));
+                        } catch (IOException e) {
+                            onConnectionFailed();
+                            stream.close();
+                            return;
                         }
                         stream.close();
-                        String message = builder.toString();
+                        String message = builder.toString("UTF-8");
                         if (com.zenmedor.arielacore.common.Utils.DEBUG) {
                             Log.d(TAG, "onResponse: message = " + message);
                         }
@@ -220,12 +227,18 @@ public class CredentialsInputFragment extends BaseConfigFragment implements HACo
                     } else {
                         StringBuilder sb = new StringBuilder();
                         byte[] bytes = new byte[8192];
-                        while (true) {
-                            int read = stream.read(bytes);
-                            if (read == -1) {
-                                break;
+                        try {
+                            while (true) {
+                                int read = stream.read(bytes);
+                                if (read == -1) {
+                                    break;
+                                }
+                                sb.append(new String(bytes, 0, read));
                             }
-                            sb.append(new String(bytes, 0, read));
+                        } catch (IOException e) {
+                            onConnectionFailed();
+                            stream.close();
+                            return;
                         }
                         stream.close();
 
@@ -285,12 +298,18 @@ public class CredentialsInputFragment extends BaseConfigFragment implements HACo
                     } else {
                         StringBuilder sb = new StringBuilder();
                         byte[] bytes = new byte[8192];
-                        while (true) {
-                            int read = stream.read(bytes);
-                            if (read == -1) {
-                                break;
+                        try {
+                            while (true) {
+                                int read = stream.read(bytes);
+                                if (read == -1) {
+                                    break;
+                                }
+                                sb.append(new String(bytes, 0, read));
                             }
-                            sb.append(new String(bytes, 0, read));
+                        } catch (IOException e) {
+                            onConnectionFailed();
+                            stream.close();
+                            return;
                         }
 
                         stream.close();
