@@ -118,8 +118,14 @@ public class HASetupWebLogin extends BaseConfigFragment {
                     StringBuilder result1 = new StringBuilder();
                     byte[] buffer = new byte[8192];
                     int read;
-                    while ((read = inputStream.read(buffer)) != -1)
-                        result1.append(new String(buffer, 0, read));
+                    try {
+                        while ((read = inputStream.read(buffer)) != -1)
+                            result1.append(new String(buffer, 0, read));
+                    } catch (IOException e) {
+                        onConnectionFailed();
+                        inputStream.close();
+                        return;
+                    }
                     inputStream.close();
                     String message = result1.toString();
                     if (com.zenmedor.arielacore.common.Utils.DEBUG)
@@ -241,7 +247,8 @@ public class HASetupWebLogin extends BaseConfigFragment {
 
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
-            Log.e(TAG, "~~~~~~~~~~~~ URL = " + url);
+            if (com.zenmedor.arielacore.common.Utils.DEBUG)
+                Log.e(TAG, "~~~~~~~~~~~~ URL = " + url);
             int index = url.indexOf("homeassistant://auth-callback");
             Log.e(TAG, "~~~~~ index = " + index);
             index = url.indexOf("&");
@@ -250,7 +257,8 @@ public class HASetupWebLogin extends BaseConfigFragment {
                     (url.contains("code=") && !url.contains("response_type="))) {
                 runOnUiThread(() -> mLoadingDialog.show());
                 String code = url.substring(url.indexOf("=") + 1);
-                Log.e(TAG, "code = " + code);
+                if (com.zenmedor.arielacore.common.Utils.DEBUG)
+                    Log.e(TAG, "code = " + code);
                 // Blanks the login page while the token request runs behind the spinner.
                 view.loadUrl("about:blank");
                 retrieveBearerAuth(code); //get Bearer token
