@@ -172,7 +172,7 @@ public class ServerExternalFragment extends BaseConfigFragment {
                 mLoadingDialog.setCanceledOnTouchOutside(false);
                 mLoadingDialog.show();
             });
-            if(!mAddress.contains("http")){
+            if(!mAddress.startsWith("http://") && !mAddress.startsWith("https://")){
                 mAddress = "http://"+mAddress;
             }
             if(com.zenmedor.arielacore.common.Utils.DEBUG) Log.d(TAG,"HAServerConnectionTester: connecting to "+mAddress);
@@ -182,10 +182,11 @@ public class ServerExternalFragment extends BaseConfigFragment {
                 // No port given: fall back to the default one for the scheme
                 if(port == -1){
                     if(mAddress.startsWith("https")){
-                        mAddress += ":443";
+                        port = 443;
                     }else{
-                        mAddress +=":8123";
+                        port = 8123;
                     }
+                    mAddress = new URL(url.getProtocol(), url.getHost(), port, url.getFile()).toString();
                 }
                 // Saved before the request, so the key holds the full URL while the test runs. A
                 // failure clears it again.
@@ -210,6 +211,7 @@ public class ServerExternalFragment extends BaseConfigFragment {
                                     });
                                     return;
                                 }
+                                response.close();
                                 // Any 2xx status counts as a reachable server. Other statuses take
                                 // the failure path.
                                 if(response.isSuccessful()){

@@ -79,6 +79,13 @@ public class SetupRulesTest {
         top(setup, CredentialsInputFragment.class);
         assertEquals("http://127.0.0.1:8123", Utils.getSharedStringValue(setup, "ha_server_external_key", ""));
 
+        // the port goes before a typed path
+        BaseFragmentActivity withPath = setupShowing(ServerExternalFragment::new);
+        type(top(withPath, ServerExternalFragment.class), R.id.editLocalIP, "127.0.0.1/http");
+        tap(top(withPath, ServerExternalFragment.class), R.id.nextBtn);
+        top(withPath, CredentialsInputFragment.class);
+        assertEquals("http://127.0.0.1:8123/http", Utils.getSharedStringValue(setup, "ha_server_external_key", ""));
+
         // The external address screen of the settings adds the port, but no scheme.
         ArielaHost.configure(setup, "http://127.0.0.1:8123", ArielaHost.TOKEN, true);
         Utils.setSharedValue(setup, "ha_server_external_key", "");
