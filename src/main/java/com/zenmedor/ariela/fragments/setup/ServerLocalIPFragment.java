@@ -170,7 +170,7 @@ public class ServerLocalIPFragment extends BaseConfigFragment {
 				mLoadingDialog.show();
 			});
 
-			if (!mAddress.contains("http")) {
+			if (!mAddress.startsWith("http://") && !mAddress.startsWith("https://")) {
 				mAddress = "http://" + mAddress;
 			}
 			if (com.zenmedor.arielacore.common.Utils.DEBUG) {
@@ -182,10 +182,10 @@ public class ServerLocalIPFragment extends BaseConfigFragment {
 
 				if (url.getPort() == -1) {
 					if (mAddress.startsWith("https")) {
-						mAddress += ":443";
+						mAddress = new URL(url.getProtocol(), url.getHost(), 443, url.getFile()).toString();
 					} else {
 						//assume default port
-						mAddress += ":8123";
+						mAddress = new URL(url.getProtocol(), url.getHost(), 8123, url.getFile()).toString();
 					}
 				}
 
@@ -210,6 +210,7 @@ public class ServerLocalIPFragment extends BaseConfigFragment {
 							Log.e(TAG, "onResponse: null response");
 							runOnUiThread(ServerLocalIPFragment.this::onServerConnectionFailed);
 						} else {
+							response.close();
 							// Only a 2xx status counts as reaching the server.
 							if (response.isSuccessful()) {
 								runOnUiThread(() -> onServerConnectionSucceeded(mAddress));
