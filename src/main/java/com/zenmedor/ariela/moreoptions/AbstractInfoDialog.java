@@ -56,8 +56,8 @@ public abstract class AbstractInfoDialog extends BottomSheetDialog implements IS
         setDismissWithAnimation(true);
         mContext = context;
         mServiceClient = ServiceClient.getInstance(context);
-        // Only the dismiss listener below removes this registration, so a dialog stays a listener
-        // until it is dismissed.
+        // The dismiss listener below and detaching from the window remove this registration, so a
+        // dialog stays a listener until it is dismissed or its window goes away.
         mServiceClient.addListener(this);
 
         setOnDismissListener(dialog -> {
@@ -73,6 +73,14 @@ public abstract class AbstractInfoDialog extends BottomSheetDialog implements IS
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mServiceClient != null) {
+            mServiceClient.removeListener(this);
         }
     }
 
