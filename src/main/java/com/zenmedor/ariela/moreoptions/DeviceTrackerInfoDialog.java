@@ -113,8 +113,9 @@ public class DeviceTrackerInfoDialog extends GenericInfoDialog implements OnMapR
                 final LatLng ll = getLocation(mEntity);
                 if (ll == null) {
                     Log.e(TAG, "onMapReady: failed to retrieve coordinates for entity = " + mEntity.toString());
-                    // With no coordinates the method returns before any camera move, so the camera
-                    // keeps whatever position the map already had.
+                    // With no coordinates the wide default view is shown before the method returns.
+                    mMap.moveCamera(CameraUpdateFactory
+                            .newLatLngZoom(new LatLng(37.3333395, -30.3274332), 2));
                     return;
                 }
                 builder.include(ll);
@@ -197,9 +198,9 @@ public class DeviceTrackerInfoDialog extends GenericInfoDialog implements OnMapR
                     double lat = 0, lng = 0;
                     try {
                         // Parsing through the string form accepts both numeric and text values.
-                        // Going through float keeps only about 7 significant digits.
-                        lat = Float.parseFloat(String.valueOf(attributes.get(LATITUDE)));
-                        lng = Float.parseFloat(String.valueOf(attributes.get(LONGITUDE)));
+                        // Going through double keeps the full precision of the coordinates.
+                        lat = Double.parseDouble(String.valueOf((Object) attributes.get(LATITUDE)));
+                        lng = Double.parseDouble(String.valueOf((Object) attributes.get(LONGITUDE)));
                     } catch (Exception e) {
                         lat = attributes.get(LATITUDE);
                         lng = attributes.get(LONGITUDE);
