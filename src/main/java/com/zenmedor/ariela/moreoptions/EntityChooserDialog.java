@@ -128,13 +128,17 @@ public class EntityChooserDialog extends BottomFragmentDialog {
             }
 
             ImageView logo = (ImageView) convertView.findViewById(R.id.imageLogo);
+            if (logo != null) {
+                logo.setImageDrawable(null);
+                logo.setTag(R.id.imageLogo, service);
+            }
             tvName.setText(service.getFriendlyName());
 
             // The default icon is applied before the drawable lookup.
             HassUtils.applyDefaultIcon(service);
 
             try {
-                // A null drawable keeps whatever image the logo already shows. Otherwise the image
+                // A null drawable leaves the logo empty. Otherwise the image
                 // is set and then tinted.
                 ImageUtils.getInstance(mContext).getEntityDrawable(mContext, service, drawable -> {
                     if (drawable == null) {
@@ -143,6 +147,10 @@ public class EntityChooserDialog extends BottomFragmentDialog {
 
                     if (logo == null) {
                         Log.e(TAG, "updateViews: holder no longer attached to window");
+                        return;
+                    }
+
+                    if (logo.getTag(R.id.imageLogo) != service) {
                         return;
                     }
 
