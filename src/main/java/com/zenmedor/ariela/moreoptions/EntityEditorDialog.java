@@ -222,20 +222,28 @@ public class EntityEditorDialog extends Dialog {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        InputStream is = response.body().byteStream();
-                        int rd = 0;
-                        StringBuilder sb = new StringBuilder();
-                        byte[] item = new byte[8192];
+                        try {
+                            if (!response.isSuccessful()) {
+                                new Handler(Looper.getMainLooper()).post(() -> showFailedSaveEntityInfo());
+                            }
 
-                        while ((rd = is.read(item)) != -1) {
-                            sb.append(new String(item, 0, rd));
-                        }
-                        is.close();
+                            InputStream is = response.body().byteStream();
+                            int rd = 0;
+                            StringBuilder sb = new StringBuilder();
+                            byte[] item = new byte[8192];
 
-                        String message = sb.toString();
+                            while ((rd = is.read(item)) != -1) {
+                                sb.append(new String(item, 0, rd));
+                            }
+                            is.close();
 
-                        if (com.zenmedor.arielacore.common.Utils.DEBUG) {
-                            Log.d(TAG, "onResponse: message = " + message);
+                            String message = sb.toString();
+
+                            if (com.zenmedor.arielacore.common.Utils.DEBUG) {
+                                Log.d(TAG, "onResponse: message = " + message);
+                            }
+                        } finally {
+                            response.close();
                         }
                     }
                 });
