@@ -107,6 +107,8 @@ public class LovelaceViewEditorDialog extends BottomFragmentDialog {
                     // If the view has no readable badges array, a new one is started. The id is
                     // always appended, so choosing an entity that is already a badge adds it
                     // again.
+                    if (mViewConfig == null)
+                        return;
                     JSONArray badges = null;
                     if (mViewConfig.has("badges")) {
                         try {
@@ -168,13 +170,17 @@ public class LovelaceViewEditorDialog extends BottomFragmentDialog {
         Button btnSave = findViewById(R.id.btnSave);
         if (btnSave != null)
             btnSave.setOnClickListener(v -> {
+                if (mViewConfig == null)
+                    return;
                 try {
                     mViewConfig.put("icon", mEditIcon.getText());
                     mViewConfig.put("title", mEditTitle.getText());
                     mViewConfig.put("path", mEditURLPath.getText());
-                    // The background is wrapped as a CSS url unless it already starts with "url(".
-                    // So img.png becomes url("img.png"), while url(x) is kept as typed.
-                    if (mEditBackground.getText().toString().startsWith("url("))
+                    // The background is wrapped as a CSS url unless it is empty or already starts
+                    // with "url(". So img.png becomes url("img.png"), while url(x) is kept as typed.
+                    if (mEditBackground.getText().toString().isEmpty())
+                        mViewConfig.remove("background");
+                    else if (mEditBackground.getText().toString().startsWith("url("))
                         mViewConfig.put("background", mEditBackground.getText());
                     else
                         mViewConfig.put("background", "url(\"" + mEditBackground.getText() + "\")");
@@ -189,6 +195,8 @@ public class LovelaceViewEditorDialog extends BottomFragmentDialog {
         if (deleteBtn != null)
             deleteBtn.setOnClickListener(v -> {
                 // The view is removed from the views array before the full config is saved.
+                if (mLovelaceConfig == null)
+                    return;
                 removeViewFromConfig();
                 mClient.send(new LovelaceSaveRequest(mLovelaceConfig), null);
                 dismiss();
@@ -251,6 +259,21 @@ public class LovelaceViewEditorDialog extends BottomFragmentDialog {
         }
     }
 
+    private int toConfigBadgeIndex(int listPosition) {
+        JSONArray badges = mViewConfig.optJSONArray("badges");
+        if (badges == null)
+            return listPosition;
+        int shown = -1;
+        for (int i = 0; i < badges.length(); i++) {
+            Object badge = badges.opt(i);
+            String id = badge instanceof JSONObject ? ((JSONObject) badge).optString("entity", null)
+                    : badge instanceof String ? (String) badge : null;
+            if (id != null && mClient.getEntityById(id) != null && ++shown == listPosition)
+                return i;
+        }
+        return listPosition;
+    }
+
     private void runOnUIThread(Runnable task) {
         // Runs the task on the main thread whichever thread calls this.
         new Handler(Looper.getMainLooper()).post(task);
@@ -288,12 +311,13 @@ public class LovelaceViewEditorDialog extends BottomFragmentDialog {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Uses the position bound when the row was drawn. The same index is removed from the
-            // list and from the view's badges, and later badges shift down by one.
+            // Uses the position bound when the row was drawn. That row is removed from the list
+            // and its matching entry from the view's badges, and later badges shift down by one.
             removeBtn.setOnClickListener(v -> {
+                int configIndex = toConfigBadgeIndex(position);
                 mBadgesList.remove(position);
                 mBadgesAdapter.notifyDataSetChanged();
-                HassUtils.removeBadgeFromLovelaceConfig(mViewPosition, mViewConfig, position);
+                HassUtils.removeBadgeFromLovelaceConfig(mViewPosition, mViewConfig, configIndex);
             });
             // Return the completed view to render on screen
             return convertView;
