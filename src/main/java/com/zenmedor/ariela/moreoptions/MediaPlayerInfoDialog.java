@@ -148,8 +148,8 @@ public class MediaPlayerInfoDialog extends AbstractInfoDialog {
                 }
                 currentVolume *= 100;
                 // At 0 no request is sent, so the level never goes below 0.
-                if (currentVolume != 0f)
-                    mServiceClient.send(new PlayerVolumeRequest(mEntity.id, (currentVolume - 1) / 100), null);
+                if (currentVolume > 0f)
+                    mServiceClient.send(new PlayerVolumeRequest(mEntity.id, Math.max(currentVolume - 1, 0f) / 100), null);
 
                 Utils.vibrateUI(mContext);
             });
@@ -166,8 +166,8 @@ public class MediaPlayerInfoDialog extends AbstractInfoDialog {
                 // Same step as volume down. For example, 0.37 becomes 37, then 38, and 0.38 is
                 // sent.
                 currentVolume *= 100;
-                if (currentVolume != 0f)
-                    mServiceClient.send(new PlayerVolumeRequest(mEntity.id, (currentVolume + 1) / 100), null);
+                if (currentVolume < 100f)
+                    mServiceClient.send(new PlayerVolumeRequest(mEntity.id, Math.min(currentVolume + 1, 100f) / 100), null);
 
                 Utils.vibrateUI(mContext);
             });
