@@ -134,10 +134,10 @@ public class VacuumInfoDialog extends GenericInfoDialog {
     private static final String VACUUM_STOP = "stop";
     private static final String VACUUM_CLEAN_SPOT = "clean_spot";
     private static final String VACUUM_FIND_ME = "locate";
-    private static final String VACUUM_HOME = "return_to_home";
+    private static final String VACUUM_HOME = "return_to_base";
 
     /**
-     * The control string is the service name itself, for example "locate" or "return_to_home".
+     * The control string is the service name itself, for example "locate" or "return_to_base".
      */
     private static class VacuumControlRequest extends ServiceRequest {
         VacuumControlRequest (Entity entity, String control) {

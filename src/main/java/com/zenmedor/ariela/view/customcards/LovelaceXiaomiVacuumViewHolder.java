@@ -188,7 +188,7 @@ public class LovelaceXiaomiVacuumViewHolder extends LovelaceGroupViewHolder {
             }
             vibrateUI();
             // Calls the vacuum service named by serviceData on the child entity, e.g. HOME gives
-            // vacuum "return".
+            // vacuum "return_to_base".
             send(new VacuumControlRequest(mChildEntity, mData.serviceData), null);
         }
     }
@@ -239,9 +239,9 @@ public class LovelaceXiaomiVacuumViewHolder extends LovelaceGroupViewHolder {
         START(R.id.startBtn,"mdi:play", "start"),
         PAUSE(R.id.pauseBtn,"mdi:pause", "pause"),
         STOP(R.id.stopBtn,"mdi:stop", "stop"),
-        SPOT(R.id.spotBtn,"mdi:broom", "spot"),
+        SPOT(R.id.spotBtn,"mdi:broom", "clean_spot"),
         LOCATE(R.id.locateBtn,"mdi:map-marker", "locate"),
-        HOME(R.id.homeBtn,"mdi:home-map-marker", "return");
+        HOME(R.id.homeBtn,"mdi:home-map-marker", "return_to_base");
 
         public final String imageSource;
         public final int buttonId;

@@ -240,8 +240,11 @@ public class CardsTest {
         assertEquals("remote.roku", up.getString("entity_id"));
         assertEquals("up", up.getString("command"));
 
-        card(cards, LovelaceXiaomiVacuumViewHolder.class).itemView.findViewById(R.id.startBtn).performClick();
+        View vacuum = card(cards, LovelaceXiaomiVacuumViewHolder.class).itemView;
+        vacuum.findViewById(R.id.startBtn).performClick();
         assertEquals("vacuum.robbie", call("vacuum", "start").getString("entity_id"));
+        vacuum.findViewById(R.id.homeBtn).performClick();
+        assertEquals("vacuum.robbie", call("vacuum", "return_to_base").getString("entity_id"));
 
         card(cards, PictureEntityViewHolder.class).itemView.findViewById(R.id.content).performClick();
         assertEquals("camera.front_door", started().getStringExtra("extra_entity_id"));
