@@ -410,6 +410,7 @@ public class ArielaFirebaseService extends FirebaseMessagingService {
             ApiHTTPClient.getHTTPClient(this).newCall(request).enqueue(io_callback);
         } catch (Exception e) {
             Log.e(TAG, "downloadImage : exception = "+e.toString() );
+            sendNotification(obj_body, obj_title, color, actions, id, image_url, icon_url, api, redirectUrl, null, stream_source);
         }
     }
 
@@ -426,6 +427,7 @@ public class ArielaFirebaseService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return myBitmap;
 
         } catch (IOException e) {
@@ -503,7 +505,7 @@ public class ArielaFirebaseService extends FirebaseMessagingService {
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("extra_fragment_id", 9);
                 intent.putExtra("extra_entity_id",stream_source);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setContentIntent(pendingIntent);
             }
 
