@@ -63,10 +63,16 @@ public class ArielaPowerMenuService extends ControlsProviderService {
     @NonNull
     @Override
     public Flow.Publisher<Control> createPublisherFor(@NonNull List<String> controlIds) {
+        final List<Control> requested = new ArrayList<>();
+        for (Control c : mControls) {
+            if (controlIds.contains(c.getControlId())) {
+                requested.add(new Control.StatefulBuilder(c).setStatus(Control.STATUS_OK).build());
+            }
+        }
         return new Flow.Publisher<Control>() {
             @Override
             public void subscribe(final Flow.Subscriber s) {
-                s.onSubscribe(createSubscription(s, mControls));
+                s.onSubscribe(createSubscription(s, requested));
             }
         };
     }
