@@ -20,6 +20,7 @@ import com.zenmedor.ariela.service.ArielaJobIntentService;
 import com.zenmedor.arielacore.Entity;
 import com.zenmedor.arielacore.common.ApiHTTPClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -212,8 +213,12 @@ public class BootReceiver extends BroadcastReceiver {
 
                         StringBuilder messageBuilder = new StringBuilder();
 
-                        while ((bytesRead = is.read(buffer)) != -1)
-                            messageBuilder.append(new String(buffer, 0, bytesRead));
+                        try {
+                            while ((bytesRead = is.read(buffer)) != -1)
+                                messageBuilder.append(new String(buffer, 0, bytesRead));
+                        } finally {
+                            response.close();
+                        }
 
 
                         is.close();
@@ -283,15 +288,19 @@ public class BootReceiver extends BroadcastReceiver {
                         int bytesRead;
                         byte[] buffer = new byte[8192];
 
-                        StringBuilder messageBuilder = new StringBuilder();
+                        ByteArrayOutputStream messageBytes = new ByteArrayOutputStream();
 
-                        while ((bytesRead = is.read(buffer)) != -1)
-                            messageBuilder.append(new String(buffer, 0, bytesRead));
+                        try {
+                            while ((bytesRead = is.read(buffer)) != -1)
+                                messageBytes.write(buffer, 0, bytesRead);
+                        } finally {
+                            response.close();
+                        }
 
 
                         is.close();
 
-                        String message = messageBuilder.toString();
+                        String message = messageBytes.toString();
 
                         if (DEBUG)
                             Log.d(TAG, "retrieveEntityInfo: message = " + message);
