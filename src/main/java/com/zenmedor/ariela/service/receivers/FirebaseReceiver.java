@@ -157,26 +157,32 @@ public class FirebaseReceiver extends BroadcastReceiver {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
-                                InputStream inputStream = null;
-                                if (response.body() != null) {
-                                    inputStream = response.body().byteStream();
-                                }
-                                if (inputStream == null) {
-                                    Log.e(TAG, "sendMobileAppResponse: null input");
-                                    return;
-                                }
-                                StringBuilder stringBuilder = new StringBuilder();
-                                int n = 0;
-                                byte[] buffer = new byte[8192];
-                                // The body is read in 8192-byte chunks and is used only for the
-                                // debug log.
-                                while((n = inputStream.read(buffer)) != -1) {
-                                    stringBuilder.append(new String(buffer, 0, n));
-                                }
-                                inputStream.close();
-                                String message = stringBuilder.toString();
-                                if (com.zenmedor.arielacore.common.Utils.DEBUG) {
-                                    Log.d(TAG, "sendMobileAppResponse: message = " + message);
+                                try {
+                                    InputStream inputStream = null;
+                                    if (response.body() != null) {
+                                        inputStream = response.body().byteStream();
+                                    }
+                                    if (inputStream == null) {
+                                        Log.e(TAG, "sendMobileAppResponse: null input");
+                                        return;
+                                    }
+                                    StringBuilder stringBuilder = new StringBuilder();
+                                    int n = 0;
+                                    byte[] buffer = new byte[8192];
+                                    // The body is read in 8192-byte chunks and is used only for the
+                                    // debug log.
+                                    while((n = inputStream.read(buffer)) != -1) {
+                                        stringBuilder.append(new String(buffer, 0, n));
+                                    }
+                                    inputStream.close();
+                                    String message = stringBuilder.toString();
+                                    if (com.zenmedor.arielacore.common.Utils.DEBUG) {
+                                        Log.d(TAG, "sendMobileAppResponse: message = " + message);
+                                    }
+                                } finally {
+                                    if (response.body() != null) {
+                                        response.body().close();
+                                    }
                                 }
                             }
                         });
