@@ -78,6 +78,8 @@ public class BigNumberCardHolder extends LovelaceGroupViewHolder {
             String unit = mChildEntity.attributes.getString("unit_of_measurement");
             if(!TextUtils.isEmpty(unit)&&unit!=null){
                 unit = unit.toLowerCase();
+            } else {
+                unit = "";
             }
 
             mStatusView.setText(String.format("%s %s",mChildEntity.getCurrentState(), unit));
