@@ -90,11 +90,12 @@ public class LightInfoDialog extends GenericInfoDialog {
             if (seekBar != null) {
                 // The lambda needs an effectively final copy of the minimum.
                 int finalMinTemp = minTemp;
-                // The request is sent only on release, not on every drag step. Returning true on
-                // ACTION_UP keeps the event from the SeekBar's own handler. Other events return
-                // false, so the thumb still follows the finger.
+                // The request is sent only on release, not on every drag step. The SeekBar handles
+                // ACTION_UP first so its progress is final; returning true stops it handling it
+                // twice. Other events return false, so the thumb still follows the finger.
                 seekBar.setOnTouchListener((v, event) -> {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
+                        seekBar.onTouchEvent(event);
                         mServiceClient.send(new ColorTempRequest(mEntity.id, seekBar.getProgress() + finalMinTemp), null);
                         return true;
                     }

@@ -219,6 +219,7 @@ public class LightEntityCardHolder extends LovelaceGroupViewHolder {
         if(hasEffectsList){
             List<String> list = mChildEntity.attributes.getList(EFFECT_LIST, String.class);
             if(list!=null){
+                mEffectsLayout.setVisibility(View.VISIBLE);
                 // The adapter is created on the first update. After that its contents are replaced
                 // in place, so the spinner keeps the same adapter.
                 if(mEffectsListAdapter ==null){
@@ -232,8 +233,8 @@ public class LightEntityCardHolder extends LovelaceGroupViewHolder {
                 }
             } else {
                 Log.e(TAG, "updateView: failed to retrieve effects list");
-                // These sections are only ever set to GONE in this class; no later update here
-                // makes them visible again.
+                // These sections are hidden here and shown again on a later update that
+                // supports them.
                 mEffectsLayout.setVisibility(View.GONE);
             }
         } else {
@@ -241,6 +242,7 @@ public class LightEntityCardHolder extends LovelaceGroupViewHolder {
         }
 
         if (hasBrightness) {
+            mLayoutBrightness.setVisibility(View.VISIBLE);
             try {
                 int val = ((Number) mChildEntity.attributes.get("brightness",0)).intValue();
                 mBrightnessSlider.setProgress(val);
@@ -257,6 +259,7 @@ public class LightEntityCardHolder extends LovelaceGroupViewHolder {
 
 
         if (hasColorTemp) {
+            mColorTempLayout.setVisibility(View.VISIBLE);
             // The slider runs from 0 to max - min as an offset from min_mireds. For example, min
             // 153, max 500 and temp 300 give max 347 and progress 147. If reading the attributes
             // fails, min stays 0.
@@ -278,10 +281,11 @@ public class LightEntityCardHolder extends LovelaceGroupViewHolder {
             // at progress 147 with min 153 sends 300.
             mColorTempSlider.setOnTouchListener((v, event) -> {
                 if(event.getAction()==MotionEvent.ACTION_UP){
+                    mColorTempSlider.onTouchEvent(event);
                     int us = finalMin + mColorTempSlider.getProgress();
                     mClient.send(new ColorTempRequest(mChildEntity.id,us),null);
-                    // Returning true consumes the release so the SeekBar does not handle it
-                    // itself. Other touch events pass through to it.
+                    // The SeekBar handles the release above before its progress is read; returning
+                    // true stops it handling it twice. Other touch events pass through to it.
                     return true;
                 }
                 return false;
