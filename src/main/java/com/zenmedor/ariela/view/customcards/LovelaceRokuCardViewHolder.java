@@ -108,11 +108,11 @@ public class LovelaceRokuCardViewHolder extends LovelaceGroupViewHolder {
             }
 
             mImageView.setOnClickListener(v -> handleOnClickListener());
-            // Returning false leaves the long press unconsumed, so Android also delivers a click
-            // on release: a hold runs hold_action and then tap_action.
+            // Returning true consumes the long press, so no click follows on release: a hold
+            // runs only hold_action.
             mImageView.setOnLongClickListener(v -> {
                 handleLongPressListener();
-                return false;
+                return true;
             });
         }
 
@@ -163,9 +163,9 @@ public class LovelaceRokuCardViewHolder extends LovelaceGroupViewHolder {
                     Log.e(TAG, "updateView: apps = " + appList.toString());
                 }
                 catch (Exception e) {
-                    // A missing "icon" key or bad JSON lands here. imageSource then keeps its
-                    // previous value and the icon load below still runs.
+                    // A missing "icon" key or bad JSON lands here, and the button stays hidden.
                     Log.e(TAG, "updateView: exception = " + e.toString());
+                    return;
                 }
             }
 
@@ -301,9 +301,12 @@ public class LovelaceRokuCardViewHolder extends LovelaceGroupViewHolder {
                         }
 
                         // The service must be "domain.service", e.g. "media_player.volume_up"
-                        // gives domain "media_player" and service "volume_up". Only JSONException
-                        // is caught here, so a value with no dot is not handled by this catch.
-                        ServiceRequest request = new ServiceRequest(service.split("\\.")[0], service.split("\\.")[1], data);
+                        // gives domain "media_player" and service "volume_up". A value without
+                        // both parts is ignored.
+                        String[] serviceParts = service.split("\\.");
+                        if (serviceParts.length < 2)
+                            return;
+                        ServiceRequest request = new ServiceRequest(serviceParts[0], serviceParts[1], data);
                         send(request, null);
                         break;
 
