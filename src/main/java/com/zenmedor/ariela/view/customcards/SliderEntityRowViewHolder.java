@@ -165,23 +165,23 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
 
             mCurrentValueView.setVisibility(hideCurrentValue ? View.GONE : View.VISIBLE);
 
-            boolean hide_until_op = getBoolAttr("hide_when_off");
-            if (hide_until_op) {
-                String state = HassUtils.getOnState(mEntity, false);
-                switch (state) {
-
-                    case "off":
-                        mSwitch.setVisibility(View.GONE);
-                        break;
-                }
-            }
-
             // The switch shows only when the type allows a toggle and the card sets "toggle" to
             // true.
             if (!hasToggle()) {
                 mSwitch.setVisibility(View.GONE);
             } else {
                 mSwitch.setVisibility(toggle ? View.VISIBLE : View.GONE);
+            }
+
+            boolean hide_until_op = getBoolAttr("hide_when_off");
+            if (hide_until_op) {
+                String state = mEntity.getCurrentState();
+                switch (state) {
+
+                    case "off":
+                        mSwitch.setVisibility(View.GONE);
+                        break;
+                }
             }
 
             if (mSwitch.getVisibility() == View.VISIBLE) {
@@ -273,8 +273,8 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
                 // A muted player shows "-" instead of a level.
                 if (mEntity.attributes.has("is_volume_muted") && mEntity.attributes.getBool("is_volume_muted"))
                     return "-";
-                if (entity.attributes.has("volume_level")) {
-                    Object volume = mEntity.attributes.get("temperature", 0);
+                if (mEntity.attributes.has("volume_level")) {
+                    Object volume = (int) getEntityValue();
                     return String.valueOf(volume) + "%";
                 }
                 return Utils.getEntityFormattedState(mEntity, mContext);
@@ -340,9 +340,9 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
                 return 0;
 
             case INPUT_NUMBER:
-                // The input_number state must parse as a whole number. "12.5" throws, and
+                // The input_number state must parse as a number. A non-numeric state throws, and
                 // updateViews stops in its catch.
-                return Integer.parseInt(mEntity.getCurrentState());
+                return Double.parseDouble(mEntity.getCurrentState());
             case SWITCH:
                 if ("fan".equals(mEntity.getDomain())) {
                     List<String> speedList = mEntity.attributes.getList("speed_list", String.class);
@@ -363,9 +363,20 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
                     if (attribute1 == null)
                         return 0;
 
-                    // The slider position always follows the light's brightness
+                    // The slider position follows the card's attribute, and brightness otherwise
                     try {
-                        return ((Number) mEntity.attributes.get("brightness", 0)).intValue();
+                        switch (attribute1) {
+                            case "color_temp":
+                                return mEntity.attributes.getInt("color_temp", 0);
+                            case "effect":
+                                List<String> effects = mEntity.attributes.getList("effect_list", String.class);
+                                return effects == null ? 0 : effects.indexOf(mEntity.attributes.getString("effect"));
+                            case "hue":
+                                List<Number> hs = mEntity.attributes.getList("hs_color", Number.class);
+                                return hs == null || hs.isEmpty() ? 0 : hs.get(0).doubleValue();
+                            default:
+                                return ((Number) mEntity.attributes.get("brightness", 0)).intValue();
+                        }
                     } catch (Exception e) {
                         Log.e(TAG, "getEntityValue: exception = " + e.toString());
                     }
@@ -489,7 +500,7 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
                 request = new CustomValueRequest("media_player",
                         "volume_set",
                         "volume_level",
-                        value);
+                        value / 100.0);
                 break;
             case INPUT_NUMBER:
                 request = new CustomValueRequest("input_number", "set_value",
@@ -517,9 +528,10 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
                     List<String> speedList = mEntity.attributes.getList("speed_list", String.class);
                     // The slider value is used as an index into speed_list, matching the 0..size-1
                     // range from getEntityMax.
-                    request = new CustomValueRequest("fan",
-                            "turn_on",
-                            "speed", speedList.get(value));
+                    if (speedList != null)
+                        request = new CustomValueRequest("fan",
+                                "turn_on",
+                                "speed", speedList.get(value));
                 } else if ("light".equals(mEntity.getDomain())) {
                     String attr = "";
                     if (entity.attributes.has("attribute"))

@@ -311,6 +311,16 @@ public class CardsTest {
         assertTrue(texts(card(cards, LovelaceUnsupportedViewHolder.class).itemView).toString().contains("mystery-card"));
     }
 
+    @Test
+    public void sliderRowSetsMediaPlayerVolumeAsFraction() throws Exception {
+        server.setLovelaceConfig(("{'views':[{'cards':[{'type':'entities','entities':"
+                + "[{'type':'custom:slider-entity-row','entity':'media_player.living_room_tv'}]}]}]}").replace('\'', '"'));
+        SeekBar volume = row(card(view(0), LovelaceGroupViewHolder.class).childRecycler, "Living Room TV").findViewById(R.id.seekBar);
+        volume.setProgress(46);
+        touchUp(volume);
+        assertEquals(0.46, call("media_player", "volume_set").getDouble("volume_level"), 0.001);
+    }
+
     /** One view of cards for the rules: aliases, filters, conditions and actions. */
     private static final String RULES = "{'views':[{'title':'Rules','cards':["
             + "{'type':'custom:weather-card','entity':'weather.home'},"
