@@ -51,7 +51,7 @@ public class ConditionalViewHolder extends LovelaceGroupViewHolder {
     protected void updateViews() {
         Ason parentJson = entity.attributes.getJsonObject("parent");
         Log.e(TAG, "updateViews: parent = " + parentJson.toString());
-        Log.e(TAG, "updateViews: conditions = " + entity.attributes.getJsonArray("conditions").toString());
+        Log.e(TAG, "updateViews: conditions = " + entity.attributes.getJsonArray("conditions"));
         try {
             JSONObject jsonObject = parentJson.toStockJson();
             viewAdapter.updateEntities(jsonObject, mClient.getEntities());
