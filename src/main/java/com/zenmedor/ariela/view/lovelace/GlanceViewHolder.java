@@ -233,7 +233,10 @@ public class GlanceViewHolder extends LovelaceGroupViewHolder {
 
                     // The service name is split at the dot, e.g. "light.turn_on" gives domain
                     // "light" and service "turn_on".
-                    ServiceRequest request = new ServiceRequest(service.split("\\.")[0], service.split("\\.")[1], serviceData);
+                    String[] serviceParts = service.split("\\.");
+                    if (serviceParts.length < 2)
+                        break;
+                    ServiceRequest request = new ServiceRequest(serviceParts[0], serviceParts[1], serviceData);
                     mClient.send(request, null);
                     break;
                 case NAVIGATE:
