@@ -88,7 +88,7 @@ public class LovelaceAlarmPanelHolder extends LovelaceGroupViewHolder {
                     actionId == EditorInfo.IME_ACTION_UNSPECIFIED)) {
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
-                    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
                 return true;
             }
