@@ -275,7 +275,7 @@ public class LovelaceEntityButtonHolder extends LovelaceGroupViewHolder {
                     // domain "light" and service "turn_on". With no service id, nothing is sent.
                     String service_id = actionJsonObj.has(SERVICE) ? actionJsonObj.getString(SERVICE) : "";
 
-                    if (TextUtils.isEmpty(service_id)) {
+                    if (TextUtils.isEmpty(service_id) || service_id.split("\\.").length < 2) {
                         return;
                     }
 
