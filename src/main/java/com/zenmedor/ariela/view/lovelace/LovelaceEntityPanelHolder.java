@@ -74,7 +74,7 @@ public class LovelaceEntityPanelHolder extends LovelaceGroupViewHolder{
                             .getEntityDrawable(mContext, entity, drawable -> {
                                 logo.setImageDrawable(drawable);
                                 // Tint icon
-                                updateColor(entity);
+                                updateColor(mChildEntity);
                             });
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -116,9 +116,9 @@ public class LovelaceEntityPanelHolder extends LovelaceGroupViewHolder{
                     ? entity.attributes.getString("unit")
                     : "";
 
-            // A card "unit" overrides the child's own "unit" attribute.
+            // A card "unit" overrides the child's own "unit_of_measurement" attribute.
             if(TextUtils.isEmpty(attribUnit)){
-                mTvUnit.setText(mChildEntity.attributes.get("unit", ""));
+                mTvUnit.setText(mChildEntity.attributes.get("unit_of_measurement", ""));
             } else {
                 mTvUnit.setText(attribUnit);
             }
