@@ -55,6 +55,10 @@ public class PercentageChartView extends View {
         invalidate();
     }
 
+    public float getProgress() {
+        return mProgress;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

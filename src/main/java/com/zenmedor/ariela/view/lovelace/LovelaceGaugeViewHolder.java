@@ -162,14 +162,14 @@ public class LovelaceGaugeViewHolder extends LovelaceGroupViewHolder{
             if(!UNKNOWN_TEXT.equals(mChildEntity.getCurrentState())){
                 try {
                     // Try parsing integer
-                    p = Integer.parseInt(mChildEntity.getCurrentState());
+                    p = Integer.parseInt(mChildEntity.getCurrentState())*multiplier;
                 } catch (NumberFormatException e){
                     // Failed to parse integer, label not an integer
                     Log.e(TAG, "updateViews: exception1 = "+e.toString());
-                    // A non-integer state such as "21.6" is rounded (to 22) before the range
-                    // multiplier is applied. An unparsable state leaves p at 0.
+                    // A non-integer state such as "21.6" is multiplied by the range multiplier
+                    // and then rounded (to 22). An unparsable state leaves p at 0.
                     try {
-                        p = Math.round(Float.parseFloat(mChildEntity.getCurrentState()))*multiplier;
+                        p = Math.round(Float.parseFloat(mChildEntity.getCurrentState())*multiplier);
                     } catch (Exception e2){
                         Log.e(TAG, "updateViews: exception2 = "+e2.toString());
                     }
@@ -179,7 +179,7 @@ public class LovelaceGaugeViewHolder extends LovelaceGroupViewHolder{
             // The progress percentage is computed in floating point
             try {
                 // Example: p = 50 with min 0 and max 200 gives 25.
-                mGauge.setProgress(((float)p*100)/(max-min), true);
+                mGauge.setProgress(((float)(p-min)*100)/(max-min), true);
             } catch (Exception e){
                 Log.e(TAG, "updateViews: exception when setting progress. Ex = "+e.toString());
             }

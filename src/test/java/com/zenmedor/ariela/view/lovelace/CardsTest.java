@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.ramijemli.percentagechartview.PercentageChartView;
 import com.zenmedor.ariela.DashboardActivity;
 import com.zenmedor.ariela.R;
 import com.zenmedor.ariela.common.Utils;
@@ -319,6 +320,15 @@ public class CardsTest {
         volume.setProgress(46);
         touchUp(volume);
         assertEquals(0.46, call("media_player", "volume_set").getDouble("volume_level"), 0.001);
+    }
+
+    @Test
+    public void gaugeShowsTheStateWithinItsRange() throws Exception {
+        server.setLovelaceConfig("{'views':[{'cards':[{'type':'gauge','entity':'sensor.power_consumption','min':50,'max':150}]}]}"
+                .replace('\'', '"'));
+        server.setState("sensor.power_consumption", "100");
+        PercentageChartView gauge = card(view(0), LovelaceGaugeViewHolder.class).itemView.findViewById(R.id.pcGauge);
+        assertEquals(50f, gauge.getProgress(), 0.01f);
     }
 
     /** One view of cards for the rules: aliases, filters, conditions and actions. */
