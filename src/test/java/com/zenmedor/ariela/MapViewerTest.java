@@ -107,7 +107,7 @@ public class MapViewerTest {
         CameraUpdate fit = map.getCameraAnimations().get(0);
         assertEquals(southwest, fit.getBounds().southwest);
         assertEquals(northeast, fit.getBounds().northeast);
-        assertEquals((int) (fit.getWidth() * 0.2), fit.getPadding());
+        assertEquals((int) (Math.min(fit.getWidth(), fit.getHeight()) * 0.2), fit.getPadding());
         CameraUpdate jump = map.getCameraMoves().get(0);
         assertEquals(fit.getBounds().getCenter(), jump.getTarget());
         assertEquals(10f, jump.getZoom(), 0f);
@@ -168,8 +168,8 @@ public class MapViewerTest {
     public void mapCardShowsItsZonesAndTrackers() throws Exception {
         addTrackerAway();
         server.setLovelaceConfig("{\"title\":\"Map\",\"views\":[{\"title\":\"Where\",\"cards\":[{\"type\":\"map\","
-                + "\"title\":\"Where is everyone\",\"entities\":[{\"entity\":\"zone.work\"},"
-                + "{\"entity\":\"device_tracker.tablet\"},{\"entity\":\"light.living_room\"}]}]}]}");
+                + "\"title\":\"Where is everyone\",\"entities\":[\"zone.work\","
+                + "{\"entity\":\"device_tracker.tablet\"},\"light.living_room\"]}]}]}");
         startDashboard();
         MapView[] view = new MapView[1];
         assertTrue(ArielaHost.idleUntil(() -> (view[0] = dashboard.findViewById(R.id.map)) != null

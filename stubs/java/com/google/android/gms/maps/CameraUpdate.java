@@ -53,6 +53,10 @@ public final class CameraUpdate {
         return mWidth;
     }
 
+    public int getHeight() {
+        return mHeight;
+    }
+
     public int getPadding() {
         return mPadding;
     }

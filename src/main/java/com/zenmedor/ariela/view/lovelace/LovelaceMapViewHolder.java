@@ -154,9 +154,9 @@ public class LovelaceMapViewHolder extends LovelaceGroupViewHolder implements On
             // on the map and still set the camera.
             JSONArray jsonArray = new JSONArray(getEntityAttrib("entities"));
             for (int i = 0; i < jsonArray.length(); i++) {
-                // Each item must be an object with an "entity" key. Any other item throws and ends
-                // the loop.
-                String entityId = new JSONObject(jsonArray.getString(i)).getString("entity");
+                // Each item is either an object with an "entity" key or a plain entity ID string.
+                JSONObject item = jsonArray.optJSONObject(i);
+                String entityId = item != null ? item.getString("entity") : jsonArray.getString(i);
                 if (com.zenmedor.arielacore.common.Utils.DEBUG)
                     Log.d(TAG, "onMapReady: trying to retrieve entity = " + entityId);
                 Entity entity = mClient.getEntityById(entityId);
@@ -222,18 +222,21 @@ public class LovelaceMapViewHolder extends LovelaceGroupViewHolder implements On
                     new LatLng(37.3333395, -30.3274332), 2f));
         } else {
             final LatLngBounds bounds = builder.build();
-            int width = mContext.getResources().getDisplayMetrics().widthPixels;
-            int height = mContext.getResources().getDisplayMetrics().heightPixels;
-            // For example, a 1080 px wide screen gives a padding of 216 px on each edge.
-            int padding = (int) (width * 0.20); // offset from edges of the map, 20% of screen width
+            int width = mMapView.getWidth() > 0 ? mMapView.getWidth()
+                    : mContext.getResources().getDisplayMetrics().widthPixels;
+            int height = mMapView.getHeight() > 0 ? mMapView.getHeight()
+                    : mContext.getResources().getDisplayMetrics().heightPixels;
+            // For example, a 1080 x 656 px map gives a padding of 131 px on each edge.
+            int padding = (int) (Math.min(width, height) * 0.20); // offset from edges of the map, 20% of its smaller side
 
             // The overload that takes width and height does not need the map to have been laid
-            // out. The screen size stands in for the map size.
+            // out. The screen size stands in until the map has been laid out.
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
-            // The camera jumps to the bounds centre at zoom 10 first, then animates to fit. A
-            // single entity gives bounds of zero size centred on that point.
+            // The camera jumps to the bounds centre at zoom 10 first, then animates to fit unless
+            // the bounds have zero size. A single entity gives bounds of zero size centred on
+            // that point.
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.getCenter(), 10f));
-            mMap.animateCamera(cu);
+            if (!bounds.northeast.equals(bounds.southwest)) mMap.animateCamera(cu);
         }
     }
 
@@ -268,12 +271,10 @@ public class LovelaceMapViewHolder extends LovelaceGroupViewHolder implements On
                 ) {
                     double lat, lon;
                     try {
-                        // The char[] form is tried first. Any other value type fails the cast and
-                        // falls through to the Double cast below. Parsing goes through float,
-                        // which keeps only about seven significant digits: 37.3333395 becomes
-                        // about 37.33334.
-                        lat = Float.parseFloat(String.valueOf((char[]) entityAttrs.get(LATITUDE)));
-                        lon = Float.parseFloat(String.valueOf((char[]) entityAttrs.get(LONGITUDE)));
+                        // The value's text form is parsed first, so numbers and text both work.
+                        // A value that does not parse falls through to the Double cast below.
+                        lat = Double.parseDouble(String.valueOf((Object) entityAttrs.get(LATITUDE)));
+                        lon = Double.parseDouble(String.valueOf((Object) entityAttrs.get(LONGITUDE)));
                     } catch (Exception e) {
                         // These casts need boxed Double values. Anything else throws and is caught
                         // by the outer handler, so the method returns null.
