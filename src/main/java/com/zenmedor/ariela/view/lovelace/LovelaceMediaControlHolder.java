@@ -82,7 +82,7 @@ public class LovelaceMediaControlHolder extends LovelaceGroupViewHolder implemen
         // A long press on play/pause is handled by onLongClick, which sends media_stop.
         playPause.setOnLongClickListener(this);
         next.setOnClickListener(view -> {
-            send(new ServiceRequest("media_player", "media_next_track", entity.id), null);
+            send(new ServiceRequest("media_player", "media_next_track", mChildEntity.id), null);
             vibrateUI();
         });
         imageView = itemView.findViewById(R.id.image_view);
@@ -246,7 +246,7 @@ public class LovelaceMediaControlHolder extends LovelaceGroupViewHolder implemen
     @Override
     public boolean onLongClick(View view) {
         Toast.makeText(view.getContext(), R.string.media_player_stop_toast, Toast.LENGTH_SHORT).show();
-        send(new ServiceRequest("media_player", "media_stop", entity.id), null);
+        send(new ServiceRequest("media_player", "media_stop", mChildEntity.id), null);
         // Returning true consumes the long press, so the play/pause click does not also fire.
         return true;
     }

@@ -224,8 +224,13 @@ public class CardsTest {
     @Test
     public void mediaAndSecurityCardsAct() throws Exception {
         RecyclerView cards = view(1);
-        card(cards, LovelaceMediaControlHolder.class).itemView.findViewById(R.id.media_play_pause).performClick();
+        View media = card(cards, LovelaceMediaControlHolder.class).itemView;
+        media.findViewById(R.id.media_play_pause).performClick();
         assertEquals("media_player.living_room_tv", call("media_player", "media_play_pause").getString("entity_id"));
+        media.findViewById(R.id.media_next).performClick();
+        assertEquals("media_player.living_room_tv", call("media_player", "media_next_track").getString("entity_id"));
+        media.findViewById(R.id.media_play_pause).performLongClick();
+        assertEquals("media_player.living_room_tv", call("media_player", "media_stop").getString("entity_id"));
 
         View alarm = card(cards, LovelaceAlarmPanelHolder.class).itemView;
         for (int digit : new int[]{R.id.buttonOne, R.id.buttonTwo, R.id.buttonThree, R.id.buttonFour}) {
