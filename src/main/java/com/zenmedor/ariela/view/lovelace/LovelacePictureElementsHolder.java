@@ -443,8 +443,13 @@ public class LovelacePictureElementsHolder extends LovelaceGroupViewHolder {
                     }
                     // service must contain a dot, for example "light.turn_on" becomes domain
                     // "light" and service "turn_on". With more dots, only the first two parts are
-                    // used.
-                    ServiceRequest serviceRequest = new ServiceRequest(service_action.split("\\.")[0],service_action.split("\\.")[1],serviceData);
+                    // used. Without a dot, nothing is sent.
+                    String[] serviceParts = service_action.split("\\.");
+                    if (serviceParts.length < 2) {
+                        Log.e(TAG, "performClickAction: invalid service = "+service_action);
+                        break;
+                    }
+                    ServiceRequest serviceRequest = new ServiceRequest(serviceParts[0],serviceParts[1],serviceData);
                     send(serviceRequest,null);
                     break;
             }
