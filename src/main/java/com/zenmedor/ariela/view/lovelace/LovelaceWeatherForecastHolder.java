@@ -294,7 +294,7 @@ public class LovelaceWeatherForecastHolder extends LovelaceGroupViewHolder {
                 ImageView logo = itemView.findViewById(mContext.getResources().
                         getIdentifier("forecastLogo" + i, "id", mContext.getPackageName()));
 
-                int resource = -1;
+                int resource = R.drawable.vector_ic_sunny;
 
                 try {
                     resource = getCardImage(forecast_entry.getString("condition"));

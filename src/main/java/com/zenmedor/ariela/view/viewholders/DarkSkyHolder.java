@@ -219,7 +219,7 @@ public class DarkSkyHolder extends TextViewHolder {
             }
 
             ImageView currentLogo = itemView.findViewById(mContext.getResources().getIdentifier("forecastLogo" + counter, "id", mContext.getPackageName()));
-            String cardName = null;
+            String cardName = "mdi:weather-snowy";
             try {
                 cardName = getCardImage(current.getString("condition"));
             } catch (JSONException e) {

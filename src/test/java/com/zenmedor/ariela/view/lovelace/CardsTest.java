@@ -195,8 +195,12 @@ public class CardsTest {
         row(stack, "Coffee").findViewById(R.id.parent).performClick();
         assertEquals("switch.coffee_maker", call("switch", "turn_on").getString("entity_id"));
 
-        card(cards, LovelaceWeatherForecastHolder.class).itemView.findViewById(R.id.content).performClick();
+        View weather = card(cards, LovelaceWeatherForecastHolder.class).itemView;
+        weather.findViewById(R.id.content).performClick();
         assertTrue(dialog() instanceof GenericInfoDialog);
+        server.setState("weather.home", "sunny", new JSONObject("{'forecast':[{'temperature':21.5,'templow':8.5}]}"));
+        TextView low = weather.findViewById(R.id.forecastHour1);
+        assertTrue(ArielaHost.idleUntil(() -> "8.5".equals(low.getText().toString()), 5000));
         card(cards, LovelaceGaugeViewHolder.class).itemView.findViewById(R.id.content).performClick();
         assertTrue(dialog() instanceof GenericInfoDialog);
         assertTrue(texts(card(cards, LovelaceEntityPanelHolder.class).itemView).containsAll(Arrays.asList("Humidity", "71")));
