@@ -156,8 +156,12 @@ public class PictureCardViewHolder extends LovelaceGroupViewHolder {
 
                     // service has the form "domain.service", so "light.turn_on" gives domain
                     // "light" and service type "turn_on".
-                    String domain = service.split("\\.")[0];
-                    String service_type = service.split("\\.")[1];
+                    String[] parts = service.split("\\.");
+                    if (parts.length < 2) {
+                        return;
+                    }
+                    String domain = parts[0];
+                    String service_type = parts[1];
                     ServiceRequest request = new ServiceRequest(domain, service_type, data);
                     send(request, null);
                     return;
