@@ -317,6 +317,7 @@ public class PictureEntityViewHolder extends LovelaceGroupViewHolder {
                 case TOGGLE:
                     // Toggles relative to the child's current state. Groups need a group-specific
                     // request.
+                    if (mChildEntity == null) break;
                     boolean isOn = mChildEntity.getCurrentState().equals(HassUtils.getOnState(mChildEntity, true));
 
                     if (mChildEntity.isGroup()) {
@@ -359,7 +360,9 @@ public class PictureEntityViewHolder extends LovelaceGroupViewHolder {
 
                     // The service is "domain.service". For example, "light.turn_on" becomes the
                     // domain "light" and the service "turn_on".
-                    send(new ServiceRequest(value.split("\\.")[0], value.split("\\.")[1], serviceData), null);
+                    String[] parts = value.split("\\.");
+                    if (parts.length < 2) return;
+                    send(new ServiceRequest(parts[0], parts[1], serviceData), null);
 
                     break;
                 case NAVIGATE:
