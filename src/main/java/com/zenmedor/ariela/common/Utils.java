@@ -50,6 +50,8 @@ import com.zenmedor.arielacore.common.HomeWiFiNetwork;
 import com.zenmedor.arielacore.sensorapi.Sensor;
 
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +59,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -933,6 +938,27 @@ public class Utils {
                 return context.getResources().getString(R.string.hours_ago_text, hoursAgo);
             }
         }
+    }
+
+    /**
+     * Reads a "yyyy-MM-dd'T'HH:mm:ss" string. Optional fractional seconds are skipped, and a
+     * following "Z" or "+HH:MM" offset is honoured; without one the device time zone is used.
+     */
+    public static Date parseForecastTime(String text) throws ParseException {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        ParsePosition pos = new ParsePosition(0);
+        Date local = f.parse(text, pos);
+        if (local == null)
+            throw new ParseException(text, pos.getErrorIndex());
+        Matcher m = Pattern.compile("^(?:\\.\\d+)?(?:(Z)|([+-])(\\d{2}):?(\\d{2}))").matcher(text.substring(pos.getIndex()));
+        if (!m.find())
+            return local;
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long utc = f.parse(text, new ParsePosition(0)).getTime();
+        if (m.group(1) != null)
+            return new Date(utc);
+        long offset = (Integer.parseInt(m.group(3)) * 60L + Integer.parseInt(m.group(4))) * 60000L;
+        return new Date(m.group(2).equals("-") ? utc + offset : utc - offset);
     }
 
     /**

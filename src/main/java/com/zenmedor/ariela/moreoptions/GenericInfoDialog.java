@@ -323,12 +323,10 @@ public class GenericInfoDialog extends AbstractInfoDialog{
     private String getForecastDay(JSONObject jsonObject){
         try {
             Date date;
-            // For a string, only the leading date-time is read; any trailing fraction or offset is
-            // ignored, and the time is taken in the device's zone. A number is read as epoch
-            // milliseconds.
+            // For a string, a trailing offset is honoured; without one the time is taken in the
+            // device's zone. A number is read as epoch milliseconds.
             if(jsonObject.get("datetime") instanceof  String) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-                date = sdf.parse(jsonObject.getString("datetime"));
+                date = Utils.parseForecastTime(jsonObject.getString("datetime"));
             }
             else {
                 date = new Date();

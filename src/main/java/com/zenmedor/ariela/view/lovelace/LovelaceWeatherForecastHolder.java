@@ -187,8 +187,8 @@ public class LovelaceWeatherForecastHolder extends LovelaceGroupViewHolder {
     }
 
     /**
-     * Reads datetime the same way as getForecastDay and formats it as a 24-hour hour plus AM/PM
-     * marker, so 14:00 gives "14 PM".
+     * Reads datetime in the device time zone and formats it as a 24-hour hour plus AM/PM marker,
+     * so 14:00 gives "14 PM".
      */
     private String getForecastHour(JSONObject forecast_entry) {
         try {
@@ -216,9 +216,8 @@ public class LovelaceWeatherForecastHolder extends LovelaceGroupViewHolder {
 
     /**
      * Returns the short weekday ("EE", e.g. "Mon") for the entry's datetime. The datetime may be a
-     * local "yyyy-MM-dd'T'HH:mm:ss" string or epoch milliseconds. Parsing stops after the seconds,
-     * and both patterns use the default locale and time zone. Returns "" when the value is missing
-     * or unparseable.
+     * "yyyy-MM-dd'T'HH:mm:ss" string, read in its trailing offset if it has one, or epoch
+     * milliseconds. Returns "" when the value is missing or unparseable.
      */
     private String getForecastDay(JSONObject forecast_entry) {
         try {
@@ -226,8 +225,7 @@ public class LovelaceWeatherForecastHolder extends LovelaceGroupViewHolder {
 
             if(forecast_entry.get("datetime") instanceof String) {
                 String temp = forecast_entry.getString("datetime");
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                date = dateFormat.parse(temp);
+                date = Utils.parseForecastTime(temp);
             } else {
                 date = new Date();
                 date.setTime(forecast_entry.getLong(("datetime")));

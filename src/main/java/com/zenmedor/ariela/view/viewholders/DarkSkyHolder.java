@@ -131,23 +131,22 @@ public class DarkSkyHolder extends TextViewHolder {
     }
 
     /**
-     * "datetime" may be a "yyyy-MM-dd'T'HH:mm:ss" string or epoch milliseconds. A string is read
-     * in the device time zone, and parse() ignores text after the seconds, such as an offset. "HH
-     * a" gives a 24-hour hour plus the AM/PM marker, e.g. 15:00 gives "15 PM". Any failure yields
-     * "".
+     * "datetime" may be a "yyyy-MM-dd'T'HH:mm:ss" string or epoch milliseconds. A string with a
+     * "Z" or "+HH:MM" offset after the seconds is read in that offset, otherwise in the device time
+     * zone. "h a" gives a 12-hour hour plus the AM/PM marker, e.g. 15:00 gives "3 PM". Any failure
+     * yields "".
      */
     private String getForecastHour(JSONObject item) {
         String result = "";
         try {
             Date ts = null;
             if (item.get("datetime") instanceof String) {
-                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                ts = f.parse(item.getString("datetime"));
+                ts = Utils.parseForecastTime(item.getString("datetime"));
             } else {
                 ts = new Date();
                 ts.setTime(item.getLong("datetime"));
             }
-            SimpleDateFormat formatted = new SimpleDateFormat("HH a");
+            SimpleDateFormat formatted = new SimpleDateFormat("h a");
             result = formatted.format(ts);
         } catch (Exception e) {
             Log.e(TAG, "formatTimestamp2: exception = " + e.toString());
@@ -165,8 +164,7 @@ public class DarkSkyHolder extends TextViewHolder {
         try {
             Date ts = null;
             if (item.get("datetime") instanceof String) {
-                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                ts = f.parse(item.getString("datetime"));
+                ts = Utils.parseForecastTime(item.getString("datetime"));
             } else {
                 ts = new Date();
                 ts.setTime(item.getLong("datetime"));
