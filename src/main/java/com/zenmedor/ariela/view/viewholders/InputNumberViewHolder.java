@@ -31,6 +31,7 @@ public class InputNumberViewHolder extends TextViewHolder {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 // The value is sent only on finger lift. Progress is an offset from min, so min 10
                 // with progress 5 sends 15.
+                v.onTouchEvent(event);
                 mClient.send(new InputNumberRequest(entity.id, (mSeekBar.getProgress() + mMin)), null);
                 return true;
             }

@@ -116,8 +116,8 @@ public class CardsTest {
 
         SeekBar volume = row(rows, "Target Volume").findViewById(R.id.seekBar);
         assertEquals(100, volume.getMax());
-        volume.setProgress(60);
-        touchUp(volume);
+        touchUp(volume, volume.getPaddingLeft()
+                + 0.6f * (volume.getWidth() - volume.getPaddingLeft() - volume.getPaddingRight()));
         assertEquals(60, call("input_number", "set_value").getInt("value"));
 
         EditText greeting = row(rows, "Greeting").findViewById(R.id.editInput);
@@ -529,9 +529,13 @@ public class CardsTest {
     }
 
     private static void touchUp(View view) {
+        touchUp(view, 1);
+    }
+
+    private static void touchUp(View view, float x) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
