@@ -36,7 +36,7 @@ public class TimerViewHolder extends TextViewHolder {
     private final TextView value;
     private Timer mTimer;
     /**
-     * Seconds counted while not paused; reset only when the timer goes idle.
+     * Seconds counted while not paused; reset when the duration is reread or the timer goes idle.
      */
     private long mElapsed;
     private boolean mPaused;
@@ -244,5 +244,6 @@ public class TimerViewHolder extends TextViewHolder {
             return;
 
         mDuration = getSecondsFromString(duration);
+        mElapsed = 0;
     }
 }
