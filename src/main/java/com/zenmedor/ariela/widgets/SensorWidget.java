@@ -188,6 +188,10 @@ public class SensorWidget extends AppWidgetProvider {
 
                 String value = extras.getString("extra_item_value", "");
                 String name = extras.getString("extra_item_name", "");
+                appWidgetOptions.putString("extra_item_value", value);
+                appWidgetOptions.putString("extra_item_name", name);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+                    appWidgetManager.updateAppWidgetOptions(appWidgetId, appWidgetOptions);
                 try {
                     // Preference keys differ from option keys: "imageLink" holds extra_image_url
                     // and "size" holds extra_item_text_size. onEnabled reads the same names back.
