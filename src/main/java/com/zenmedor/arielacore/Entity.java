@@ -133,9 +133,9 @@ public class Entity implements Parcelable, Comparable<Entity> {
     public String getFriendlyName() {
         String friendlyName = null;
 
-        if(this.attributes.has("friendly_name")) {
+        if(this.attributes != null && this.attributes.has("friendly_name")) {
             friendlyName = this.attributes.getString("friendly_name");
-        } else if (this.attributes.has("name")) {
+        } else if (this.attributes != null && this.attributes.has("name")) {
             friendlyName = this.attributes.getString("name");
         }
 
@@ -158,8 +158,14 @@ public class Entity implements Parcelable, Comparable<Entity> {
     @Override
     public int compareTo(Entity e) {
         try {
-            if (e.attributes == null) {
-                return 1;
+            if (this.attributes == null || e.attributes == null) {
+                if (this.attributes != null) {
+                    return 1;
+                }
+                if (e.attributes != null) {
+                    return -1;
+                }
+                return this.id.compareToIgnoreCase(e.id);
             }
             int currentOrder = this.attributes.getInt("order", -1);
             int toCompareOrder = e.attributes.getInt("order", -1);
