@@ -14,6 +14,7 @@ import com.zenmedor.arielacore.api.results.EventData;
 import com.zenmedor.arielacore.common.ApiHTTPClient;
 import com.zenmedor.arielacore.common.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -1515,6 +1516,7 @@ public final class HassUtils {
                     if (!entity.isHidden()) {
                         createMediaPlayerGroup(entities, entity);
                     }
+                    break;
                 } else {
                     if (!groupEntities.contains(e)) {
                         groupEntities.add(e);
@@ -1699,7 +1701,7 @@ public final class HassUtils {
         for (Entity group : nestedEntities) {
             final List<String> nestedEntityIds = group.attributes.getList("entity_id", String.class);
             if (nestedEntityIds == null)
-                return;
+                continue;
 
             List<Entity> nestedGroupEntities = new ArrayList<>();
             for (final String id : nestedEntityIds) {
@@ -1785,11 +1787,11 @@ public final class HassUtils {
                                 // The one-item array lets the posted lambda read a value assigned
                                 // after it was declared.
                                 final String[] line = {""};
-                                StringBuilder sb = new StringBuilder();
+                                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                                 byte[] temporary = new byte[8192];
                                 int dataRead = 0;
                                 while ((dataRead = in.read(temporary)) != -1) {
-                                    sb.append(new String(temporary, 0, dataRead));
+                                    sb.write(temporary, 0, dataRead);
                                 }
                                 in.close();
                                 line[0] = sb.toString();
