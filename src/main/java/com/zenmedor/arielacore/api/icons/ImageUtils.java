@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -76,12 +77,12 @@ public final class ImageUtils {
      * Weak references let cached drawables be collected, so a lookup can miss here and still hit
      * the file on disk.
      */
-    private final Map<String, WeakReference<Drawable>> drawableCache = new HashMap<>(20);
+    private final Map<String, WeakReference<Drawable>> drawableCache = Collections.synchronizedMap(new HashMap<>(20));
     /**
      * Maps entity id to the last URL downloaded for it, so a changed entity picture URL bypasses
      * the caches.
      */
-    private final Map<String, String> urlCache = new HashMap<>(3);
+    private final Map<String, String> urlCache = Collections.synchronizedMap(new HashMap<>(3));
     private final MaterialDesignIconsUtils materialDesignIcons;
     private final OkHttpClient httpClient;
     private static final String LOCAL_TEXT = "/local/";
@@ -308,6 +309,7 @@ public final class ImageUtils {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "loadEntityDrawable: exception = " + e.toString() + " failed to load url image = " + _url);
+                mMainHandler.post(() -> listener.onDrawableLoaded(null));
             }
 
             @Override
@@ -354,11 +356,11 @@ public final class ImageUtils {
                     iconFile = candidate;
                     if (DEBUG) Log.d(TAG, "loadEntityDrawable: iconFile = " + iconFile.getAbsolutePath());
 
-                    FileOutputStream fos = new FileOutputStream(iconFile);
-                    while ((n = inputStream.read(byteChunk)) != -1) {
-                        fos.write(byteChunk, 0, n);
+                    try (FileOutputStream fos = new FileOutputStream(iconFile)) {
+                        while ((n = inputStream.read(byteChunk)) != -1) {
+                            fos.write(byteChunk, 0, n);
+                        }
                     }
-                    fos.close();
                 } catch (Exception e) {
                     Log.e(TAG, "loadEntityDrawable: exception writing = " + e.toString());
                 }
