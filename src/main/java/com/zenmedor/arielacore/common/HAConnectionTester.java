@@ -153,8 +153,18 @@ public class HAConnectionTester extends Thread {
                     StringBuilder builder = new StringBuilder();
                     byte[] bytesRead = new byte[8192];
                     int length;
-                    while ((length = stream.read(bytesRead)) != -1) {
-                        builder.append(new String(bytesRead, 0, length));
+                    try {
+                        while ((length = stream.read(bytesRead)) != -1) {
+                            builder.append(new String(bytesRead, 0, length));
+                        }
+                    } catch (IOException e) {
+                        Log.e(TAG, "onResponse: read exception = " + e.toString());
+                        response.close();
+                        if (mCallback != null) {
+                            mCallback.onConnectionFailed();
+                        }
+                        releaseLocks();
+                        return;
                     }
                     stream.close();
                     JSONObject result = null;
