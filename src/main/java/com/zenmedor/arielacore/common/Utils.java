@@ -56,6 +56,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -1407,9 +1408,10 @@ public class Utils {
 
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
             String currentDate = df.format(new Date());
-            // The start time is local "now" minus one day, formatted without a zone, with a fixed
-            // +01:00 offset appended.
-            currentDate = subtractDate(currentDate, 1) + "+01:00";
+            // The start time is local "now" minus one day, formatted without a zone, with the
+            // device's local offset at that time appended.
+            int offsetMinutes = TimeZone.getDefault().getOffset(System.currentTimeMillis() - 86400000L) / 60000;
+            currentDate = subtractDate(currentDate, 1) + String.format(Locale.US, "%s%02d:%02d", (offsetMinutes < 0) ? "-" : "+", Math.abs(offsetMinutes) / 60, Math.abs(offsetMinutes) % 60);
 
             url = url + "/api/history/period/" + currentDate + "?filter_entity_id=" + entity.id;
             url = url.replace("GMT", "");
@@ -2052,7 +2054,7 @@ public class Utils {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         // The response body is read only in debug mode. Otherwise the response is
-                        // dropped unread.
+                        // closed unread.
                         if (Utils.DEBUG) {
                             InputStream inputStream = (response.body() != null) ? response.body().byteStream() : null;
                             if (inputStream == null) {
@@ -2071,6 +2073,8 @@ public class Utils {
                             String message = out.toString();
                             Log.d(TAG, "updateMobileAppSensor: message = " + message);
                         }
+
+                        response.close();
                     }
                 });
             } catch (Exception e) {
