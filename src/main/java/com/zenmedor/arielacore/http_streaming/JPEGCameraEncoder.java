@@ -187,10 +187,14 @@ public class JPEGCameraEncoder {
                 Log.e(TAG, "destroyCamera: " + msg);
             }
             mCamera = null;
-            if (mCameraLooper != null) {
-                mCameraLooper.quit();
-                mCameraLooper = null;
-            }
+        }
+        if (mCameraLooper != null) {
+            mCameraLooper.quit();
+            mCameraLooper = null;
+        }
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
         }
     }
 
@@ -215,6 +219,10 @@ public class JPEGCameraEncoder {
         });
         mCameraThread.start();
         lock.acquireUninterruptibly();
+        if (exceptions[0] != null) {
+            destroyCamera();
+            throw exceptions[0];
+        }
         if (Utils.DEBUG) {
             Log.d(TAG, "openCamera: camera opened");
         }
@@ -296,9 +304,11 @@ public class JPEGCameraEncoder {
         if (Utils.isSensorEnabled(mContext, "setting_active_main_sensors", 28)
                 && (Utils.isSensorEnabled(mContext, "setting_active_mobile_app_sensors", 28)
                 || Utils.isSensorEnabled(mContext, "setting_active_mqtt_sensors", 28))) {
-            // A new thread per frame keeps the luma decoding off the camera thread.
+            // A new thread per frame keeps the luma decoding off the camera thread. It reads a copy,
+            // since the camera reuses the buffer once it is returned.
+            final byte[] frame = data.clone();
             new Thread(() -> {
-                int[] img = ImageProcessing.decodeYUV420SPtoLuma(data, frameWidth, frameHeight);
+                int[] img = ImageProcessing.decodeYUV420SPtoLuma(frame, frameWidth, frameHeight);
 
                 // Get current luminance
                 int lum = 0;
