@@ -104,7 +104,7 @@ public abstract class Sensor {
 
         JSONObject discoveryJSON = new JSONObject();
         try {
-            discoveryJSON.put("name", mSensorManagerAPI.getTrackingName() + mSensorName);
+            discoveryJSON.put("name", mSensorName);
 
             // sensor classes 13 and 14 are published as MQTT cameras
             if(mSensorClass == 14 || mSensorClass == 13) {
