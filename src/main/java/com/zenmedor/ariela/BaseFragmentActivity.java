@@ -284,7 +284,8 @@ public class BaseFragmentActivity extends AppCompatActivity {
                                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent
                                 // and replaces its extra. Because it is sent straight away, each
                                 // record's text is still delivered.
-                                final PendingIntent pi = PendingIntent.getBroadcast(this, 0, tagIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                final PendingIntent pi = PendingIntent.getBroadcast(this, 0, tagIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
                                 Toast.makeText(BaseFragmentActivity.this, getString(R.string.sending_nfc_tag, text), Toast.LENGTH_LONG).show();
                                 try {
                                     pi.send();

@@ -749,7 +749,8 @@ public class Utils {
         Intent intent = new Intent(callerContext, BootReceiver.class);
         intent.setAction("zone.devicetracking");
         intent.putExtra("extra_item_id", "zone.devicetracking");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(callerContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(callerContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         // On M and later the alarm is exact and fires in Doze, but it runs only once, so another
         // call is needed for each next run. Before M a repeating alarm starting now is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

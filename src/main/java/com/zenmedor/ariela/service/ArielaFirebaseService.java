@@ -493,7 +493,7 @@ public class ArielaFirebaseService extends FirebaseMessagingService {
             {
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(urlToOpen));
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
                 notificationBuilder.setContentIntent(pendingIntent);
             }
             else if(!TextUtils.isEmpty(stream_source))
@@ -505,7 +505,8 @@ public class ArielaFirebaseService extends FirebaseMessagingService {
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 intent.putExtra("extra_fragment_id", 9);
                 intent.putExtra("extra_entity_id",stream_source);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
                 notificationBuilder.setContentIntent(pendingIntent);
             }
 
@@ -531,7 +532,8 @@ public class ArielaFirebaseService extends FirebaseMessagingService {
                     intentAction.putExtra("id", id);
                     intentAction.putExtra("action", action_str);
                     intentAction.putExtra("notification_api", api);
-                    PendingIntent pIntentAction = PendingIntent.getBroadcast(this, generateRandom(), intentAction, 0);
+                    PendingIntent pIntentAction = PendingIntent.getBroadcast(this, generateRandom(), intentAction,
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
                     int iconAction;
                     iconAction = R.drawable.home_assistant_logo_grayscale;
                     notificationBuilder.addAction(iconAction,title_str,pIntentAction);
@@ -571,7 +573,7 @@ public class ArielaFirebaseService extends FirebaseMessagingService {
             {
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(urlToOpen));
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
                 notificationBuilder.setContentIntent(pendingIntent);
             }
             else if(!TextUtils.isEmpty(stream_source))
@@ -583,7 +585,8 @@ public class ArielaFirebaseService extends FirebaseMessagingService {
                 intent.setComponent(cn);
                 intent.putExtra("extra_fragment_id", 9);
                 intent.putExtra("extra_entity_id",stream_source);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
                 notificationBuilder.setContentIntent(pendingIntent);
             }
 
@@ -619,7 +622,8 @@ public class ArielaFirebaseService extends FirebaseMessagingService {
                     intentAction.putExtra("id", id);
                     intentAction.putExtra("action", action_str);
                     intentAction.putExtra("notification_api", api);
-                    PendingIntent pIntentAction = PendingIntent.getBroadcast(this, generateRandom(), intentAction, 0);
+                    PendingIntent pIntentAction = PendingIntent.getBroadcast(this, generateRandom(), intentAction,
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
                     Notification.Action.Builder action_builder;
                     action_builder = new Notification.Action.Builder(android.graphics.drawable.Icon.createWithResource(this, R.drawable.home_assistant_logo_grayscale),title_str,pIntentAction);

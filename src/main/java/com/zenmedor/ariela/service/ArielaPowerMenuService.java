@@ -31,7 +31,7 @@ public class ArielaPowerMenuService extends ControlsProviderService {
 
         final PendingIntent pi = PendingIntent.getActivity(this, 1,
                 new Intent(),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Control c = new Control.StatelessBuilder("TEST_ID", pi).build();
 
         Control c2 = new Control.StatelessBuilder("TEST_ID_2", pi).setDeviceType(3).build();

@@ -224,7 +224,8 @@ public class AddWidgetActivity extends AppCompatActivity implements IServiceClie
                         updateWidgetIntent.putExtra("extra_item_id", itemId);
                         PendingIntent clickPI = PendingIntent.getBroadcast(
                                 activity, 0,
-                                updateWidgetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                updateWidgetIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
                         views.setOnClickPendingIntent(R.id.switchWidgetLayout, clickPI);
                         Bundle appWidgetOptions = new Bundle();
 

@@ -212,7 +212,8 @@ public class SensorWidget extends AppWidgetProvider {
                 updateWidgetIntent.setAction(itemId);
                 updateWidgetIntent.putExtra("extra_item_id", itemId);
                 PendingIntent clickPI = PendingIntent.getBroadcast(context, 0,
-                        updateWidgetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        updateWidgetIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
                 views.setOnClickPendingIntent(R.id.switchWidgetLayout, clickPI);
                 views.setTextViewText(R.id.switchName, name);
                 views.setTextViewText(R.id.valueView, value);
@@ -291,7 +292,8 @@ public class SensorWidget extends AppWidgetProvider {
             updateWidgetIntent.putExtra("extra_item_id",
                     appWidgetOptions.get("extra_item_id").toString());
             PendingIntent clickPI = PendingIntent.getBroadcast(context, 0,
-                    updateWidgetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    updateWidgetIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             views.setOnClickPendingIntent(R.id.switchWidgetLayout, clickPI);
             views.setTextViewText(R.id.switchName, name);

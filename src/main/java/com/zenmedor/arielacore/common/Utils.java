@@ -1371,7 +1371,8 @@ public class Utils {
         intent.putExtra("extra_item_id", "zone.devicetracking");
         // The request code is fixed at 0 and FLAG_UPDATE_CURRENT is set, so repeated calls replace
         // the same pending alarm instead of stacking new ones.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         if (Build.VERSION.SDK_INT >= 23) {
             // On API 23+ this is a one-shot exact alarm that can fire in Doze. It fires once per

@@ -138,7 +138,10 @@ public class ArielaService extends android.app.Service implements HassWebSocket.
                 "com.zenmedor.ariela.service.receivers.BootReceiver"));
         newIntent.setAction("zone.home");
         newIntent.putExtra("extra_item_id", "zone.home");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            piFlags |= PendingIntent.FLAG_IMMUTABLE;
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, newIntent, piFlags);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
 

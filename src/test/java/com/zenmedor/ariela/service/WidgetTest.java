@@ -101,7 +101,7 @@ public class WidgetTest {
 
         // the launcher sends the click PendingIntent that the widget registered
         PendingIntent click = PendingIntent.getBroadcast(app, 0, new Intent(app, BootReceiver.class)
-                .setAction("switch.coffee_maker"), PendingIntent.FLAG_NO_CREATE);
+                .setAction("switch.coffee_maker"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         assertNotNull(click);
         click.send();
 

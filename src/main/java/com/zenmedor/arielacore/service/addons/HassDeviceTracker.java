@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -84,7 +85,8 @@ public class HassDeviceTracker extends AbstractAddon {
         intent.setComponent(new ComponentName(context, "com.zenmedor.ariela.service.receivers.BootReceiver"));
         intent.setAction(ACTION_LOCATION_UPDATE);
         intent.setData(Uri.withAppendedPath(Uri.parse("URI_SCHEME://widget/id/"), ACTION_LOCATION_UPDATE));
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
     public HassDeviceTracker(ArielaStateMachine service){

@@ -230,7 +230,8 @@ public class NotificationAddon extends AbstractAddon {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(mService.getContext(), 0, resultIntent, 0);
+                PendingIntent.getActivity(mService.getContext(), 0, resultIntent,
+                        (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
 
         // Below O the notification is posted here straight away. On O and later the first post
@@ -378,7 +379,7 @@ public class NotificationAddon extends AbstractAddon {
             onClickIntent.setAction(entityID);
             onClickIntent.putExtra("extra_item_id", entityID);
             PendingIntent proxiY = PendingIntent.getBroadcast(getContext(), 0, onClickIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             notificationLayoutExpanded.setOnClickPendingIntent(parent, proxiY);
             // This setting chooses between showing the formatted state and showing the friendly
