@@ -554,10 +554,6 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
 
     @Override
     public void onEntityUpdated(String entityId) {
-        if(mCallback != null) {
-            mCallback.onActionsExecuteFinished();
-        }
-
         synchronized (mAddons) {
             if(mAddons.isEmpty()) {
                 return;
