@@ -250,6 +250,11 @@ public class ServiceCoreTest {
             assertEquals(1, server.countServiceCalls("switch", "toggle"));
             assertNotEquals(machine.getEntityById("switch.coffee_maker").getCurrentState(),
                     server.getState("switch.coffee_maker").getString("state"));
+
+            success.set(null);
+            machine.send(new ToggleRequest(machine.getEntityById("switch.coffee_maker"), "no_such_service"), listener(success));
+            assertTrue(ArielaHost.idleUntil(() -> success.get() != null, WAIT));
+            assertFalse(success.get());
         } finally {
             machine.cleanup();
         }

@@ -14,6 +14,7 @@ import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.interfaces.AbstractAPIModule;
 import com.zenmedor.arielacore.interfaces.IHAEventListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -145,14 +146,14 @@ public class HassRESTSocket extends AbstractAPIModule {
                         try {
                             finalRes.put("id", 1);
                             finalRes.put("type", "result");
-                            finalRes.put("success", true);
+                            finalRes.put("success", false);
                             finalRes.put("result", null);
                         } catch (JSONException jsonException) {
                             jsonException.printStackTrace();
                         }
                         if (listener != null) {
                             try {
-                                listener.onRequestResult(true, Utils.compress(finalRes.toString()), true);
+                                listener.onRequestResult(false, Utils.compress(finalRes.toString()), true);
                             } catch (RemoteException remoteException) {
                                 remoteException.printStackTrace();
                             }
@@ -165,15 +166,15 @@ public class HassRESTSocket extends AbstractAPIModule {
                     @Override
                     public void onResponse(Call call, final Response response) throws IOException {
                         InputStream in =  response.body().byteStream();
-                        StringBuilder sb = new StringBuilder();
+                        ByteArrayOutputStream sb = new ByteArrayOutputStream();
                         byte[] buffer = new byte[8192];
                         int nRead;
 
                         while ((nRead = in.read(buffer)) != -1) {
-                            sb.append(new String(buffer, 0, nRead));
+                            sb.write(buffer, 0, nRead);
                         }
                         in.close();
-                        String message = sb.toString();
+                        String message = sb.toString("UTF-8");
                         if (Utils.DEBUG) {
                             Log.d(TAG, "onResponse: message = " + message);
                         }
@@ -197,14 +198,14 @@ public class HassRESTSocket extends AbstractAPIModule {
                         try {
                             finalRes.put("id", 1);
                             finalRes.put("type", "result");
-                            finalRes.put("success", objectResponse != null ? true : false);
+                            finalRes.put("success", objectResponse != null && response.isSuccessful());
                             finalRes.put("result", objectResponse);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         if (listener != null) {
                             try {
-                                listener.onRequestResult(objectResponse != null ? true : false, Utils.compress(finalRes.toString()), true);
+                                listener.onRequestResult(objectResponse != null && response.isSuccessful(), Utils.compress(finalRes.toString()), true);
                             } catch (RemoteException remoteException) {
                                 remoteException.printStackTrace();
                             }
@@ -221,14 +222,14 @@ public class HassRESTSocket extends AbstractAPIModule {
                 try {
                     finalRes.put("id", 1);
                     finalRes.put("type", "result");
-                    finalRes.put("success", true);
+                    finalRes.put("success", false);
                     finalRes.put("result", null);
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
                 }
                 if (listener != null) {
                     try {
-                        listener.onRequestResult(true, Utils.compress(finalRes.toString()), true);
+                        listener.onRequestResult(false, Utils.compress(finalRes.toString()), true);
                     } catch (RemoteException remoteException) {
                         remoteException.printStackTrace();
                     }
@@ -236,7 +237,7 @@ public class HassRESTSocket extends AbstractAPIModule {
                 return false;
             }
         }
-        return true;
+        return request != null;
     }
 
     @Override
