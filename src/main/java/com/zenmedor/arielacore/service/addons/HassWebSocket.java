@@ -750,11 +750,15 @@ public class HassWebSocket extends AbstractAPIModule {
                     // Switches the stored settings to token mode and marks the key as temporary,
                     // so that after the next successful login a permanent token is requested.
                     Log.e(TAG, "Authentication AUTH_INVALID_STR!");
+                    boolean wasToken = Utils.getSharedBooleanValue(mContext, "has_server_token_access", false);
                     Utils.setSharedBooleanValue(mContext, "has_server_token_access", true);
                     Utils.setSharedBooleanValue(mContext, "ha_server_temporary_key", true);
 
-                    //Reconnect
-                    connectServer();
+                    //Reconnect, unless token mode was already refused
+                    if (!wasToken) {
+                        disconnect();
+                        connectServer();
+                    }
                     break;
                 case "auth_failed":
                     Log.e(TAG, "Authentication failed!");
@@ -1291,11 +1295,13 @@ public class HassWebSocket extends AbstractAPIModule {
                                                             StringBuilder sb = new StringBuilder();
                                                             byte[] raw = new byte[8192];
 
-                                                            for (int len; (len = in.read(raw)) != -1; ) {
-                                                                sb.append(new String(raw, 0, len));
+                                                            try {
+                                                                for (int len; (len = in.read(raw)) != -1; ) {
+                                                                    sb.append(new String(raw, 0, len));
+                                                                }
+                                                            } finally {
+                                                                in.close();
                                                             }
-
-                                                            in.close();
                                                             String msg = sb.toString();
 
                                                             if (Utils.DEBUG)
