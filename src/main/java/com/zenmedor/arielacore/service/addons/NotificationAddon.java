@@ -44,8 +44,8 @@ public class NotificationAddon extends AbstractAddon {
 
     private static final int NOTIFICATION_TAG = 16661;
     /**
-     * Rebuilt on every sendNotification call. Entity updates change this object and then post the
-     * builder again, because the builder holds this same RemoteViews instance.
+     * Rebuilt on every sendNotification and updateNotification call, and handed to the builder
+     * again each time. Entity updates change this object and then post the builder again.
      */
     private RemoteViews notificationLayoutExpanded;
     private Notification.Builder mNotificationBuilderO = null;
@@ -109,8 +109,8 @@ public class NotificationAddon extends AbstractAddon {
     }
 
     /**
-     * Only entities listed in setting_notification_entities cause a refresh, and only the first
-     * matching slot is refreshed. Parse errors and other failures are logged and then dropped.
+     * Only entities listed in setting_notification_entities cause a refresh, which refills all
+     * slots. Parse errors and other failures are logged and then dropped.
      */
     @Override
     public void onEntityUpdated(String data) {
@@ -132,6 +132,7 @@ public class NotificationAddon extends AbstractAddon {
                     // placeholder instead.
                     if (jsonArray.length() == 0) {
                         Log.e(TAG, "onEntitiesAvailable: no items");
+                        rebuildExpandedLayout();
                         notificationLayoutExpanded.setViewVisibility(R.id.content, View.GONE);
                         notificationLayoutExpanded.setViewVisibility(R.id.no_content, View.VISIBLE);
                         // The platform builder is preferred whenever it has been set. The compat
@@ -153,9 +154,9 @@ public class NotificationAddon extends AbstractAddon {
                     } else {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             if (entity.id.equals(jsonArray.getString(i))) {
-                                // The slot index is the entry's position in the saved list, so the
-                                // third id in the list refreshes slot 2.
-                                updateNotificationEntity(i, jsonArray.getString(i));
+                                // Each slot index is the entry's position in the saved list, so the
+                                // third id in the list fills slot 2.
+                                updateNotification();
                                 return;
                             }
                         }
@@ -178,6 +179,19 @@ public class NotificationAddon extends AbstractAddon {
     @Override
     public String getTAG() {
         return TAG;
+    }
+
+    private void rebuildExpandedLayout() {
+        notificationLayoutExpanded = new RemoteViews(getContext().getPackageName(),
+                R.layout.notification_sensors_big);
+        notificationLayoutExpanded.setTextColor(R.id.errorMsg,
+                !Utils.getNightModeEnabled(mService.getContext()) ? Color.GRAY :
+                        Color.WHITE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mNotificationBuilderO != null) {
+            mNotificationBuilderO.setCustomBigContentView(notificationLayoutExpanded);
+        } else if (mNotificationBuilder != null) {
+            mNotificationBuilder.setCustomBigContentView(notificationLayoutExpanded);
+        }
     }
 
 
@@ -209,7 +223,7 @@ public class NotificationAddon extends AbstractAddon {
         if (Build.VERSION.SDK_INT >= 26) {
             // The id of the channel.
             CharSequence name = "Ariela";
-            int importance = NotificationManager.IMPORTANCE_NONE;
+            int importance = NotificationManager.IMPORTANCE_LOW;
 
             // The channel id is "Ariela" and must match the id passed to both builders. The string
             // resource only supplies the visible channel name.
@@ -288,6 +302,7 @@ public class NotificationAddon extends AbstractAddon {
         }
         try {
             JSONArray jsonArray = new JSONArray(values);
+            rebuildExpandedLayout();
             if(jsonArray.length() == 0) {
                 notificationLayoutExpanded.setViewVisibility(R.id.content, View.GONE);
                 notificationLayoutExpanded.setViewVisibility(R.id.no_content, View.VISIBLE);
