@@ -109,7 +109,7 @@ public class AmbientTempSensor extends Sensor implements SensorEventListener {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ISensorManager.registerMobileAPISensor(sensorObj, DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE, SENSOR_ICON, SENSOR_NAME, "", SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM);
+                ISensorManager.registerMobileAPISensor(sensorObj, DEVICE_CLASS.DEVICE_CLASS_TEMPERATURE, SENSOR_ICON, SENSOR_NAME, "", SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM);
             }
 
             @Override
