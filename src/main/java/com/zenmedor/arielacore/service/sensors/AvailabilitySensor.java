@@ -157,7 +157,10 @@ public class AvailabilitySensor extends Sensor {
         // Uses the default time zone, so the offset follows the device setting.
         Calendar calendar = Calendar.getInstance();
         Date time = calendar.getTime();
-        String isoTime = DATE_FORMAT.format(time);
+        String isoTime;
+        synchronized (DATE_FORMAT) {
+            isoTime = DATE_FORMAT.format(time);
+        }
 
         JSONObject sensorObj = new JSONObject();
         try {
