@@ -39,6 +39,7 @@ public class A2DPSensor extends Sensor implements BluetoothProfile.ServiceListen
 
     private final BluetoothAdapter mAdapter;
     private BluetoothA2dp mProfileSink;
+    private volatile boolean mCleanedUp;
     private final FusedLocationProviderClient mFusedClient;
     private final ProfileStatusReceiver mReceiver;
     private final static String SENSOR_UOM = "";
@@ -150,6 +151,7 @@ public class A2DPSensor extends Sensor implements BluetoothProfile.ServiceListen
      */
     @Override
     public void cleanup() {
+        mCleanedUp = true;
         closeProfileProxy();
         if (mReceiver != null) {
             try {
@@ -251,6 +253,13 @@ public class A2DPSensor extends Sensor implements BluetoothProfile.ServiceListen
     public void onServiceConnected(int profile, BluetoothProfile bluetoothProfile) {
         if (Utils.DEBUG) {
             Log.d(TAG, "onServiceConnected");
+        }
+        if (mCleanedUp) {
+            // A proxy that arrives after cleanup is closed at once rather than kept.
+            if (mAdapter != null && bluetoothProfile != null) {
+                mAdapter.closeProfileProxy(BluetoothProfile.A2DP, bluetoothProfile);
+            }
+            return;
         }
         mProfileSink = (BluetoothA2dp) bluetoothProfile;
         if (mProfileSink != null) {

@@ -53,6 +53,7 @@ public class HFPSensor extends Sensor implements BluetoothProfile.ServiceListene
     private final BluetoothAdapter mAdapter;
     private final FusedLocationProviderClient mFusedClient;
     private BluetoothHeadset mProfileSink;
+    private volatile boolean mCleanedUp;
 
     public HFPSensor(ISensorManager sensorManager) {
         super(sensorManager, Sensor.DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE,
@@ -183,6 +184,7 @@ public class HFPSensor extends Sensor implements BluetoothProfile.ServiceListene
     public void cleanup() {
         // Releases the proxy and the receiver. An IllegalArgumentException from unregistering a
         // receiver that is not registered, for example on a second cleanup, is logged and ignored.
+        mCleanedUp = true;
         closeProfileProxy();
 
         if (mReceiver != null){
@@ -277,6 +279,14 @@ public class HFPSensor extends Sensor implements BluetoothProfile.ServiceListene
     @Override
     public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
         if (Utils.DEBUG) { Log.d(TAG, "onServiceConnected"); }
+
+        if (mCleanedUp) {
+            // A proxy that arrives after cleanup is closed at once rather than kept.
+            if (mAdapter != null && bluetoothProfile != null) {
+                mAdapter.closeProfileProxy(BluetoothProfile.HEADSET, bluetoothProfile);
+            }
+            return;
+        }
 
         // The cast holds because HEADSET is the only profile this listener requests.
         mProfileSink = (BluetoothHeadset) bluetoothProfile;
