@@ -128,7 +128,7 @@ public class StepCounterSensor extends Sensor implements SensorEventListener
                 "");
 
         // the counter is rebased once per day
-        final String currentTime = DateFormat.format("YD", new Date()).toString();
+        final String currentTime = DateFormat.format("yyyyMMdd", new Date()).toString();
         if (!currentTime.equals(SETTING_STEP_COUNTER_RESET_TIME) || mResetValue == -1)
         {
             mResetValue = newValue;

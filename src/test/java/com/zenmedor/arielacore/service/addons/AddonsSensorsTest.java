@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -22,9 +24,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -63,8 +69,12 @@ public class AddonsSensorsTest extends AddonsTestBase {
     @Test
     public void switchedOnSensorsPublishDiscoveryAndState() throws Exception {
         // bluetooth (8) is on in the main list only: no way to report, so no sensor
-        sensors("setting_active_main_sensors", 1, 4, 8, 17);
-        mqttThroughServer(1, 4, 17);
+        sensors("setting_active_main_sensors", 1, 3, 4, 8, 17);
+        mqttThroughServer(1, 3, 4, 17);
+        Sensor steps = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(steps);
+        Utils.setSharedValue(app, "SETTING_STEP_COUNTER_RESET_TIME", LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+        Utils.setSharedValue(app, "SETTING_STEP_COUNTER_RESET_VALUE", "100");
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("HomeNet");
         shadowOf(info).setRssi(-50);
@@ -97,6 +107,13 @@ public class AddonsSensorsTest extends AddonsTestBase {
         assertEquals(-50, wifi.getInt("rssi"));
         assertTrue(published(TOPIC + "_availability/attributes").getString("state").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d[+-]\\d{4}"));
         assertEquals(null, published(TOPIC + "_bluetooth/config"));
+
+        // steps count from the reading stored earlier today
+        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder().setSensor(steps).setValues(new float[]{150}).setTimestamp(1).build());
+        assertTrue(ArielaHost.idleUntil(() -> server.getMqttPublishes().stream()
+                .anyMatch(p -> (TOPIC + "_steps/attributes").equals(p.optString("topic"))), 5000));
+        assertEquals(50, published(TOPIC + "_steps/attributes").getInt("state"));
     }
 
     @Test
