@@ -41,12 +41,12 @@ public class WiFiSensor extends Sensor {
             entities.put("ssid").put("bssid").put("rssi").put("link_speed").put("ip").put("signal").put("icon").put("mac");
             registerMQTTSensor(entities);
         }
-        // The receiver stays registered until cleanup(). It listens only to
-        // WIFI_STATE_CHANGED_ACTION, so moving to another network while Wi-Fi stays on sends no
-        // update.
+        // The receiver stays registered until cleanup(). It listens to WIFI_STATE_CHANGED_ACTION
+        // and NETWORK_STATE_CHANGED_ACTION, so connecting to a network also sends an update.
         mReceiver = new WiFiStatusReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         mContext.registerReceiver(mReceiver, intentFilter);
     }
 
@@ -155,7 +155,7 @@ public class WiFiSensor extends Sensor {
             if (Utils.DEBUG)
                 Log.d(TAG, "WiFiStatusReceiver intent = " + inAct);
 
-            if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(inAct)) {
+            if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(inAct) || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(inAct)) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     String switchState;
@@ -165,6 +165,11 @@ public class WiFiSensor extends Sensor {
                     // The -1 default means a missing extra falls through to the "unknown" branch
                     // below.
                     int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
+                    if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(inAct)) {
+                        WifiManager wm = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                        if (wm != null)
+                            wifiState = wm.getWifiState();
+                    }
 
                     if (Utils.DEBUG)
                         Log.d(TAG, "onReceive: wifiState = " + wifiState);
