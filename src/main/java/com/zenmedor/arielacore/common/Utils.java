@@ -624,12 +624,12 @@ public class Utils {
     // Returns true if we detect more than home assistant 0.92 or higher
     public static boolean getMobileAPI(Context context) {
         try {
-            String osVersion = Utils.getSharedStringValue(context, "SETTING_KEY_HA_VERSION", "0.80");
+            String serverVersion = Utils.getSharedStringValue(context, "SETTING_KEY_HA_VERSION", "0.80");
             if (DEBUG) {
-                Log.d(TAG, "getMobileAPI: server version = " + osVersion);
+                Log.d(TAG, "getMobileAPI: server version = " + serverVersion);
             }
 
-            String versions[] = osVersion.split("\\.");
+            String versions[] = serverVersion.split("\\.");
             if ((versions != null) && (versions.length >= 2)) {
                 int major = Integer.parseInt(versions[0]);
                 int minor = Integer.parseInt(versions[1]);
@@ -1674,9 +1674,9 @@ public class Utils {
         mMqttConnectOptions.setPassword(passwordChar);
 
         if (server.startsWith("ssl://")) {
-            ArielaTrustManager sslSocketFactory = new ArielaTrustManager(context, "MQTTKeyStoreTest.bks");
+            ArielaTrustManager trustManager = new ArielaTrustManager(context, "MQTTKeyStoreTest.bks");
 
-            mMqttConnectOptions.setSocketFactory(sslSocketFactory.getSocketFactory());
+            mMqttConnectOptions.setSocketFactory(trustManager.getSocketFactory());
         }
 
         try {

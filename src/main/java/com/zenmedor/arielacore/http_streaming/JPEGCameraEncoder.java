@@ -151,8 +151,8 @@ public class JPEGCameraEncoder {
                     parameters.setFlashMode(mFlashEnabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
                 }
 
-                int[] max = determineMinimumSupportedFramerate(parameters);
-                parameters.setPreviewFpsRange(max[0], max[1]);
+                int[] fpsRange = determineMinimumSupportedFramerate(parameters);
+                parameters.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
                 // Callers pass the long side first. For example, resolution 2 gives
                 // setPreviewSize(640, 480).
                 parameters.setPreviewSize(width, height);

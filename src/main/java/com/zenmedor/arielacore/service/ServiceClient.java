@@ -477,7 +477,7 @@ public class ServiceClient implements ServiceConnection {
     /**
      * Appends one "entities" card listing entity ids. Null or empty lists add nothing.
      */
-    private void updateViewFromList(JSONArray badges, List<Entity> entities,
+    private void updateViewFromList(JSONArray cards, List<Entity> entities,
                                     String titleHeader, boolean isToggle) {
 
         if (entities == null || entities.isEmpty()) return;
@@ -487,21 +487,21 @@ public class ServiceClient implements ServiceConnection {
             entitiesArray.put(entity.id);
         }
 
-        JSONObject entitiesKey = new JSONObject();
+        JSONObject entitiesCard = new JSONObject();
         try {
-            entitiesKey.put("type", "entities");
-            entitiesKey.put("entities", entitiesArray);
-            entitiesKey.put("title", titleHeader);
-            entitiesKey.put("show_header_toggle", isToggle);
+            entitiesCard.put("type", "entities");
+            entitiesCard.put("entities", entitiesArray);
+            entitiesCard.put("title", titleHeader);
+            entitiesCard.put("show_header_toggle", isToggle);
 
-            badges.put(entitiesKey);
+            cards.put(entitiesCard);
         } catch (JSONException e) {
             Log.e(TAG, "updateViewFromList: exception = " + e.toString());
         }
     }
 
-    private void updateViewFromList(JSONArray badges, List<Entity> entities, String titleHeader) {
-        updateViewFromList(badges, entities, titleHeader, false);
+    private void updateViewFromList(JSONArray cards, List<Entity> entities, String titleHeader) {
+        updateViewFromList(cards, entities, titleHeader, false);
     }
 
     private JSONObject createLovelaceConfig(String hand_management) {
@@ -514,7 +514,7 @@ public class ServiceClient implements ServiceConnection {
         JSONArray viewsArray = new JSONArray();
 
         for (int k = 0; k < groups.size(); k++) {
-            JSONObject viewGroupKey = new JSONObject();
+            JSONObject viewConfig = new JSONObject();
             JSONArray cards = new JSONArray();
             try {
                 Entity entity = ents.get("group." + groups.get(k));
@@ -655,14 +655,14 @@ public class ServiceClient implements ServiceConnection {
                 updateViewFromList(cards, input_select, "Input Select");
                 updateViewFromList(cards, input_text, "Input Text");
                 updateViewFromList(cards, people, "Person");
-                viewGroupKey.put("badges", badges);
+                viewConfig.put("badges", badges);
 
-                viewGroupKey.put("title", groupTitle);
-                viewGroupKey.put("icon", groupIcon);
+                viewConfig.put("title", groupTitle);
+                viewConfig.put("icon", groupIcon);
 
-                viewGroupKey.put("cards", cards);
+                viewConfig.put("cards", cards);
 
-                viewsArray.put(viewGroupKey);
+                viewsArray.put(viewConfig);
             } catch (JSONException e) {
                 Log.e(TAG, "createLovelaceConfig: exception1 = " + e.toString());
             }

@@ -1198,10 +1198,10 @@ public class HassWebSocket extends AbstractAPIModule {
 
             String versionName = "Unknown";
             try {
-                PackageManager pInfo = mContext.getPackageManager();
-                PackageInfo p = pInfo.getPackageInfo(mContext.getPackageName(), 0);
+                PackageManager packageManager = mContext.getPackageManager();
+                PackageInfo packageInfo = packageManager.getPackageInfo(mContext.getPackageName(), 0);
 
-                versionName = p.versionName;
+                versionName = packageInfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

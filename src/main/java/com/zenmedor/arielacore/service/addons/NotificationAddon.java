@@ -393,10 +393,10 @@ public class NotificationAddon extends AbstractAddon {
             // would otherwise share one intent, and the last extra written would win.
             onClickIntent.setAction(entityID);
             onClickIntent.putExtra("extra_item_id", entityID);
-            PendingIntent proxiY = PendingIntent.getBroadcast(getContext(), 0, onClickIntent,
+            PendingIntent onClickPendingIntent = PendingIntent.getBroadcast(getContext(), 0, onClickIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-            notificationLayoutExpanded.setOnClickPendingIntent(parent, proxiY);
+            notificationLayoutExpanded.setOnClickPendingIntent(parent, onClickPendingIntent);
             // This setting chooses between showing the formatted state and showing the friendly
             // name.
             if (Utils.getSharedBooleanValue(mService.getContext(),

@@ -147,15 +147,15 @@ public class WiFiSensor extends Sensor {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String inAct = intent.getAction();
+            String action = intent.getAction();
             if (intent == null) {
                 Log.e(TAG, "onReceive: null intent");
                 return;
             }
             if (Utils.DEBUG)
-                Log.d(TAG, "WiFiStatusReceiver intent = " + inAct);
+                Log.d(TAG, "WiFiStatusReceiver intent = " + action);
 
-            if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(inAct) || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(inAct)) {
+            if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action) || WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     String switchState;
@@ -165,7 +165,7 @@ public class WiFiSensor extends Sensor {
                     // The -1 default means a missing extra falls through to the "unknown" branch
                     // below.
                     int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
-                    if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(inAct)) {
+                    if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
                         WifiManager wm = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                         if (wm != null)
                             wifiState = wm.getWifiState();
