@@ -250,9 +250,9 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.MyViewHo
 
 	private final List<Entity> devicesList = new ArrayList<>();
 
-	public DevicesAdapter(List<Entity> tabsList) {
+	public DevicesAdapter(List<Entity> devices) {
 		// The list is copied, so later changes to the caller's list are not shown here.
-		devicesList.addAll(tabsList);
+		devicesList.addAll(devices);
 	}
 
 	@Override

@@ -340,8 +340,8 @@ public class HAServerFragments extends BaseConfigFragment {
      * Resource id 0 is passed because getView inflates its own row layout.
      */
     private class HAServersAdapter extends ArrayAdapter<HAServer> {
-        private HAServersAdapter(Context context, ArrayList<HAServer> notifications) {
-            super(context, 0, notifications);
+        private HAServersAdapter(Context context, ArrayList<HAServer> servers) {
+            super(context, 0, servers);
         }
 
         @Override

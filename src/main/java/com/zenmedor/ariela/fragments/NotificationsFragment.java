@@ -172,17 +172,17 @@ public class NotificationsFragment extends BaseConfigFragment {
 
     private static class NotificationCreateRequest extends ServiceRequest {
 
-        NotificationCreateRequest(String mTitle, String mBody) {
+        NotificationCreateRequest(String title, String message) {
             super("persistent_notification", "create", "");
-            data.put("title", mTitle);
-            data.put("message", mBody);
+            data.put("title", title);
+            data.put("message", message);
         }
     }
 
     public class NotificationsAdapter extends ArrayAdapter<Entity> {
 
-        NotificationsAdapter(Context context, ArrayList<Entity> mWebhooks) {
-            super(context, 0, mWebhooks);
+        NotificationsAdapter(Context context, ArrayList<Entity> notifications) {
+            super(context, 0, notifications);
         }
 
         @Override

@@ -88,14 +88,14 @@ public class EntityChooserDialog extends BottomFragmentDialog {
 
     private class EntitiesAdapter extends ArrayAdapter<Entity> {
 
-        EntitiesAdapter(Context context, ArrayList<Entity> users) {
-            super(context, 0, users);
+        EntitiesAdapter(Context context, ArrayList<Entity> entities) {
+            super(context, 0, entities);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Get the data item for this position
-            Entity service = getItem(position);
+            Entity entity = getItem(position);
 
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_widget_item, parent, false);
@@ -109,7 +109,7 @@ public class EntityChooserDialog extends BottomFragmentDialog {
             // this position, so a reused row reports its current entity, not an earlier one.
             parentLayout.setOnClickListener(view -> {
                 if (mListener != null) {
-                    mListener.onEntitySelected(service);
+                    mListener.onEntitySelected(entity);
                 }
                 dismiss();
             });
@@ -119,28 +119,28 @@ public class EntityChooserDialog extends BottomFragmentDialog {
             action.setVisibility(View.GONE);
 
             // This runs before the null check below, so it also receives a null item.
-            tvValue.setText(Utils.getEntityFormattedState(service, mContext));
+            tvValue.setText(Utils.getEntityFormattedState(entity, mContext));
             tvValue.setVisibility(View.VISIBLE);
 
             // A null item returns with the name and logo left as they are.
-            if (service == null) {
+            if (entity == null) {
                 return convertView;
             }
 
             ImageView logo = (ImageView) convertView.findViewById(R.id.imageLogo);
             if (logo != null) {
                 logo.setImageDrawable(null);
-                logo.setTag(R.id.imageLogo, service);
+                logo.setTag(R.id.imageLogo, entity);
             }
-            tvName.setText(service.getFriendlyName());
+            tvName.setText(entity.getFriendlyName());
 
             // The default icon is applied before the drawable lookup.
-            HassUtils.applyDefaultIcon(service);
+            HassUtils.applyDefaultIcon(entity);
 
             try {
                 // A null drawable leaves the logo empty. Otherwise the image
                 // is set and then tinted.
-                ImageUtils.getInstance(mContext).getEntityDrawable(mContext, service, drawable -> {
+                ImageUtils.getInstance(mContext).getEntityDrawable(mContext, entity, drawable -> {
                     if (drawable == null) {
                         return;
                     }
@@ -150,13 +150,13 @@ public class EntityChooserDialog extends BottomFragmentDialog {
                         return;
                     }
 
-                    if (logo.getTag(R.id.imageLogo) != service) {
+                    if (logo.getTag(R.id.imageLogo) != entity) {
                         return;
                     }
 
                     logo.setImageDrawable(drawable);
 
-                    Utils.updateLogoColor(mContext, logo, service);
+                    Utils.updateLogoColor(mContext, logo, entity);
                 });
             } catch (Exception e) {
                 Log.e(TAG, "updateViews: exception = " + e.toString());

@@ -39,8 +39,8 @@ public class DevicesAdapter extends RecyclerView.Adapter<DevicesAdapter.MyViewHo
     /**
      * Takes a copy, so later changes to the passed list are not shown.
      */
-    public DevicesAdapter( List<Entity> tabsList ) {
-        this.devicesList.addAll( tabsList );
+    public DevicesAdapter( List<Entity> devices ) {
+        this.devicesList.addAll( devices );
     }
 
     public static class MyViewHolder extends AbstractViewHolder {

@@ -142,8 +142,8 @@ public class EntityRegistryFragment extends BaseConfigFragment {
 
     private class EntitiesAdapter extends ArrayAdapter<HAEntity> {
         EntitiesAdapter(Context context,
-                                  List<HAEntity> entity) {
-            super(context, R.layout.entities_registry_item, entity);
+                                  List<HAEntity> entities) {
+            super(context, R.layout.entities_registry_item, entities);
         }
 
         @Override

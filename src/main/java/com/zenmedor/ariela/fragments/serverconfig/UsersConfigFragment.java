@@ -113,8 +113,8 @@ public class UsersConfigFragment extends BaseConfigFragment {
     }
 
     private class UsersAdapter extends ArrayAdapter<HAUser> {
-        UsersAdapter(Context context, List<HAUser> menuItems) {
-            super(context, R.layout.server_config_item, menuItems);
+        UsersAdapter(Context context, List<HAUser> users) {
+            super(context, R.layout.server_config_item, users);
         }
 
         /**
@@ -137,10 +137,10 @@ public class UsersConfigFragment extends BaseConfigFragment {
                 holder = (ViewHolder) convertView.getTag();
                 itemView = convertView;
             }
-            final HAUser config = getItem(position);
-            holder.configName.setText(config.getName());
-            holder.configSummary.setText(config.getID());
-            holder.parent.setOnClickListener((view) -> onUserChosen(config));
+            final HAUser user = getItem(position);
+            holder.configName.setText(user.getName());
+            holder.configSummary.setText(user.getID());
+            holder.parent.setOnClickListener((view) -> onUserChosen(user));
             return itemView;
         }
     }
