@@ -141,15 +141,15 @@ public class HomeWifiChooseActivity extends AppCompatActivity {
         final ArrayList<String> zoneNames = new ArrayList<>();
         ServiceClient client = ServiceClient.getInstance(this);
         if (client != null) {
-            Collection<String> homeEntites = client.getEntities().keySet();
-            for (String entityName : homeEntites) {
+            Collection<String> entityIds = client.getEntities().keySet();
+            for (String entityName : entityIds) {
                 if (entityName.startsWith("zone.")) {
                     zoneNames.add(entityName);
                 }
             }
-            ArrayAdapter<String> adapter1 = new ArrayAdapter<>(this, R.layout.spinner_list_item, zoneNames);
+            ArrayAdapter<String> zonesAdapter = new ArrayAdapter<>(this, R.layout.spinner_list_item, zoneNames);
             if (zonesSpinner != null) {
-                zonesSpinner.setAdapter(adapter1);
+                zonesSpinner.setAdapter(zonesAdapter);
             }
         } else {
             Log.d(TAG, "onCreate: null service");
@@ -205,8 +205,8 @@ public class HomeWifiChooseActivity extends AppCompatActivity {
     /**
      * Updates the screen first, then saves the shortened list under the key for the current mode.
      */
-    private void removeWifiFromList(HomeWiFiNetwork wifiName) {
-        mWifiList.remove(wifiName);
+    private void removeWifiFromList(HomeWiFiNetwork network) {
+        mWifiList.remove(network);
         mListAdapter.notifyDataSetChanged();
         if (mIPAddressMode) {
             Utils.setHomeWifiIPNetworks(this, mWifiList);

@@ -691,9 +691,9 @@ public class Utils {
      * attribute does not resolve, the result is 0.
      */
     public static int getThemeColor(Context context, int styleValue) {
-        final TypedValue low = new TypedValue();
-        context.getTheme().resolveAttribute(styleValue, low, true);
-        return low.data;
+        final TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(styleValue, typedValue, true);
+        return typedValue.data;
 
     }
 

@@ -175,8 +175,8 @@ public class AppSupportFragment extends BaseConfigFragment implements PurchasesU
                             .build();
                     // Only the launch result is returned here. The purchase outcome arrives later
                     // in onPurchasesUpdated.
-                    BillingResult responseCode = mBillingClient.launchBillingFlow(mActivity, flowParams);
-                    Log.e(TAG, "onBillingTrying: Message = " + responseCode.getDebugMessage());
+                    BillingResult launchResult = mBillingClient.launchBillingFlow(mActivity, flowParams);
+                    Log.e(TAG, "onBillingTrying: Message = " + launchResult.getDebugMessage());
                 });
             }
 

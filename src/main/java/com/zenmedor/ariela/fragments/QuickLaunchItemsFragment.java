@@ -69,9 +69,9 @@ public class QuickLaunchItemsFragment extends BaseConfigFragment {
                 // Every non-group entity is rejected. Groups never enter mItems and stay out of
                 // this list.
                 mRejectedItems.clear();
-                Map<String, Entity> mEntityList = mServiceClient.getEntities();
-                for (String key : mEntityList.keySet()) {
-                    Entity entity = mEntityList.get(key);
+                Map<String, Entity> entities = mServiceClient.getEntities();
+                for (String key : entities.keySet()) {
+                    Entity entity = entities.get(key);
                     if (entity == null) {
                         continue;
                     }
@@ -92,9 +92,9 @@ public class QuickLaunchItemsFragment extends BaseConfigFragment {
         // The button listeners above read mServiceClient only when clicked, by which time this
         // assignment has run.
         mServiceClient = ServiceClient.getInstance(mActivity);
-        Map<String, Entity> mEntityList = mServiceClient.getEntities();
-        for (String key : mEntityList.keySet()) {
-            Entity entity = mEntityList.get(key);
+        Map<String, Entity> entities = mServiceClient.getEntities();
+        for (String key : entities.keySet()) {
+            Entity entity = entities.get(key);
             if (entity == null) {
                 continue;
             }

@@ -333,9 +333,9 @@ public class ShoppingListFragment extends BaseConfigFragment {
                         });
                         return;
                     }
-                    JSONArray resultO = response.getJSONArray("result");
-                    // resultO is read here off the main thread, then handed to the main thread.
-                    runOnUiThread(() -> onReceiveShoppingItems(resultO));
+                    JSONArray items = response.getJSONArray("result");
+                    // items is read here off the main thread, then handed to the main thread.
+                    runOnUiThread(() -> onReceiveShoppingItems(items));
                 } catch (JSONException e) {
                     Log.e(TAG, "onRequestResult: exception = " + e.toString());
                 }

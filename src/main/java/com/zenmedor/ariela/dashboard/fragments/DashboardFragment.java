@@ -108,7 +108,7 @@ public class DashboardFragment extends Fragment implements IServiceClientCallbac
     }
 
     private void createDevicesView(Map<String, Entity> entities){
-        RecyclerView usersRecyclerView = (RecyclerView) findViewById(R.id.peopleRecycle);
+        RecyclerView devicesRecyclerView = (RecyclerView) findViewById(R.id.peopleRecycle);
 
         // Collect the device trackers that are not groups
         ArrayList<Entity> devices = new ArrayList<>();
@@ -123,17 +123,17 @@ public class DashboardFragment extends Fragment implements IServiceClientCallbac
 
         // Hide the list when there are no devices
         if(devices.isEmpty()){
-            usersRecyclerView.setVisibility(View.GONE);
+            devicesRecyclerView.setVisibility(View.GONE);
             return;
         }
 
         // Setup the adapter
-        DevicesAdapter mDevicesAdaper = new DevicesAdapter(devices);
-        usersRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity, RecyclerView.HORIZONTAL, false));
-        usersRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        usersRecyclerView.setAdapter(mDevicesAdaper);
+        DevicesAdapter devicesAdapter = new DevicesAdapter(devices);
+        devicesRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity, RecyclerView.HORIZONTAL, false));
+        devicesRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        devicesRecyclerView.setAdapter(devicesAdapter);
 
-        usersRecyclerView.setVisibility(View.VISIBLE);
+        devicesRecyclerView.setVisibility(View.VISIBLE);
     }
 
     @Override

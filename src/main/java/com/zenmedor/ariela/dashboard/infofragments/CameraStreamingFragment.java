@@ -201,8 +201,8 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
      * ready.
      */
     private void openFile(String val) {
-        BandwidthMeter mainHandler = new DefaultBandwidthMeter();
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(mainHandler);
+        BandwidthMeter trackBandwidthMeter = new DefaultBandwidthMeter();
+        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(trackBandwidthMeter);
         TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
         LoadControl loadControl = new DefaultLoadControl();
         if (mExoPlayer != null) {

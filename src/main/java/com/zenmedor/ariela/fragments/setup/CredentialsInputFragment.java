@@ -351,10 +351,10 @@ public class CredentialsInputFragment extends BaseConfigFragment implements HACo
                     .setPositiveButton(R.string.ok_text, (dialog, id) -> dialog.dismiss())
                     .setIcon(R.drawable.halogo)
                     .setOnDismissListener(DialogInterface::dismiss)
-                    .setOnKeyListener((arg0, keyCode, event) -> {
+                    .setOnKeyListener((dialog, keyCode, event) -> {
                         // Back closes the dialog and consumes the key event.
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            arg0.dismiss();
+                            dialog.dismiss();
                             return true;
                         }
                         return false;
@@ -391,9 +391,9 @@ public class CredentialsInputFragment extends BaseConfigFragment implements HACo
                         startActivity(new Intent(mActivity, DashboardActivity.class));
                         mActivity.finish();
                     })
-                    .setOnKeyListener((arg0, keyCode, event) -> {
+                    .setOnKeyListener((dialog, keyCode, event) -> {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            arg0.dismiss();
+                            dialog.dismiss();
                             return true;
                         }
                         return false;
@@ -437,9 +437,9 @@ public class CredentialsInputFragment extends BaseConfigFragment implements HACo
                         mActivity.startActivity(i);
                         mActivity.finish();
                     })
-                    .setOnKeyListener((arg0, keyCode, event) -> {
+                    .setOnKeyListener((dialog, keyCode, event) -> {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
-                            arg0.dismiss();
+                            dialog.dismiss();
                             return true;
                         } else {
                             return false;

@@ -85,13 +85,13 @@ public class HAWifiChooseFragment extends BaseConfigFragment {
         wifiListSwipe.setOnRefreshListener(this::startWifiScan);
 
         mWifiListView.setOnItemClickListener((parent, view, position, id) -> {
-            ScanResult ss = mArrayAdapter.getItem(position);
-            if (ss != null) {
+            ScanResult scanResult = mArrayAdapter.getItem(position);
+            if (scanResult != null) {
                 if (com.zenmedor.arielacore.common.Utils.DEBUG)
-                    Log.d(TAG, "setOnItemClickListener: ssid = " + ss.SSID + " ss = " + ss.toString());
+                    Log.d(TAG, "setOnItemClickListener: ssid = " + scanResult.SSID + " ss = " + scanResult.toString());
                 Intent intent = new Intent();
                 // Quotes are stripped so the caller receives the bare network name.
-                intent.putExtra(EXTRA_WIFI_NAME, Utils.removeDoubleQuotes(ss.SSID));
+                intent.putExtra(EXTRA_WIFI_NAME, Utils.removeDoubleQuotes(scanResult.SSID));
                 mActivity.setResult(Activity.RESULT_OK, intent);
                 mActivity.finish();
             } else Log.e(TAG, "setOnItemClickListener: null item?");

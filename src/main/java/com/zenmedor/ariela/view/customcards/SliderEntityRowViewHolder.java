@@ -228,9 +228,9 @@ public class SliderEntityRowViewHolder extends TextViewHolder {
     /**
      * Only a string that Boolean.parseBoolean reads as true counts. An absent key gives false.
      */
-    private boolean getBoolAttr(String mToggle) {
-        if (entity.attributes.has(mToggle)) {
-            String valueString = entity.attributes.getString(mToggle);
+    private boolean getBoolAttr(String attributeName) {
+        if (entity.attributes.has(attributeName)) {
+            String valueString = entity.attributes.getString(attributeName);
             return Boolean.parseBoolean(valueString);
         }
         return false;
