@@ -416,7 +416,7 @@ public class GenericInfoDialog extends AbstractInfoDialog{
         if(!entries.isEmpty()) {
             Entry entry = entries.get(entries.size() - 1);
             entries.add(entry);
-            ticks.add((String) ticks.get(ticks.size() - 1));
+            ticks.add(ticks.get(ticks.size() - 1));
         }
         // The chart may be absent from the layout; every chart call below checks for null.
         LineChart chart = findViewById(R.id.chartView);

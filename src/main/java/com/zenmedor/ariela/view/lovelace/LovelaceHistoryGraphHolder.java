@@ -130,7 +130,7 @@ public class LovelaceHistoryGraphHolder extends LovelaceGroupViewHolder   {
         int x = 0;
         for (int i = 0; i < jaData.length(); i++) {
             try {
-                JSONObject joEntry = (JSONObject) jaData.getJSONObject(i);
+                JSONObject joEntry = jaData.getJSONObject(i);
                 try {
                     values.add(new Entry(x, Float.parseFloat(joEntry.getString("state"))));
                     ++x;

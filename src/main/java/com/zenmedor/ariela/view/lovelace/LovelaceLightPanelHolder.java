@@ -122,7 +122,7 @@ public class LovelaceLightPanelHolder extends LovelaceGroupViewHolder {
 
         if (mName != null) {
             // A non-empty friendly_name on the card overrides the light's own name.
-            String name = entity.attributes.has("friendly_name") ? (String) entity.attributes.getString("friendly_name") : "";
+            String name = entity.attributes.has("friendly_name") ? entity.attributes.getString("friendly_name") : "";
             if (TextUtils.isEmpty(name)) {
                 name = mChildEntity.getFriendlyName();
             }

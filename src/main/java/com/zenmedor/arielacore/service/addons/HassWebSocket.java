@@ -737,7 +737,7 @@ public class HassWebSocket extends AbstractAPIModule {
 
                     try {
                         if (message.has("ha_version")) {
-                            String version = (String)message.getString("ha_version");
+                            String version = message.getString("ha_version");
                             Utils.setSharedValue(mContext, "SETTING_KEY_HA_VERSION", version);
                         }
                     } catch (Exception ex) {
@@ -775,7 +775,7 @@ public class HassWebSocket extends AbstractAPIModule {
                     //Save HA Version
                     try {
                         if (message.has("ha_version")) {
-                            String version = (String)message.getString("ha_version");
+                            String version = message.getString("ha_version");
                             Utils.setSharedValue(mContext, "SETTING_KEY_HA_VERSION", version);
                         }
                     } catch (Exception ex) {
