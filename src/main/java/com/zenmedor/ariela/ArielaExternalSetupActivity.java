@@ -46,7 +46,7 @@ public class ArielaExternalSetupActivity extends AppCompatActivity implements
             getWindow().setNavigationBarColor(navColor);
         }
         mServerPassword = Utils.getSharedStringValue(this, "ha_server_password_key", "");
-        Button btnSave = (Button) findViewById(R.id.connectBtn);
+        Button btnSave = findViewById(R.id.connectBtn);
         final TextInputEditText textView = findViewById(R.id.editServer);
         textView.setOnFocusChangeListener((view, b) -> {
             if (b) {
@@ -91,7 +91,7 @@ public class ArielaExternalSetupActivity extends AppCompatActivity implements
             tester.start();
         });
 
-        Button clearBtn = (Button) findViewById(R.id.clearConfigBtn);
+        Button clearBtn = findViewById(R.id.clearConfigBtn);
         clearBtn.setOnClickListener(v -> {
             // Clearing stores an empty string under the key rather than removing it.
             Utils.setSharedValue(this,

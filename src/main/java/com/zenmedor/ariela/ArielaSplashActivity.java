@@ -104,18 +104,18 @@ public class ArielaSplashActivity extends AppCompatActivity implements
         }
 
         //set animation on ImageViews
-        ImageView centeredLogo = (ImageView) findViewById(R.id.haLogoImg);
+        ImageView centeredLogo = findViewById(R.id.haLogoImg);
         // A single Animation instance is shared by all three views.
         Animation myFadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.anim_slide_in_left);
         if (centeredLogo != null) {
             centeredLogo.startAnimation(myFadeInAnimation);
         }
-        ImageView logoImageView = (ImageView) findViewById(R.id.halogo_image);
+        ImageView logoImageView = findViewById(R.id.halogo_image);
         if (logoImageView != null) {
             logoImageView.startAnimation(myFadeInAnimation);
         }
         //set animation to poweredby textview
-        TextView poweredView = (TextView) findViewById(R.id.tvPowered);
+        TextView poweredView = findViewById(R.id.tvPowered);
         if (poweredView != null) {
             poweredView.startAnimation(myFadeInAnimation);
         }

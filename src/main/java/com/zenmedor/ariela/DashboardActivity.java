@@ -123,7 +123,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         Utils.applyTheme(this);
 
         setContentView(R.layout.activity_dashboard);
-        MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
+        MaterialToolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mCurrentDashboardID = Utils.getSharedStringValue(this, "setting_default_dashboard", "default_view");
@@ -172,7 +172,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             Log.e(TAG, "onCreate: exception = " + e.toString());
         }
 
-        mAppBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
+        mAppBarLayout = findViewById(R.id.appBarLayout);
 
         if (com.zenmedor.arielacore.common.Utils.DEBUG || Utils.isDebugModeEnabled(this)) {
             if (!Utils.hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE, this) ||
@@ -199,11 +199,11 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         else
             Log.e(TAG, "onCreate: debug mode not enabled.");
 
-        mLoadingBar = (RelativeLayout) findViewById(R.id.loadingBar);
+        mLoadingBar = findViewById(R.id.loadingBar);
         // The loading bar stays up until entities arrive or the connection is reported lost.
         mLoadingBar.setVisibility(View.VISIBLE);
 
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -228,7 +228,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                 if (com.zenmedor.arielacore.common.Utils.DEBUG)
                     Log.d(TAG, "onDrawerOpened() called");
 
-                TextView headerInfo = (TextView) findViewById(R.id.serverUrlView);
+                TextView headerInfo = findViewById(R.id.serverUrlView);
                 if (headerInfo != null) {
                     headerInfo.setText(Utils.getServerURL(DashboardActivity.this));
                     Utils.validateTextViewScroll(headerInfo);
@@ -236,7 +236,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
                 mCanSendSwipeInfo = false;
 
-                LinearLayout linearLayout = (LinearLayout) findViewById(R.id.headerMain);
+                LinearLayout linearLayout = findViewById(R.id.headerMain);
                 if (linearLayout != null) {
                     // The listener is set again on every open because the header view is looked up
                     // lazily, and a click on it simply closes the drawer.
@@ -262,7 +262,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             }
         });
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         boolean hasShoppingLists = Utils.getSharedBooleanValue(this, "SETTING_KEY_HAS_SHOPPING_LIST", false);
@@ -270,13 +270,13 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         navigationView.getMenu().findItem(R.id.nav_logbook).setVisible(false);
         navigationView.getMenu().findItem(R.id.nav_map).setVisible(true);
 
-        mConnectionLostLayout = (RelativeLayout) findViewById(R.id.connectionLostLayout);
+        mConnectionLostLayout = findViewById(R.id.connectionLostLayout);
         mConnectionLostLayout.setVisibility(View.GONE);
 
-        mMainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
+        mMainLayout = findViewById(R.id.mainLayout);
         mMainLayout.setVisibility(View.GONE);
 
-        MaterialButton connectBtn = (MaterialButton) findViewById(R.id.connectBtn);
+        MaterialButton connectBtn = findViewById(R.id.connectBtn);
         connectBtn.setOnClickListener(view -> {
             if (mService != null) {
                 // The loading bar is shown only when connectServer reports that it started;
@@ -292,7 +292,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             }
         });
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
 
         mService = ServiceClient.getInstance(this);
         if (mService != null) {
@@ -334,7 +334,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
+            AppBarLayout appBarLayout = findViewById(R.id.appBarLayout);
 
             boolean showBottomTabs = Utils.getSharedBooleanValue(this, "settings_show_tabs_bottom", false);
             int statusBarColor = this.getResources().getColor(R.color.app_status_bar_color_collapsed);
@@ -442,7 +442,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             return;
         }
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         if ("com.zenmedor.arielapro".equals(getPackageName())) {
             navigationView.getMenu().findItem(R.id.nav_getpro).setVisible(false);
@@ -564,8 +564,8 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             }
         }
 
-        MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.htab_collapse_toolbar);
+        MaterialToolbar toolbar = findViewById(R.id.toolbar);
+        CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.htab_collapse_toolbar);
 
         if (webUiEnabled) {
             toolbar.setVisibility(View.GONE);
@@ -590,7 +590,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -810,7 +810,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             startActivity(intentServers);
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -933,10 +933,10 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             mViewPager.setAdapter(pagerAdapter);
 
             try {
-                final RelativeLayout layout = (RelativeLayout) findViewById(R.id.tabsLayout);
+                final RelativeLayout layout = findViewById(R.id.tabsLayout);
                 layout.setVisibility(View.GONE);
 
-                RecyclerView recyclerView = (RecyclerView) findViewById(R.id.tabsRecycle);
+                RecyclerView recyclerView = findViewById(R.id.tabsRecycle);
                 recyclerView.setVisibility(View.GONE);
             }catch(Exception e) {
                 Log.e(TAG, "updateEntities: exception = " + e.toString());
@@ -946,10 +946,10 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             mLoadingBar.setVisibility(View.GONE);
             mMainLayout.setVisibility(View.VISIBLE);
 
-            MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
+            MaterialToolbar toolbar = findViewById(R.id.toolbar);
             toolbar.setVisibility(View.GONE);
 
-            CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.htab_collapse_toolbar);
+            CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.htab_collapse_toolbar);
             collapsingToolbarLayout.setVisibility(View.GONE);
         }
         else {
@@ -977,7 +977,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
                 String finalTitle = TextUtils.isEmpty(dashboardTitle) ? getResources().getString(R.string.title_activity_dashboard):dashboardTitle;
                 runOnUiThread(() -> {
                     try {
-                        MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.toolbar);
+                        MaterialToolbar toolbar = findViewById(R.id.toolbar);
                         if (toolbar != null)
                             toolbar.setTitle(finalTitle);
                     }catch(Exception e) {
@@ -1061,12 +1061,12 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
     }
 
     private void createTabs(List<TabItem> tabItems) {
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.tabsRecycle);
+        RecyclerView recyclerView = findViewById(R.id.tabsRecycle);
         // The tab strip is shown only when there is more than one tab; a single view needs no
         // tabs.
         recyclerView.setVisibility(tabItems.size() > 1 ? View.VISIBLE : View.GONE);
 
-        final RelativeLayout layout = (RelativeLayout) findViewById(R.id.tabsLayout);
+        final RelativeLayout layout = findViewById(R.id.tabsLayout);
         layout.setVisibility(tabItems.size() > 1 ? View.VISIBLE : View.GONE);
 
         boolean showBottomTabs = Utils.getSharedBooleanValue(this,
@@ -1083,7 +1083,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         lparamsCTL.addRule(showBottomTabs ? RelativeLayout.ALIGN_PARENT_BOTTOM : RelativeLayout.ALIGN_PARENT_TOP);
         layout.setLayoutParams(lparamsCTL);
 
-        LinearLayout containerLayout = (LinearLayout) findViewById(R.id.container_layout);
+        LinearLayout containerLayout = findViewById(R.id.container_layout);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lp.addRule(showBottomTabs ? RelativeLayout.ABOVE : RelativeLayout.BELOW, R.id.tabsLayout);

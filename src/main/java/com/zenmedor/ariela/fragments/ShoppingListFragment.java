@@ -67,20 +67,20 @@ public class ShoppingListFragment extends BaseConfigFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mActivity.getWindow().setNavigationBarColor(mActivity.getResources().getColor(R.color.app_navigationbar_color_collapsed));
         }
-        mUncheckedList = (NonScrollListView) findViewById(R.id.listviewUnchecked);
-        mCheckedList = (NonScrollListView) findViewById(R.id.listviewChecked);
-        mClearLayout = (RelativeLayout) findViewById(R.id.clearLayout);
-        mShopCard = (CardView) findViewById(R.id.shopCard);
+        mUncheckedList = findViewById(R.id.listviewUnchecked);
+        mCheckedList = findViewById(R.id.listviewChecked);
+        mClearLayout = findViewById(R.id.clearLayout);
+        mShopCard = findViewById(R.id.shopCard);
         // The card stays hidden and the progress bar stays visible until onReceiveShoppingItems
         // gets the first list.
         if (mShopCard != null) {
             mShopCard.setVisibility(View.GONE);
         }
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.VISIBLE);
         }
-        EditText editText = (EditText) findViewById(R.id.editAddItem);
+        EditText editText = findViewById(R.id.editAddItem);
         mClient = ServiceClient.getInstance(mActivity);
         if (editText != null) {
             // IME_ACTION_UNSPECIFIED has the value 0, the same as IME_NULL, which a hardware Enter
@@ -99,7 +99,7 @@ public class ShoppingListFragment extends BaseConfigFragment {
                 return handled;
             });
         }
-        FloatingActionButton btnNext = (FloatingActionButton) findViewById(R.id.nextBtn);
+        FloatingActionButton btnNext = findViewById(R.id.nextBtn);
         if (btnNext != null) {
             btnNext.setOnClickListener(v -> {
                 if (editText != null && !TextUtils.isEmpty(editText.getText())) {
@@ -108,7 +108,7 @@ public class ShoppingListFragment extends BaseConfigFragment {
                 }
             });
         }
-        ImageButton btnAdd = (ImageButton) findViewById(R.id.btnAdd);
+        ImageButton btnAdd = findViewById(R.id.btnAdd);
         if (btnAdd != null) {
             btnAdd.setOnClickListener((v) -> {
                 if (editText != null && !TextUtils.isEmpty(editText.getText())) {
@@ -118,7 +118,7 @@ public class ShoppingListFragment extends BaseConfigFragment {
             });
             btnAdd.setColorFilter(Utils.getThemeColor(mActivity, R.attr.sensor_tint_off));
         }
-        ImageButton btnClear = (ImageButton) findViewById(R.id.btnClear);
+        ImageButton btnClear = findViewById(R.id.btnClear);
         if (btnClear != null) {
             // Local completed items are cleared only when the reply has "success": true. A failed
             // or malformed reply changes nothing, and a JSONException is only printed.
@@ -146,7 +146,7 @@ public class ShoppingListFragment extends BaseConfigFragment {
             }));
             btnClear.setColorFilter(Utils.getThemeColor(mActivity, R.attr.sensor_tint_off));
         }
-        TextView name = (TextView) findViewById(R.id.name);
+        TextView name = findViewById(R.id.name);
         if (name != null) {
             name.setVisibility(View.GONE);
         }
@@ -395,8 +395,8 @@ public class ShoppingListFragment extends BaseConfigFragment {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.shopping_list_item, parent, false);
-                viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.listItem);
-                viewHolder.itemText = (EditText) convertView.findViewById(R.id.editItem);
+                viewHolder.checkBox = convertView.findViewById(R.id.listItem);
+                viewHolder.itemText = convertView.findViewById(R.id.editItem);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
