@@ -204,8 +204,7 @@ public class LovelaceWeatherForecastHolder extends LovelaceGroupViewHolder {
             }
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH a");
-            String dateString= simpleDateFormat.format(date);
-            return dateString;
+            return simpleDateFormat.format(date);
 
         } catch (Exception e) {
             Log.e(TAG, "formatTimestamp2: exception = " + e.toString());
@@ -232,8 +231,7 @@ public class LovelaceWeatherForecastHolder extends LovelaceGroupViewHolder {
             }
 
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EE");
-            String dateString= simpleDateFormat.format(date);
-            return dateString;
+            return simpleDateFormat.format(date);
 
         } catch (Exception e) {
             Log.e(TAG, "formatTimestamp2: exception = " + e.toString());

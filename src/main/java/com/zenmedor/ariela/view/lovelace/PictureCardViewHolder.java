@@ -44,8 +44,7 @@ public class PictureCardViewHolder extends LovelaceGroupViewHolder {
 
     private String getCardImage() {
 
-        String image = entity.attributes.getString("image");
-        return image;
+        return entity.attributes.getString("image");
     }
 
     @Override
