@@ -39,6 +39,7 @@ import com.zenmedor.arielacore.sensorapi.interfaces.ISensorManager;
 import com.zenmedor.arielacore.sensorapi.interfaces.ISensorRegistration;
 import com.zenmedor.arielacore.service.SensorsManager;
 import com.zenmedor.arielacore.service.ServiceClient;
+import com.zenmedor.arielacore.service.addons.SensorsAddon;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +170,7 @@ public class SensorsActivity extends AppCompatActivity {
             // access was actually granted; otherwise nothing is stored.
             mCheckNotificationGrabber = false;
             if (NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName()))
-                onSensorStateChanged(21, true);
+                onSensorStateChanged(SensorsAddon.SENSOR_NOTIFICATION_GRABBER, true);
             refreshSensorsList();
         }
         super.onResume();
@@ -262,8 +263,8 @@ public class SensorsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean granted = true;
         // request codes are the sensor ids that asked for the permissions
-        if (requestCode == 14 || requestCode == 13
-                || requestCode == 23 || requestCode == 29) {
+        if (requestCode == SensorsAddon.SENSOR_BACK_CAMERA || requestCode == SensorsAddon.SENSOR_FRONT_CAMERA
+                || requestCode == SensorsAddon.SENSOR_HEART_RATE || requestCode == SensorsAddon.SENSOR_MICROPHONE) {
             // An empty grantResults leaves granted true. The call below still rechecks permissions
             // and asks again if any are still missing.
             for (int i : grantResults) {
@@ -275,11 +276,11 @@ public class SensorsActivity extends AppCompatActivity {
             if (granted)
                 onSensorStateChanged(requestCode, true);
             else {
-                if (requestCode == 13 || requestCode == 14)
+                if (requestCode == SensorsAddon.SENSOR_FRONT_CAMERA || requestCode == SensorsAddon.SENSOR_BACK_CAMERA)
                     Toast.makeText(this, R.string.enable_camera_permission, Toast.LENGTH_LONG).show();
-                else if (requestCode == 23)
+                else if (requestCode == SensorsAddon.SENSOR_HEART_RATE)
                     Toast.makeText(this, R.string.enable_body_sensors_permission, Toast.LENGTH_LONG).show();
-                else if (requestCode == 29)
+                else if (requestCode == SensorsAddon.SENSOR_MICROPHONE)
                     Toast.makeText(this, R.string.enable_microphone_permission, Toast.LENGTH_LONG).show();
                 refreshSensorsList();
             }
@@ -308,7 +309,7 @@ public class SensorsActivity extends AppCompatActivity {
         // Sensor 21 also needs notification listener access, which runtime permissions cannot
         // grant. The user is sent to system settings, and onResume retries this call once they
         // come back.
-        if (checked && id == 21 && !NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName())) {
+        if (checked && id == SensorsAddon.SENSOR_NOTIFICATION_GRABBER && !NotificationManagerCompat.getEnabledListenerPackages(this).contains(getPackageName())) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setTitle(R.string.permission_text);
             dialog.setMessage(R.string.notification_grabber_permission_required);

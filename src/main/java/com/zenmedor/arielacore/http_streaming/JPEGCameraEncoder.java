@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.http_streaming.motiondetector.AggregateLumaMotionDetection;
 import com.zenmedor.arielacore.http_streaming.motiondetector.ImageProcessing;
+import com.zenmedor.arielacore.service.addons.SensorsAddon;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -301,9 +302,9 @@ public class JPEGCameraEncoder {
 
     private void checkMotionDetection(byte[] data, int frameWidth, int frameHeight) {
         // Runs only if sensor 28 is enabled in the main list and in the mobile-app or MQTT list.
-        if (Utils.isSensorEnabled(mContext, "setting_active_main_sensors", 28)
-                && (Utils.isSensorEnabled(mContext, "setting_active_mobile_app_sensors", 28)
-                || Utils.isSensorEnabled(mContext, "setting_active_mqtt_sensors", 28))) {
+        if (Utils.isSensorEnabled(mContext, "setting_active_main_sensors", SensorsAddon.SENSOR_MOTION_DETECTOR)
+                && (Utils.isSensorEnabled(mContext, "setting_active_mobile_app_sensors", SensorsAddon.SENSOR_MOTION_DETECTOR)
+                || Utils.isSensorEnabled(mContext, "setting_active_mqtt_sensors", SensorsAddon.SENSOR_MOTION_DETECTOR))) {
             // A new thread per frame keeps the luma decoding off the camera thread. It reads a copy,
             // since the camera reuses the buffer once it is returned.
             final byte[] frame = data.clone();
