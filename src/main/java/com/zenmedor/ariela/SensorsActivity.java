@@ -37,6 +37,7 @@ import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.sensorapi.Sensor;
 import com.zenmedor.arielacore.sensorapi.interfaces.ISensorManager;
 import com.zenmedor.arielacore.sensorapi.interfaces.ISensorRegistration;
+import com.zenmedor.arielacore.service.ArielaService;
 import com.zenmedor.arielacore.service.SensorsManager;
 import com.zenmedor.arielacore.service.ServiceClient;
 import com.zenmedor.arielacore.service.addons.SensorsAddon;
@@ -350,20 +351,20 @@ public class SensorsActivity extends AppCompatActivity {
         // Service addons follow the size of the enabled list. When it becomes empty, addons 6 and
         // 5 are both switched off.
         if (mEnabledSensors.isEmpty()) {
-            serviceClient.enableServiceAddon( false, 6);
-            serviceClient.enableServiceAddon( false, 5);
+            serviceClient.enableServiceAddon( false, ArielaService.ADDON_SENSORS);
+            serviceClient.enableServiceAddon( false, ArielaService.ADDON_MQTT);
         } else {
             // Size 1 right after a change means this was the first sensor enabled, so addon 6 is
             // started. Addon 5 is started when a sensor is turned on while exactly one MQTT sensor
             // is stored.
             if (mEnabledSensors.size() == 1) {
-                serviceClient.enableServiceAddon( true, 6);
+                serviceClient.enableServiceAddon( true, ArielaService.ADDON_SENSORS);
             }
             if (checked && mMQTTSensors.size() == 1)
-                serviceClient.enableServiceAddon( true, 5);
+                serviceClient.enableServiceAddon( true, ArielaService.ADDON_MQTT);
             // Per-sensor toggle inside addon 6. It runs on every change while at least one sensor
             // stays enabled.
-            serviceClient.enableServiceSubAddon(checked, 6, id);
+            serviceClient.enableServiceSubAddon(checked, ArielaService.ADDON_SENSORS, id);
         }
     }
 

@@ -13,6 +13,7 @@ import com.zenmedor.ariela.R;
 import com.zenmedor.ariela.common.Utils;
 import com.zenmedor.ariela.fragments.serverconfig.BaseConfigFragment;
 import com.zenmedor.arielacore.IMQTTSetupListener;
+import com.zenmedor.arielacore.service.ArielaService;
 import com.zenmedor.arielacore.service.ServiceClient;
 
 /**
@@ -153,7 +154,7 @@ public class MQTTClientSetupFragment extends BaseConfigFragment {
                 .show();
 
         // The addon is enabled only once the last check in the chain has succeeded.
-        mClient.enableServiceAddon(true, 5);
+        mClient.enableServiceAddon(true, ArielaService.ADDON_MQTT);
     }
 
     private void checkLocalConnection(String address, String username, String password, boolean local) {

@@ -149,7 +149,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
         // 1). Any other action goes to the API module.
         if ("com.zenmedor.arielacore.nfc.tagread".equals(action)) {
             synchronized (mAddons) {
-                AbstractAddon addon = mAddons.get(6);
+                AbstractAddon addon = mAddons.get(ArielaService.ADDON_SENSORS);
                 if (addon instanceof SensorsAddon) {
                     if (Utils.DEBUG) {
                         Log.d(TAG, "addQueueAction: sending NFC TAG info");
@@ -161,7 +161,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
             }
         } else if ("com.zenmedor.arielacore.location.update".equals(action)) {
             synchronized (mAddons) {
-                AbstractAddon addon = mAddons.get(1);
+                AbstractAddon addon = mAddons.get(ArielaService.ADDON_DEVICE_TRACKER);
                 // The location update is dropped without a log unless slot 1 holds a
                 // HassDeviceTracker.
                 if (addon instanceof HassDeviceTracker) {
@@ -262,7 +262,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
                 }
 
                 switch (addon) {
-                    case 1:
+                    case ArielaService.ADDON_DEVICE_TRACKER:
                         int trackingType = Utils.getTrackingMode(mContext);
 
                         if(Utils.DEBUG) {
@@ -284,20 +284,20 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
                         }
 
                         break;
-                    case 6:
+                    case ArielaService.ADDON_SENSORS:
                         abstractAddon = new SensorsAddon(this);
                         break;
-                    case 3:
+                    case ArielaService.ADDON_AUTO_RECONNECT:
                         abstractAddon = new AutoReconnectionModule(this);
                         break;
                     case 4:
                         abstractAddon = new NotificationAddon(this);
                         break;
-                    case 7: {
+                    case ArielaService.ADDON_MJPEG_STREAMER: {
                         abstractAddon = new MJPEGStreamer(this);
                         break;
                     }
-                    case 5: {
+                    case ArielaService.ADDON_MQTT: {
                         boolean canCreate = MQTTAddon.canCreate(getContext());
 
                         if(Utils.DEBUG) {
@@ -391,7 +391,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
 
             // The cast relies on slot 5 only ever holding an MQTTAddon, which is the only type
             // enableServiceAddon puts there.
-            MQTTAddon addon = (MQTTAddon) mAddons.get(5);
+            MQTTAddon addon = (MQTTAddon) mAddons.get(ArielaService.ADDON_MQTT);
             if(addon != null) {
                 addon.publishData(topic, data);
             } else {
@@ -412,7 +412,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
                 return;
             }
 
-            MQTTAddon addon = (MQTTAddon) mAddons.get(5);
+            MQTTAddon addon = (MQTTAddon) mAddons.get(ArielaService.ADDON_MQTT);
             if(addon != null) {
                 addon.publishData(topic, data);
             } else {
@@ -428,11 +428,11 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
      */
     private void initAddons() {
         if(HassDeviceTrackerWiFi.canCreate(mContext) || HassDeviceTracker.canCreate(mContext)) {
-            enableServiceAddon(true, 1);
+            enableServiceAddon(true, ArielaService.ADDON_DEVICE_TRACKER);
         }
 
         if(AutoReconnectionModule.canCreate(mContext)) {
-            enableServiceAddon(true, 3);
+            enableServiceAddon(true, ArielaService.ADDON_AUTO_RECONNECT);
         }
 
         if(NotificationAddon.canCreate(mContext)) {
@@ -440,20 +440,20 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
         }
 
         if(MQTTAddon.canCreate(mContext)) {
-            enableServiceAddon(true, 5);
+            enableServiceAddon(true, ArielaService.ADDON_MQTT);
         }
 
-        enableServiceAddon(true, 6);
+        enableServiceAddon(true, ArielaService.ADDON_SENSORS);
 
         if(MJPEGStreamer.canCreate(mContext)) {
-            enableServiceAddon(true, 7);
+            enableServiceAddon(true, ArielaService.ADDON_MJPEG_STREAMER);
         }
 
         synchronized (mAddons) {
             // The widgets updater is registered directly, not through enableServiceAddon
             if (WidgetsUpdater.canCreate(mContext)) {
                 WidgetsUpdater wu = new WidgetsUpdater(this);
-                mAddons.put(2, wu);
+                mAddons.put(ArielaService.ADDON_WIDGETS_UPDATE, wu);
                 wu.onWebsocketConnected();
             }
         }
