@@ -69,6 +69,7 @@ import com.zenmedor.ariela.fragments.dashboard.WebUiFragment;
 import com.zenmedor.ariela.moreoptions.LovelaceViewEditorDialog;
 import com.zenmedor.arielacore.Entity;
 import com.zenmedor.arielacore.api.HassUtils;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.service.IServiceClientCallback;
 import com.zenmedor.arielacore.service.ServiceClient;
 
@@ -550,7 +551,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             if (mService != null) {
                 // With auth state 0 no rebuild is attempted; the connection-lost screen is shown
                 // and the user reconnects from there.
-                if (mService.getAuthState() == 0) {
+                if (mService.getAuthState() == Constants.AUTH_STATE_NOT_AUTHENTICATED) {
                     mConnectionLostLayout.setVisibility(View.VISIBLE);
                     mLoadingBar.setVisibility(View.GONE);
                     mMainLayout.setVisibility(View.GONE);
@@ -577,7 +578,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         }
 
         // The notification badge is refreshed on resume only when the auth state is 2.
-        if (mService != null && mService.getAuthState() == 2) {
+        if (mService != null && mService.getAuthState() == Constants.AUTH_STATE_AUTHENTICATED) {
             setNotificationsCount();
         }
     }
@@ -1142,7 +1143,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
             Log.d(TAG, "onServiceConnected: called");
         // With auth state 0 a connection is started; otherwise the pages are built from entities
         // the service already holds, if there are any.
-        if (mService.getAuthState() == 0) {
+        if (mService.getAuthState() == Constants.AUTH_STATE_NOT_AUTHENTICATED) {
             mService.connectServer();
         }
         else {

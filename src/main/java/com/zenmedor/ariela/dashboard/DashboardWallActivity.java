@@ -27,6 +27,7 @@ import com.zenmedor.ariela.dashboard.adapters.TabsAdapter;
 import com.zenmedor.ariela.dashboard.fragments.DashboardFragment;
 import com.zenmedor.ariela.dashboard.fragments.GroupFragment;
 import com.zenmedor.arielacore.Entity;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.service.IServiceClientCallback;
 import com.zenmedor.arielacore.service.ServiceClient;
 
@@ -120,7 +121,7 @@ public class DashboardWallActivity extends AppCompatActivity
     public void onServiceConnected() {
         // An auth state of 0 starts a server connection first. Any other state shows the pager and
         // loads the config right away.
-        if (mClient.getAuthState() == 0) {
+        if (mClient.getAuthState() == Constants.AUTH_STATE_NOT_AUTHENTICATED) {
             mClient.connectServer();
         } else {
             mBottomLayout.setVisibility(View.VISIBLE);

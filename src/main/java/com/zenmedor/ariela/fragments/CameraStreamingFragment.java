@@ -39,6 +39,7 @@ import com.zenmedor.arielacore.Entity;
 import com.zenmedor.arielacore.IResultRequestListener;
 import com.zenmedor.arielacore.api.icons.ImageUtils;
 import com.zenmedor.arielacore.api.requests.HassRequest;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.service.IServiceClientCallback;
 import com.zenmedor.arielacore.service.ServiceClient;
 
@@ -104,7 +105,7 @@ public class CameraStreamingFragment extends BaseConfigFragment implements IServ
         mClient = ServiceClient.getInstance(mActivity);
         mClient.addListener(this);
         // camera entities are requested over the websocket, connect first when needed
-        if(mClient.getAuthState() != 2 && mEntityId.startsWith("camera.")){
+        if(mClient.getAuthState() != Constants.AUTH_STATE_AUTHENTICATED && mEntityId.startsWith("camera.")){
             // retrieveStreamURL then runs from onWebsocketConnected once the connection is up.
             mClient.connectServer();
         } else {

@@ -35,6 +35,7 @@ import com.zenmedor.arielacore.Entity;
 import com.zenmedor.arielacore.api.EntityType;
 import com.zenmedor.arielacore.api.HassUtils;
 import com.zenmedor.arielacore.api.icons.ImageUtils;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.service.IServiceClientCallback;
 import com.zenmedor.arielacore.service.ServiceClient;
 
@@ -399,7 +400,7 @@ public class AddWidgetActivity extends AppCompatActivity implements IServiceClie
         if(com.zenmedor.arielacore.common.Utils.DEBUG)
             Log.d(TAG, "onServiceConnected: called");
         // 2 is the authenticated state
-        if(mService.getAuthState() == 2) {
+        if(mService.getAuthState() == Constants.AUTH_STATE_AUTHENTICATED) {
             // Shows the loading bar. If no entities are cached yet, the early return leaves it
             // showing until onEntitiesAvailable delivers them.
             mListView.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import com.zenmedor.arielacore.IResultRequestListener;
 import com.zenmedor.arielacore.api.HassUtils;
 import com.zenmedor.arielacore.api.requests.HassRequest;
 import com.zenmedor.arielacore.api.requests.StatesRequest;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 
 import java.util.ArrayList;
@@ -129,7 +130,7 @@ public class AbstractAPIModule extends WebSocketListener  {
     public void cleanup() {
     }
 
-    public int getAuthState() { return 2; }
+    public int getAuthState() { return Constants.AUTH_STATE_AUTHENTICATED; }
 
     public void addQueueAction(Intent intent) {
     }

@@ -22,6 +22,7 @@ import com.zenmedor.arielacore.IMQTTSetupListener;
 import com.zenmedor.arielacore.IResultRequestListener;
 import com.zenmedor.arielacore.api.requests.HassRequest;
 import com.zenmedor.arielacore.api.requests.StatesRequest;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.addons.HassWebSocket;
 import com.zenmedor.arielacore.wearable.WearMessageHandler;
@@ -317,7 +318,7 @@ public class ArielaService extends android.app.Service implements HassWebSocket.
                 mCallbacks.add(callback);
             }
             // 2 = authenticated
-            if (getAuthState() == 2)
+            if (getAuthState() == Constants.AUTH_STATE_AUTHENTICATED)
                 callback.onWebsocketConnected();
             if (Utils.DEBUG)
                 Log.d(TAG, "addListener: listener name = " + callback.getID());
@@ -403,7 +404,7 @@ public class ArielaService extends android.app.Service implements HassWebSocket.
         public int getAuthState() {
             if (mStateMachine != null)
                 return mStateMachine.getAuthState();
-            return 0;
+            return Constants.AUTH_STATE_NOT_AUTHENTICATED;
         }
 
     };

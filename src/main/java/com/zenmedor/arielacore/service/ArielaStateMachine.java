@@ -10,6 +10,7 @@ import android.util.Log;
 import com.zenmedor.arielacore.Entity;
 import com.zenmedor.arielacore.IResultRequestListener;
 import com.zenmedor.arielacore.api.requests.HassRequest;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.interfaces.AbstractAPIModule;
 import com.zenmedor.arielacore.interfaces.IHAEventListener;
@@ -196,7 +197,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
             return mWebsocket.getAuthState();
         }
 
-        return 0;
+        return Constants.AUTH_STATE_NOT_AUTHENTICATED;
     }
 
     public boolean connectServer() {

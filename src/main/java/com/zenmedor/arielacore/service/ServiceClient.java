@@ -22,6 +22,7 @@ import com.zenmedor.arielacore.api.HassUtils;
 import com.zenmedor.arielacore.api.requests.HassRequest;
 import com.zenmedor.arielacore.api.requests.LovelaceRequest;
 import com.zenmedor.arielacore.api.results.EventResult;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 
 import java.util.ArrayList;
@@ -302,7 +303,7 @@ public class ServiceClient implements ServiceConnection {
     public int getAuthState() {
         if (mService == null) {
             Log.e(TAG, "getAuthState: null service");
-            return 0;
+            return Constants.AUTH_STATE_NOT_AUTHENTICATED;
         }
 
         try {
@@ -311,7 +312,7 @@ public class ServiceClient implements ServiceConnection {
             Log.e(TAG, "getAuthState: remote exception = " + e.toString());
         }
 
-        return 0;
+        return Constants.AUTH_STATE_NOT_AUTHENTICATED;
     }
 
     public boolean isAuthenticated() {
@@ -321,7 +322,7 @@ public class ServiceClient implements ServiceConnection {
         }
 
         // Only auth state 2 counts as authenticated.
-        return getAuthState() == 2;
+        return getAuthState() == Constants.AUTH_STATE_AUTHENTICATED;
     }
 
     /**
@@ -778,14 +779,14 @@ public class ServiceClient implements ServiceConnection {
 
         try {
             mService.addListener(mServiceCallback);
-            if (mService.getAuthState() == 0) {
+            if (mService.getAuthState() == Constants.AUTH_STATE_NOT_AUTHENTICATED) {
                 new Handler().postDelayed(() -> {
                     try {
                         if (mService == null) {
                             Log.e(TAG, "onServiceConnected : null service");
                             return;
                         }
-                        if (mService.getAuthState() == 0) {
+                        if (mService.getAuthState() == Constants.AUTH_STATE_NOT_AUTHENTICATED) {
                             if (!mService.connectServer()) {
                                 synchronized (mCallbacks) {
                                     for (int i = 0; i < mCallbacks.size(); i++) {

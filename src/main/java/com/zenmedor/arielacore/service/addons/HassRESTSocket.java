@@ -10,6 +10,7 @@ import com.afollestad.ason.Ason;
 import com.zenmedor.arielacore.IResultRequestListener;
 import com.zenmedor.arielacore.api.requests.HassRequest;
 import com.zenmedor.arielacore.common.ApiHTTPClient;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.interfaces.AbstractAPIModule;
 import com.zenmedor.arielacore.interfaces.IHAEventListener;
@@ -40,7 +41,7 @@ public class HassRESTSocket extends AbstractAPIModule {
 
     @Override
     public int getAuthState() {
-        return 2;
+        return Constants.AUTH_STATE_AUTHENTICATED;
     }
 
     @Override

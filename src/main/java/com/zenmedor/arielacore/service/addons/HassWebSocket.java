@@ -34,6 +34,7 @@ import com.zenmedor.arielacore.api.requests.ToggleRequest;
 import com.zenmedor.arielacore.api.results.EventResult;
 import com.zenmedor.arielacore.api.results.RequestResult;
 import com.zenmedor.arielacore.common.ApiHTTPClient;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.interfaces.AbstractAPIModule;
 import com.zenmedor.arielacore.interfaces.IHAEventListener;
@@ -99,7 +100,7 @@ public class HassWebSocket extends AbstractAPIModule {
      * 0 means not authenticated, 1 means the auth message has been sent, and 2 means auth_ok was
      * received. Close, failure, disconnect and auth_failed all reset it to 0.
      */
-    private final AtomicInteger mAuthenticationState = new AtomicInteger(0);
+    private final AtomicInteger mAuthenticationState = new AtomicInteger(Constants.AUTH_STATE_NOT_AUTHENTICATED);
     /**
      * Shared by both send methods. The first id issued is 1.
      */
@@ -194,7 +195,7 @@ public class HassWebSocket extends AbstractAPIModule {
         }
         // Before authentication the id only waits in the queue. The entity load after login
         // triggers the queue.
-        if (getAuthState() == 2) {
+        if (getAuthState() == Constants.AUTH_STATE_AUTHENTICATED) {
             handleActionsQueue();
         }
     }
@@ -202,7 +203,7 @@ public class HassWebSocket extends AbstractAPIModule {
     private boolean disconnect() {
         if (Utils.DEBUG) Log.d(TAG, "disconnect: called");
         mConnecting.set(false);
-        mAuthenticationState.set(0);
+        mAuthenticationState.set(Constants.AUTH_STATE_NOT_AUTHENTICATED);
         if (mHassSocket != null) {
             // 1001 is the WebSocket "going away" close code. The field is cleared right away, so
             // getAuthState reports 0 from here on.
@@ -340,7 +341,7 @@ public class HassWebSocket extends AbstractAPIModule {
     public int getAuthState() {
         // Without a socket this always reports 0, whatever the counter still holds.
         if (mHassSocket == null) {
-            return 0;
+            return Constants.AUTH_STATE_NOT_AUTHENTICATED;
         }
         return mAuthenticationState.get();
     }
@@ -349,7 +350,7 @@ public class HassWebSocket extends AbstractAPIModule {
     public synchronized boolean send(HassRequest request, final IResultRequestListener listener) {
         // Auth requests are exempt because their reply is what moves the state to 2. Any other
         // request sent before that is refused, not queued.
-        if ((mAuthenticationState.get() != 2)
+        if ((mAuthenticationState.get() != Constants.AUTH_STATE_AUTHENTICATED)
                 && !(        (request instanceof AuthTokenRequest)
                         || request instanceof AuthRequest)) {
             Log.e(TAG, "send: server not authenticated and not auth request");
@@ -583,7 +584,7 @@ public class HassWebSocket extends AbstractAPIModule {
 
         // Moves 0 to 1 at most once per connection, so a repeated auth_required cannot send a
         // second auth message. The empty-password check runs first, which leaves the state at 0.
-        if (!mAuthenticationState.compareAndSet(0, 1)) {
+        if (!mAuthenticationState.compareAndSet(Constants.AUTH_STATE_NOT_AUTHENTICATED, Constants.AUTH_STATE_AUTHENTICATING)) {
             // Already authenticating or authenticated
             return;
         }
@@ -592,7 +593,7 @@ public class HassWebSocket extends AbstractAPIModule {
         if (!res) {
             Log.e(TAG, "authenticate: failed to send auth request");
             // Back to 0 so that a later auth_required can try again.
-            mAuthenticationState.set(0);
+            mAuthenticationState.set(Constants.AUTH_STATE_NOT_AUTHENTICATED);
         }
     }
 
@@ -651,7 +652,7 @@ public class HassWebSocket extends AbstractAPIModule {
     @Override
     public void loadStates() {
         // Before auth_ok nothing is requested. The post-login sequence calls this again.
-        if (mAuthenticationState.get() != 2) {
+        if (mAuthenticationState.get() != Constants.AUTH_STATE_AUTHENTICATED) {
             //no authentication happened yet
             Log.e(TAG, "loadStates: not authenticated");
             return;
@@ -762,7 +763,7 @@ public class HassWebSocket extends AbstractAPIModule {
                     break;
                 case "auth_failed":
                     Log.e(TAG, "Authentication failed!");
-                    mAuthenticationState.set(0);
+                    mAuthenticationState.set(Constants.AUTH_STATE_NOT_AUTHENTICATED);
                     if (mCallback != null) {
                         mCallback.onWebsocketDisconnected();
                     }
@@ -770,7 +771,7 @@ public class HassWebSocket extends AbstractAPIModule {
                 case "auth_ok":
                     if (Utils.DEBUG)
                         Log.d(TAG, "Authenticated.");
-                    mAuthenticationState.set(2);
+                    mAuthenticationState.set(Constants.AUTH_STATE_AUTHENTICATED);
 
                     //Save HA Version
                     try {
@@ -954,7 +955,7 @@ public class HassWebSocket extends AbstractAPIModule {
         // onClosing and onClosed both report a disconnection, so one orderly close can notify the
         // callback twice.
         mConnecting.set(false);
-        mAuthenticationState.set(0);
+        mAuthenticationState.set(Constants.AUTH_STATE_NOT_AUTHENTICATED);
         if (mCallback != null) {
             mCallback.onWebsocketDisconnected();
         }
@@ -964,7 +965,7 @@ public class HassWebSocket extends AbstractAPIModule {
     public void onClosed(final WebSocket webSocket, final int code, final String reason) {
         Log.e(TAG, "onClosed: called(). Code = " + code + " reason = " + reason);
         mConnecting.set(false);
-        mAuthenticationState.set(0);
+        mAuthenticationState.set(Constants.AUTH_STATE_NOT_AUTHENTICATED);
         if (mCallback != null) {
             mCallback.onWebsocketDisconnected();
         }
