@@ -313,7 +313,7 @@ public class DashboardActivity extends AppCompatActivity implements NavigationVi
         });
 
         mGestureFilter = new SimpleGestureFilter(this, this);
-        mGestureFilter.setMode(0);
+        mGestureFilter.setMode(SimpleGestureFilter.MODE_TRANSPARENT);
 
         Utils.setApplicationLanguage(this);
 

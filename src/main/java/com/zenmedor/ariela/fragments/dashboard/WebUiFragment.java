@@ -26,6 +26,7 @@ import com.zenmedor.ariela.ArielaSettingsActivity;
 import com.zenmedor.ariela.DashboardActivity;
 import com.zenmedor.ariela.R;
 import com.zenmedor.ariela.common.HassWebView;
+import com.zenmedor.ariela.common.SimpleGestureFilter;
 import com.zenmedor.ariela.common.Utils;
 import com.zenmedor.arielacore.Entity;
 import com.zenmedor.arielacore.service.IServiceClientCallback;
@@ -280,7 +281,7 @@ public class WebUiFragment extends Fragment implements IServiceClientCallback {
     }
 
     public void onSwipe(int direction) {
-        if(direction == 3)
+        if(direction == SimpleGestureFilter.SWIPE_LEFT)
             ++mCurrentTab;
         else
             --mCurrentTab;

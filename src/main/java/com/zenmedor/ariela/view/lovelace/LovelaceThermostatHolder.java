@@ -175,7 +175,7 @@ public class LovelaceThermostatHolder extends LovelaceGroupViewHolder {
 
         // Starts at the same value as DUMMY_TEMP, so a failed read also falls back to the target
         // temperature.
-        double currentTemp = 666;
+        double currentTemp = DUMMY_TEMP;
         try{
             currentTemp = ((Number) mChildEntity.attributes.get("current_temperature", Integer.valueOf(DUMMY_TEMP))).doubleValue();
         }catch (Exception e){
