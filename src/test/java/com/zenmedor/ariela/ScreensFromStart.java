@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 /**
- * Runs the app from its start for the screen tests of issue 10: splash, dashboard with the
+ * Runs the app from its start for the screen tests: splash, dashboard with the
  * entities loaded, then the drawer, the toolbar or the settings screen; finds and taps views by
  * their text as a user does.
  */
