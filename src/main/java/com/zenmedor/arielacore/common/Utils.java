@@ -962,12 +962,12 @@ public class Utils {
      * getMobileAPI, a non-numeric part is not caught here and propagates NumberFormatException.
      */
     public static String getJSONAttributesTopic(Context context) {
-        String osVersion = Utils.getSharedStringValue(context, "SETTING_KEY_HA_VERSION", "0.80");
+        String serverVersion = Utils.getSharedStringValue(context, "SETTING_KEY_HA_VERSION", "0.80");
         if (DEBUG) {
-            Log.d(TAG, "getJSONAttributesTopic: server version = " + osVersion);
+            Log.d(TAG, "getJSONAttributesTopic: server version = " + serverVersion);
         }
 
-        String versions[] = osVersion.split("\\.");
+        String versions[] = serverVersion.split("\\.");
 
         // Regular case
         String TOPIC_JSON_ATT = "json_attributes";
@@ -1890,11 +1890,11 @@ public class Utils {
             // This is the same version gate as getMobileAPI, written inline. Unlike update calls,
             // registration does not check the webhook id first, so an empty id posts to
             // "/api/webhook/".
-            String osVersion = Utils.getSharedStringValue(context, "SETTING_KEY_HA_VERSION", "0.80");
+            String serverVersion = Utils.getSharedStringValue(context, "SETTING_KEY_HA_VERSION", "0.80");
             if (DEBUG) {
-                Log.d(TAG, "registerMobileAPISensor: server version = " + osVersion);
+                Log.d(TAG, "registerMobileAPISensor: server version = " + serverVersion);
             }
-            String versions[] = osVersion.split("\\.");
+            String versions[] = serverVersion.split("\\.");
             if ((versions != null) && (versions.length >= 2)) {
                 int major = Integer.parseInt(versions[0]);
                 int minor = Integer.parseInt(versions[1]);
