@@ -134,7 +134,7 @@ public class ArielaStateMachine implements HassWebSocket.IWebsocketListener, IHA
 
             // Only auth state 2 is handled at once. In any other state the intent waits in
             // mActionsIntentList until onWebsocketConnected drains it.
-            if(mWebsocket.getAuthState() == 2) {
+            if(mWebsocket.getAuthState() == Constants.AUTH_STATE_AUTHENTICATED) {
                 handleQueueIntent(intent);
             } else {
                 synchronized (mActionsIntentList) {

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.ArielaStateMachine;
 
@@ -108,7 +109,7 @@ public class AutoReconnectionModule extends AbstractAddon {
 
         // Connects only when getAuthState() returns 0. Any other value ends the retry chain
         // without rescheduling; a later disconnect starts it again.
-        if (mService.getAuthState() == 0) {
+        if (mService.getAuthState() == Constants.AUTH_STATE_NOT_AUTHENTICATED) {
             // Trying to connect
             boolean result = mService.connectServer();
             if (Utils.DEBUG) Log.d(TAG, "handleAutoReconnect: result = " + result);

@@ -25,6 +25,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.zenmedor.arielacore.Entity;
 import com.zenmedor.arielacore.api.requests.DeviceTrackerRequest;
+import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.ArielaStateMachine;
 
@@ -102,7 +103,7 @@ public class HassDeviceTracker extends AbstractAddon {
         mFusedclient = LocationServices.getFusedLocationProviderClient(mService.getContext());
 
         // Enable the location updates on the main thread
-        if (mService.getAuthState() == 2) {
+        if (mService.getAuthState() == Constants.AUTH_STATE_AUTHENTICATED) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 enableLocationUpdates(true);
