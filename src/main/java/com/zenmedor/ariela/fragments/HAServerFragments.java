@@ -53,12 +53,12 @@ public class HAServerFragments extends BaseConfigFragment {
 
     @Override
     protected void onViewCreated() {
-        mServersList = (ListView) findViewById(R.id.serverList);
+        mServersList = findViewById(R.id.serverList);
         if (mServersList != null) {
             mServersList.setEmptyView(findViewById(R.id.textViewEmpty));
         }
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         if (fab != null) {
             fab.setOnClickListener(view -> createHAServer());
         }
@@ -107,7 +107,7 @@ public class HAServerFragments extends BaseConfigFragment {
         mNotificationDialog.setIcon(R.drawable.halogo);
         mNotificationDialog.setOnDismissListener(dialog -> dialog.dismiss());
         mNotificationDialog.addButton(R.string.create_text, (dialogInterface, i) -> {
-            TextInputEditText nameEntry = (TextInputEditText) mNotificationDialog.findViewById(R.id.editTitle);
+            TextInputEditText nameEntry = mNotificationDialog.findViewById(R.id.editTitle);
             // An empty name only shows a toast and returns, so the dialog stays open for another
             // try.
             if(TextUtils.isEmpty(nameEntry.getText())) {
@@ -358,9 +358,9 @@ public class HAServerFragments extends BaseConfigFragment {
                 viewHolder = new ViewHolder();
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.ha_server_item, parent, false);
-                viewHolder.mTitle = (TextView) convertView.findViewById(R.id.serverNameView);
-                viewHolder.mDismiss = (ImageButton) convertView.findViewById(R.id.removeBtn);
-                viewHolder.mParent = (RelativeLayout) convertView.findViewById(R.id.list_item_holder);
+                viewHolder.mTitle = convertView.findViewById(R.id.serverNameView);
+                viewHolder.mDismiss = convertView.findViewById(R.id.removeBtn);
+                viewHolder.mParent = convertView.findViewById(R.id.list_item_holder);
 
                 result = convertView;
 

@@ -49,10 +49,10 @@ public class MQTTClientSetupFragment extends BaseConfigFragment {
     protected void onViewCreated() {
         mClient = ServiceClient.getInstance(mActivity);
 
-        mLocalIpEntry = (EditText) findViewById(R.id.localIpEntry);
-        mExternalIPEntry = (EditText) findViewById(R.id.externalIPEntry);
-        mUsernameEntry = (EditText) findViewById(R.id.usernameEntry);
-        mPasswordEntry = (EditText) findViewById(R.id.passwordEntry);
+        mLocalIpEntry = findViewById(R.id.localIpEntry);
+        mExternalIPEntry = findViewById(R.id.externalIPEntry);
+        mUsernameEntry = findViewById(R.id.usernameEntry);
+        mPasswordEntry = findViewById(R.id.passwordEntry);
 
         // The fields are prefilled with the last values that passed a check.
         mLocalIpEntry.setText(Utils.getSharedStringValue(mActivity, "setting_mqtt_local_address", ""));
@@ -60,7 +60,7 @@ public class MQTTClientSetupFragment extends BaseConfigFragment {
         mUsernameEntry.setText(Utils.getSharedStringValue(mActivity, "setting_mqtt_username", ""));
         mPasswordEntry.setText(Utils.getSharedStringValue(mActivity, "setting_mqtt_password", ""));
 
-        Button btn = (Button) findViewById(R.id.btnCheckConnection);
+        Button btn = findViewById(R.id.btnCheckConnection);
         if(btn != null) {
             btn.setOnClickListener(v -> {
                 if(mClient == null) {

@@ -50,7 +50,7 @@ public class WearLaunchItemsFragment extends BaseConfigFragment {
 
     @Override
     protected void onViewCreated() {
-        MaterialButton btn = (MaterialButton) findViewById(R.id.btnSelectAll);
+        MaterialButton btn = findViewById(R.id.btnSelectAll);
         if (btn != null) {
             // Select all means no exclusions. The list is cleared first, so the loop writes an
             // empty JSON array.
@@ -64,7 +64,7 @@ public class WearLaunchItemsFragment extends BaseConfigFragment {
                 mListAdapter.notifyDataSetChanged();
             });
         }
-        btn = (MaterialButton) findViewById(R.id.btnDeSelectAll);
+        btn = findViewById(R.id.btnDeSelectAll);
         if (btn != null) {
             // Deselect all excludes every non-group entity id, rebuilt from the service's current
             // entities.
@@ -114,7 +114,7 @@ public class WearLaunchItemsFragment extends BaseConfigFragment {
         // Case-insensitive order by friendly name.
         Collections.sort(mItems, (e1, e2) -> e1.getFriendlyName().compareToIgnoreCase(e2.getFriendlyName()));
         mListAdapter = new EntitiesListAdapter(mItems, mActivity);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         if (list != null) {
             list.setAdapter(mListAdapter);
         }
@@ -143,11 +143,11 @@ public class WearLaunchItemsFragment extends BaseConfigFragment {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext())
                         .inflate(R.layout.dashboard_view_item, parent, false);
-                viewHolder.dashboardName = (TextView) convertView.findViewById(R.id.dashboardNameView);
-                viewHolder.dashboardDesc = (TextView) convertView.findViewById(R.id.dashboardDesc);
-                viewHolder.activeView = (ImageView) convertView.findViewById(R.id.activeBtn);
-                viewHolder.dashboardLogo = (ImageView) convertView.findViewById(R.id.dashboardLogo);
-                viewHolder.owner = (RelativeLayout) convertView.findViewById(R.id.list_item_holder);
+                viewHolder.dashboardName = convertView.findViewById(R.id.dashboardNameView);
+                viewHolder.dashboardDesc = convertView.findViewById(R.id.dashboardDesc);
+                viewHolder.activeView = convertView.findViewById(R.id.activeBtn);
+                viewHolder.dashboardLogo = convertView.findViewById(R.id.dashboardLogo);
+                viewHolder.owner = convertView.findViewById(R.id.list_item_holder);
 
                 convertView.setTag(viewHolder);
             } else {

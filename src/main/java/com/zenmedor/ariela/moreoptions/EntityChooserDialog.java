@@ -101,10 +101,10 @@ public class EntityChooserDialog extends BottomFragmentDialog {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_widget_item, parent, false);
             }
             // Lookup view for data population
-            TextView tvName = (TextView) convertView.findViewById(R.id.textViewName);
-            TextView tvValue = (TextView) convertView.findViewById(R.id.textviewValue);
+            TextView tvName = convertView.findViewById(R.id.textViewName);
+            TextView tvValue = convertView.findViewById(R.id.textviewValue);
 
-            RelativeLayout parentLayout = (RelativeLayout) convertView.findViewById(R.id.parent);
+            RelativeLayout parentLayout = convertView.findViewById(R.id.parent);
             // Rows are recycled, so the listener is set on every bind. It captures the item for
             // this position, so a reused row reports its current entity, not an earlier one.
             parentLayout.setOnClickListener(view -> {
@@ -114,7 +114,7 @@ public class EntityChooserDialog extends BottomFragmentDialog {
                 dismiss();
             });
 
-            ImageButton action = (ImageButton) convertView.findViewById(R.id.removeBtn);
+            ImageButton action = convertView.findViewById(R.id.removeBtn);
 
             action.setVisibility(View.GONE);
 
@@ -127,7 +127,7 @@ public class EntityChooserDialog extends BottomFragmentDialog {
                 return convertView;
             }
 
-            ImageView logo = (ImageView) convertView.findViewById(R.id.imageLogo);
+            ImageView logo = convertView.findViewById(R.id.imageLogo);
             if (logo != null) {
                 logo.setImageDrawable(null);
                 logo.setTag(R.id.imageLogo, entity);

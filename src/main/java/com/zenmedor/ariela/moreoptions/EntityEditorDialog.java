@@ -76,28 +76,28 @@ public class EntityEditorDialog extends Dialog {
         // attributes.
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        ImageButton closeButton = (ImageButton) findViewById(R.id.closeButton);
+        ImageButton closeButton = findViewById(R.id.closeButton);
 
         closeButton.setOnClickListener(v -> dismiss());
 
-        Button cancelButton = (Button) findViewById(R.id.btnCancel);
+        Button cancelButton = findViewById(R.id.btnCancel);
 
         cancelButton.setOnClickListener(v -> dismiss());
 
-        mTitleEdit = (TextInputEditText) findViewById(R.id.editTitle);
+        mTitleEdit = findViewById(R.id.editTitle);
         mTitleEdit.setText(entity.getFriendlyName());
 
-        mIconEdit = (TextInputEditText) findViewById(R.id.editIcon);
+        mIconEdit = findViewById(R.id.editIcon);
         if (entity.attributes.has("icon")) {
             mIconEdit.setText(entity.attributes.getString("icon"));
         }
 
-        mPictureEdit = (TextInputEditText) findViewById(R.id.editPicture);
+        mPictureEdit = findViewById(R.id.editPicture);
         if (entity.attributes.has("entity_picture")) {
             mPictureEdit.setText(entity.attributes.getString("entity_picture"));
         }
 
-        Button savebutton = (Button) findViewById(R.id.btnSave);
+        Button savebutton = findViewById(R.id.btnSave);
 
         // The save request is asynchronous, so the dialog closes without waiting. Failure toasts
         // use mContext, not the dialog.
@@ -106,7 +106,7 @@ public class EntityEditorDialog extends Dialog {
             dismiss();
         });
 
-        mLogo = (ImageView) findViewById(R.id.itemLogo);
+        mLogo = findViewById(R.id.itemLogo);
 
         retrieveEntityIcon();
 

@@ -45,9 +45,9 @@ public class TabsAdapter extends RecyclerView.Adapter<TabsAdapter.MyViewHolder> 
         final RelativeLayout parent;
         MyViewHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.logo);
-            text = (TextView) view.findViewById(R.id.title);
-            parent = (RelativeLayout) view.findViewById(R.id.parent);
+            image = view.findViewById(R.id.logo);
+            text = view.findViewById(R.id.title);
+            parent = view.findViewById(R.id.parent);
         }
     }
 

@@ -108,7 +108,7 @@ public class DashboardFragment extends Fragment implements IServiceClientCallbac
     }
 
     private void createDevicesView(Map<String, Entity> entities){
-        RecyclerView devicesRecyclerView = (RecyclerView) findViewById(R.id.peopleRecycle);
+        RecyclerView devicesRecyclerView = findViewById(R.id.peopleRecycle);
 
         // Collect the device trackers that are not groups
         ArrayList<Entity> devices = new ArrayList<>();

@@ -76,8 +76,8 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
         if (getArguments() != null)
             mEntityId = getArguments().getString("extra_entity_id");
 
-        mPlayerView = (SimpleExoPlayerView) findViewById(R.id.ep_video_view);
-        mImage = (ImageView) findViewById(R.id.imageView);
+        mPlayerView = findViewById(R.id.ep_video_view);
+        mImage = findViewById(R.id.imageView);
         mClient = ServiceClient.getInstance(mContext);
 
         // The overlay stays up until the player reaches READY or the fallback to still images
@@ -335,7 +335,7 @@ public class CameraStreamingFragment extends AbstractInfoFragment {
     }
 
     private void showLoadingLayout(boolean loading) {
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.loadingLayout);
+        RelativeLayout layout = findViewById(R.id.loadingLayout);
         // If the layout has no loading overlay, this does nothing.
         if (layout != null) {
             layout.setVisibility(loading? View.VISIBLE : View.GONE);

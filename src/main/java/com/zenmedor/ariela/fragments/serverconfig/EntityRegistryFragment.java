@@ -55,7 +55,7 @@ public class EntityRegistryFragment extends BaseConfigFragment {
         mLoadingDialog.show();
         mActivity.setToolBarText(mActivity.getResources().getString(R.string.entity_registry_text));
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         if (fab != null) {
             fab.setVisibility(View.GONE);
         }
@@ -123,7 +123,7 @@ public class EntityRegistryFragment extends BaseConfigFragment {
     }
 
     private void initEntitiesList(ArrayList<HAEntity> ha_errors) {
-        ListView listview = (ListView) findViewById(R.id.listviewUsers);
+        ListView listview = findViewById(R.id.listviewUsers);
         EntitiesAdapter adapter = new EntitiesAdapter(mActivity, ha_errors);
         if (listview != null) {
             listview.setAdapter(adapter);

@@ -160,8 +160,8 @@ public class ErrorLogFragment extends BaseConfigFragment {
 
     private void initEntitiesList(ArrayList<JSONObject> ha_errors) {
         mActivity.runOnUiThread(() -> {
-            ListView listview = (ListView) findViewById(R.id.listviewUsers);
-            TextView no_errors = (TextView) findViewById(R.id.noErrorTextView);
+            ListView listview = findViewById(R.id.listviewUsers);
+            TextView no_errors = findViewById(R.id.noErrorTextView);
 
             // The field is cleared after dismissing so onPause does not dismiss the dialog a
             // second time.

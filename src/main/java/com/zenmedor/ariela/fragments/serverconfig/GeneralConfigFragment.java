@@ -54,41 +54,41 @@ public class GeneralConfigFragment extends BaseConfigFragment {
     @Override
     protected void onViewCreated() {
 
-        mConfigResultView = (TextView) findViewById(R.id.configResultView);
-        mConfigMessageView = (TextView) findViewById(R.id.configMessageView);
-        Button check_config = (Button) findViewById(R.id.configCheckBtn);
+        mConfigResultView = findViewById(R.id.configResultView);
+        mConfigMessageView = findViewById(R.id.configMessageView);
+        Button check_config = findViewById(R.id.configCheckBtn);
 
         if (check_config != null) {
             check_config.setOnClickListener(view -> checkConfiguration());
         }
 
-        Button reload_groups = (Button) findViewById(R.id.reloadGroupsBtn);
+        Button reload_groups = findViewById(R.id.reloadGroupsBtn);
         if (reload_groups != null) {
             // Each button sends one fixed domain/service pair with no extra data.
             reload_groups.setOnClickListener(view -> callService("group", "reload"));
         }
 
-        Button reload_core = (Button) findViewById(R.id.reloadCoreBtn);
+        Button reload_core = findViewById(R.id.reloadCoreBtn);
         if (reload_core != null) {
             reload_core.setOnClickListener(view -> callService("homeassistant", "reload_core_config"));
         }
 
-        Button reload_automations = (Button) findViewById(R.id.reloadAutomationBtn);
+        Button reload_automations = findViewById(R.id.reloadAutomationBtn);
         if (reload_automations != null) {
             reload_automations.setOnClickListener(view -> callService("automation", "reload"));
         }
 
-        Button reload_scripts = (Button) findViewById(R.id.reloadScriptsBtn);
+        Button reload_scripts = findViewById(R.id.reloadScriptsBtn);
         if (reload_scripts != null) {
             reload_scripts.setOnClickListener(view -> callService("script", "reload"));
         }
 
-        Button restart = (Button) findViewById(R.id.restartBtn);
+        Button restart = findViewById(R.id.restartBtn);
         if (restart != null) {
             restart.setOnClickListener(view -> callService("homeassistant", "restart"));
         }
 
-        Button stop = (Button) findViewById(R.id.stopBtn);
+        Button stop = findViewById(R.id.stopBtn);
         if (stop != null) {
             stop.setOnClickListener(view -> callService("homeassistant", "stop"));
         }

@@ -93,7 +93,7 @@ public class CertificateFragment extends BaseConfigFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mActivity.getWindow().setNavigationBarColor(mActivity.getResources().getColor(R.color.app_navigationbar_color_collapsed));
         }
-        final MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.topAppBar);
+        final MaterialToolbar toolbar = findViewById(R.id.topAppBar);
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(item -> {
                 if (item.getItemId() == R.id.action_menu_help) {
@@ -109,9 +109,9 @@ public class CertificateFragment extends BaseConfigFragment {
                 return false;
             });
         }
-        mEditCertificate = (EditText) findViewById(R.id.editCertificate);
-        Button btnBrowse = (Button) findViewById(R.id.btnSearchCertificate);
-        TextView certificatePathTextView = (TextView) findViewById(R.id.certificatePathTextView);
+        mEditCertificate = findViewById(R.id.editCertificate);
+        Button btnBrowse = findViewById(R.id.btnSearchCertificate);
+        TextView certificatePathTextView = findViewById(R.id.certificatePathTextView);
 
         if (certificatePathTextView != null) {
             // From API 28 the hint names the app's external Documents folder as the place to copy
@@ -169,9 +169,9 @@ public class CertificateFragment extends BaseConfigFragment {
                     .show());
         }
 
-        EditText editCertificatePassword = (EditText) findViewById(R.id.editCertificatePassword);
+        EditText editCertificatePassword = findViewById(R.id.editCertificatePassword);
         //next
-        FloatingActionButton nextBtn = (FloatingActionButton) findViewById(R.id.nextBtn);
+        FloatingActionButton nextBtn = findViewById(R.id.nextBtn);
         if (nextBtn != null) {
             nextBtn.setOnClickListener(v -> {
                 String certCachePath = "";

@@ -64,7 +64,7 @@ public class CredentialsInputFragment extends BaseConfigFragment implements HACo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mActivity.getWindow().setNavigationBarColor(mActivity.getResources().getColor(R.color.app_navigationbar_color_collapsed));
         }
-        final MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.topAppBar);
+        final MaterialToolbar toolbar = findViewById(R.id.topAppBar);
         if (toolbar != null) {
             toolbar.setOnMenuItemClickListener(item -> {
                 if (item.getItemId() == R.id.action_menu_help) {
@@ -85,17 +85,17 @@ public class CredentialsInputFragment extends BaseConfigFragment implements HACo
         // it.
         mServerAddress = Utils.getSharedStringValue(mActivity, "ha_server_key", "");
 
-        Button btnWebLogin = (Button) findViewById(R.id.btnWebLogin);
+        Button btnWebLogin = findViewById(R.id.btnWebLogin);
         if (btnWebLogin != null) {
             btnWebLogin.setOnClickListener(v -> addAndShowFragment(new HASetupWebLogin()));
         }
 
-        FloatingActionButton nextBtn = (FloatingActionButton) findViewById(R.id.nextBtn);
+        FloatingActionButton nextBtn = findViewById(R.id.nextBtn);
         if (nextBtn != null) {
             nextBtn.setOnClickListener(v -> {
-                TextInputEditText passwordEt = (TextInputEditText) findViewById(R.id.editPassword);
+                TextInputEditText passwordEt = findViewById(R.id.editPassword);
                 String pass = TextUtils.isEmpty(passwordEt.getText()) ? "" : passwordEt.getText().toString();
-                TextInputEditText editUserName = (TextInputEditText) findViewById(R.id.editUserName);
+                TextInputEditText editUserName = findViewById(R.id.editUserName);
                 String userName = "";
                 if (!TextUtils.isEmpty(editUserName.getText())) {
                     userName = editUserName.getText().toString();

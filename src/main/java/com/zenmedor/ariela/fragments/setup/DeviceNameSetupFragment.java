@@ -21,11 +21,11 @@ public class DeviceNameSetupFragment extends BaseConfigFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mActivity.getWindow().setNavigationBarColor(mActivity.getResources().getColor(R.color.app_navigationbar_color_collapsed));
         }
-        TextInputEditText deviceName = (TextInputEditText) findViewById(R.id.etDeviceName);
+        TextInputEditText deviceName = findViewById(R.id.etDeviceName);
         if(deviceName != null) {
             deviceName.setText(Utils.getTrackingName(mActivity));
         }
-        FloatingActionButton nextBtn = (FloatingActionButton) findViewById(R.id.nextBtn);
+        FloatingActionButton nextBtn = findViewById(R.id.nextBtn);
         if (nextBtn != null) {
             nextBtn.setOnClickListener(v -> {
 

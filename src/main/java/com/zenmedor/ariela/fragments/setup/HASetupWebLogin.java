@@ -55,7 +55,7 @@ public class HASetupWebLogin extends BaseConfigFragment {
         mLoadingDialog.setMessage(mActivity.getString(R.string.connecting_please_wait));
         mLoadingDialog.setIndeterminate(true);
         mLoadingDialog.setCanceledOnTouchOutside(false);
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         // Starts from a blank page so nothing from an earlier load shows before the login page.
         mWebView.loadUrl("about:blank");
         loadDefaultUrl();

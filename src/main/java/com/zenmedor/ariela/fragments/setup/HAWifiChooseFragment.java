@@ -60,14 +60,14 @@ public class HAWifiChooseFragment extends BaseConfigFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             mActivity.getWindow().setNavigationBarColor(mActivity.getResources().getColor(R.color.app_navigationbar_color_collapsed));
 
-        mWifiListView = (ListView) findViewById(R.id.wifiList);
-        mNoWifiLayout = (LinearLayout) findViewById(R.id.nowifiLayout);
-        mWifiChangeLayout = (RelativeLayout) findViewById(R.id.wifiStateChangeLayout);
-        wifiListSwipe = (SwipeRefreshLayout) findViewById(R.id.wifiListSwipe);
-        mNoLocationLayout = (LinearLayout) findViewById(R.id.noLocationLayout);
-        mWifiListLayout = (LinearLayout) findViewById(R.id.wifiListLayout);
+        mWifiListView = findViewById(R.id.wifiList);
+        mNoWifiLayout = findViewById(R.id.nowifiLayout);
+        mWifiChangeLayout = findViewById(R.id.wifiStateChangeLayout);
+        wifiListSwipe = findViewById(R.id.wifiListSwipe);
+        mNoLocationLayout = findViewById(R.id.noLocationLayout);
+        mWifiListLayout = findViewById(R.id.wifiListLayout);
 
-        Button wifiEnableBtn = (Button) findViewById(R.id.wifiEnableBtn);
+        Button wifiEnableBtn = findViewById(R.id.wifiEnableBtn);
         // The button may be absent from the layout.
         if (wifiEnableBtn != null) {
             wifiEnableBtn.setOnClickListener(view -> {
@@ -214,7 +214,7 @@ public class HAWifiChooseFragment extends BaseConfigFragment {
             mNoWifiLayout.setVisibility(View.GONE);
             mWifiChangeLayout.setVisibility(View.GONE);
             mNoLocationLayout.setVisibility(View.VISIBLE);
-            Button mBtnEnableLocation = (Button) findViewById(R.id.locationEnableBtn);
+            Button mBtnEnableLocation = findViewById(R.id.locationEnableBtn);
             if (mBtnEnableLocation != null)
                 mBtnEnableLocation.setOnClickListener(view -> startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
             else Log.e(TAG, "checkLocationStatus: null location button");
@@ -227,7 +227,7 @@ public class HAWifiChooseFragment extends BaseConfigFragment {
     }
 
     private void showRippleAnimation(boolean show) {
-        RippleBackground rippleBackground = (RippleBackground) findViewById(R.id.content);
+        RippleBackground rippleBackground = findViewById(R.id.content);
         if (rippleBackground != null) {
             if (show)
                 rippleBackground.startRippleAnimation();

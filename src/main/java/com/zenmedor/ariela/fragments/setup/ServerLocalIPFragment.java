@@ -49,7 +49,7 @@ public class ServerLocalIPFragment extends BaseConfigFragment {
 			mActivity.getWindow().setNavigationBarColor(mActivity.getResources().getColor(R.color.app_navigationbar_color_collapsed));
 		}
 
-		MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.topAppBar);
+		MaterialToolbar toolbar = findViewById(R.id.topAppBar);
 		if (toolbar != null) {
 			toolbar.setOnMenuItemClickListener(menuItem -> {
 				// Handle help item press
@@ -67,9 +67,9 @@ public class ServerLocalIPFragment extends BaseConfigFragment {
 			});
 		}
 
-		TextInputEditText editLocalIP = (TextInputEditText) findViewById(R.id.editLocalIP);
+		TextInputEditText editLocalIP = findViewById(R.id.editLocalIP);
 
-		FloatingActionButton nextButton = (FloatingActionButton) findViewById(R.id.nextBtn);
+		FloatingActionButton nextButton = findViewById(R.id.nextBtn);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(v -> {
 				// Blank input stays "", which the tester rejects and reports as a failure.

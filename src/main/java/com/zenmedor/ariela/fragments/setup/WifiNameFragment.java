@@ -43,13 +43,13 @@ public class WifiNameFragment extends BaseConfigFragment {
 			mActivity.getWindow().setNavigationBarColor(mActivity.getResources().getColor(R.color.app_navigationbar_color_collapsed));
 		}
 
-		mEditWifiName = (TextInputEditText) findViewById(R.id.editWifiName);
+		mEditWifiName = findViewById(R.id.editWifiName);
 		if (mEditWifiName != null) {
 			// Prefilled with the current SSID, or left blank when it can't be read.
 			mEditWifiName.setText(getWiFiName());
 		}
 
-		MaterialToolbar toolbar = (MaterialToolbar) findViewById(R.id.topAppBar);
+		MaterialToolbar toolbar = findViewById(R.id.topAppBar);
 		if (toolbar != null) {
 			toolbar.setOnMenuItemClickListener(menuItem -> {
 				// Handle help item press
@@ -68,7 +68,7 @@ public class WifiNameFragment extends BaseConfigFragment {
 			});
 		}
 
-		FloatingActionButton nextButton = (FloatingActionButton) findViewById(R.id.nextBtn);
+		FloatingActionButton nextButton = findViewById(R.id.nextBtn);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(v -> {
 				if (TextUtils.isEmpty(mEditWifiName.getText())) {
