@@ -175,8 +175,8 @@ public class AppSupportFragment extends BaseConfigFragment implements PurchasesU
                             .build();
                     // Only the launch result is returned here. The purchase outcome arrives later
                     // in onPurchasesUpdated.
-                    BillingResult launchResult = mBillingClient.launchBillingFlow(mActivity, flowParams);
-                    Log.e(TAG, "onBillingTrying: Message = " + launchResult.getDebugMessage());
+                    BillingResult responseCode = mBillingClient.launchBillingFlow(mActivity, flowParams);
+                    Log.e(TAG, "onBillingTrying: Message = " + responseCode.getDebugMessage());
                 });
             }
 
@@ -218,8 +218,8 @@ public class AppSupportFragment extends BaseConfigFragment implements PurchasesU
     private void initEntitiesList(final List<SkuDetails> mProducts) {
         mActivity.runOnUiThread(() -> {
             final ListView list;
-            list = findViewById(R.id.listViewOptions);
-            final TextView noErrorView = findViewById(R.id.noErrorTextView);
+            list = (ListView) findViewById(R.id.listViewOptions);
+            final TextView noErrorView = (TextView) findViewById(R.id.noErrorTextView);
 
             //no error occurred
             if (mProducts.isEmpty()) {
@@ -246,8 +246,8 @@ public class AppSupportFragment extends BaseConfigFragment implements PurchasesU
     private void onBillingRetrievalFailed(final String message) {
         runOnUiThread(() -> {
             Log.e(TAG, "onBillingRetrievalFailed: called(). Message = " + message);
-            final ListView list = findViewById(R.id.listViewOptions);
-            final TextView errorView = findViewById(R.id.noErrorTextView);
+            final ListView list = (ListView) findViewById(R.id.listViewOptions);
+            final TextView errorView = (TextView) findViewById(R.id.noErrorTextView);
             if (errorView != null) {
                 errorView.setVisibility(View.VISIBLE);
                 errorView.setText(String.format(mActivity.getResources().getString(R.string.error_products_none), message));
