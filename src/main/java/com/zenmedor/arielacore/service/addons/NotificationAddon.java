@@ -210,15 +210,11 @@ public class NotificationAddon extends AbstractAddon {
 
         final RemoteViews notificationLayout = new RemoteViews(getContext().getPackageName(),
                 R.layout.notification_sensors_small);
-        notificationLayoutExpanded = new RemoteViews(getContext().getPackageName(),
-                R.layout.notification_sensors_big);
+        rebuildExpandedLayout();
         notificationLayout.setTextViewText(R.id.textView, title);
         notificationLayout.setTextColor(R.id.textView,
                 Utils.getNightModeEnabled(mService.getContext()) ? Color.WHITE :
                         Color.GRAY);
-        notificationLayoutExpanded.setTextColor(R.id.errorMsg,
-                !Utils.getNightModeEnabled(mService.getContext()) ? Color.GRAY :
-                        Color.WHITE);
         // Creates the notification channel.
         if (Build.VERSION.SDK_INT >= 26) {
             // The id of the channel.
