@@ -68,7 +68,7 @@ public class AddonsNotificationTest extends AddonsTestBase {
         Utils.setSharedBooleanValue(app, "setting_notification_entity_value", true);
         Utils.setSharedValue(app, "setting_notification_entities", "[\"switch.coffee_maker\"]");
         connect();
-        assertTrue(ArielaHost.idleUntil(() -> posted() != null, 5000));
+        assertTrue(ArielaHost.idleUntil(() -> posted() != null && !slot(big(), R.id.entity1Name).isEmpty(), 5000));
         assertEquals("off", slot(big(), R.id.entity1Name));
         big().findViewById(R.id.entity1).performClick();
         assertTrue(ArielaHost.idleUntil(() -> "on".equals(slot(big(), R.id.entity1Name)), 5000));
