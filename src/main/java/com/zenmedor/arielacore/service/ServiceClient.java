@@ -125,8 +125,11 @@ public class ServiceClient implements ServiceConnection {
                         runOnUiThread(() -> {
                             if (callback != null) {
                                 // The live map is passed, not a copy, so receivers see later
-                                // changes made to it.
-                                callback.onEntitiesAvailable(mEntityMap);
+                                // changes made to it. The lock keeps the worker from changing it
+                                // while a receiver reads it.
+                                synchronized (mEntityMap) {
+                                    callback.onEntitiesAvailable(mEntityMap);
+                                }
                             }
                         });
                     }
