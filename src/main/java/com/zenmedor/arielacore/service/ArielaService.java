@@ -26,6 +26,7 @@ import com.zenmedor.arielacore.common.Constants;
 import com.zenmedor.arielacore.common.Utils;
 import com.zenmedor.arielacore.service.addons.HassWebSocket;
 import com.zenmedor.arielacore.wearable.WearMessageHandler;
+import com.zenmedor.arielacore.wearable.WearableArielaService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +153,7 @@ public class ArielaService extends android.app.Service implements HassWebSocket.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mWearReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(mWearReceiver, filter);
+            registerReceiver(mWearReceiver, filter, WearableArielaService.WEARABLE_MESSAGE_PERMISSION, null);
     }
 
     @Override

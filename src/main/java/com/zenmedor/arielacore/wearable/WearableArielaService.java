@@ -26,6 +26,8 @@ import org.json.JSONObject;
 public class WearableArielaService extends WearableListenerService implements SensorEventListener {
     private static final String TAG = Utils.makeTAG(WearableArielaService.class);
     public static final String WEARABLE_MESSAGE_ACTION = "com.zenmedor.ariela.wearable.message";
+    // held only by this app (signature level): below Android 13 the receivers ask it of the sender
+    public static final String WEARABLE_MESSAGE_PERMISSION = "com.zenmedor.ariela.permission.WEARABLE_MESSAGE";
 
     private boolean mWearBuild = false;
     private SensorManager mSensorManager;

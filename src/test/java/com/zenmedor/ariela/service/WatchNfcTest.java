@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Build;
 import android.os.Parcelable;
 
 import com.google.android.gms.wearable.MessageEvent;
@@ -33,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -99,7 +102,13 @@ public class WatchNfcTest {
 
     @Test
     public void watchCommandReachesServer() throws Exception {
-        startService();
+        // as on Android 12, where the service's receiver asks the app's own permission of the sender
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            startService();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+        }
 
         watchSends("/ariela_msg_send_command", "{\"type\":\"call_service\",\"domain\":\"light\","
                 + "\"service\":\"turn_on\",\"service_data\":{\"entity_id\":\"light.kitchen\"}}");

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -15,6 +16,7 @@ import com.zenmedor.arielacore.sensorapi.Sensor;
 import com.zenmedor.arielacore.sensorapi.interfaces.ISensorManager;
 import com.zenmedor.arielacore.sensorapi.interfaces.ISensorRegistration;
 import com.zenmedor.arielacore.wearable.WearMessageHandler;
+import com.zenmedor.arielacore.wearable.WearableArielaService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +72,10 @@ public class WearHeartRateSensor extends Sensor
         mReceiver = new WearMessageReceiver();
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zenmedor.ariela.wearable.message");
-        mContext.registerReceiver(mReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            mContext.registerReceiver(mReceiver, intentFilter, WearableArielaService.WEARABLE_MESSAGE_PERMISSION, null);
     }
 
     public static ISensorRegistration getSensorRegistration()
