@@ -46,7 +46,7 @@ public class GroupChildViewHolder extends TextViewHolder implements View.OnClick
 
     /**
      * These remember the switch position from the last bind, so name and icon are redrawn only
-     * when it changes.
+     * when it changes or after a state without a switch.
      */
     private boolean mFirstTime = true;
     private boolean mCurrentState = false;
@@ -55,12 +55,14 @@ public class GroupChildViewHolder extends TextViewHolder implements View.OnClick
     protected void updateViews() {
         boolean hasSwitch = "on".equals(entity.getCurrentState()) || "off".equals(entity.getCurrentState());
         if (hasSwitch) {
+            stateSwitch.setVisibility(View.VISIBLE);
             stateSwitch.setChecked(entity.getCurrentState().equals(HassUtils.getOnState(entity, true)));
             mStateView.setVisibility(View.GONE);
         } else {
             stateSwitch.setVisibility(View.GONE);
             mStateView.setVisibility(View.VISIBLE);
             mStateView.setText(Utils.getEntityFormattedState(entity, mContext));
+            mFirstTime = true;
         }
         if (hasSwitch) {
             // This returns before the name and icon step, so a rebind with an unchanged on/off

@@ -1,6 +1,7 @@
 package com.zenmedor.ariela.view.lovelace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,6 +160,15 @@ public class CardsTest {
         Intent camera = started();
         assertEquals(9, camera.getIntExtra("extra_fragment_id", 0));
         assertEquals("camera.front_door", camera.getStringExtra("extra_entity_id"));
+    }
+
+    @Test
+    public void groupRowSwitchComesBackWithAnOnOffState() throws Exception {
+        View security = row(card(view(2), LovelaceGroupViewHolder.class).childRecycler, "Security");
+        CompoundButton toggle = security.findViewById(R.id.state_switch);
+        assertFalse(toggle.isShown());
+        server.setState("group.security", "on");
+        assertTrue(ArielaHost.idleUntil(() -> toggle.isShown() && toggle.isChecked(), 5000));
     }
 
     @Test
