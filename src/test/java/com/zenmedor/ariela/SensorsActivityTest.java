@@ -113,6 +113,15 @@ public class SensorsActivityTest {
         ((CompoundButton) row((ListView) row.getParent(), "Availability Sensor").findViewById(R.id.sensorSwitch)).setChecked(true);
         mqtt.setChecked(true);
         assertTrue(ArielaHost.idleUntil(() -> addon(5) instanceof MQTTAddon, 5000));
+
+        // a sensor whose state is text registers with no numeric device class
+        View wifi = row((ListView) row.getParent(), "WiFi Sensor");
+        ((CompoundButton) wifi.findViewById(R.id.sensorSwitch)).setChecked(true);
+        ((CompoundButton) wifi.findViewById(R.id.checkBoxMobileApp)).setChecked(true);
+        assertTrue(ArielaHost.idleUntil(() -> server.getWebhookBodies("register_sensor").size() == 2, 5000));
+        JSONObject wifiSensor = server.getWebhookBodies("register_sensor").get(1).getJSONObject("data");
+        assertTrue(wifiSensor.getString("unique_id").endsWith("_wifi"));
+        assertFalse(wifiSensor.has("device_class"));
     }
 
     @Test

@@ -24,6 +24,8 @@ public abstract class Sensor {
     }
 
     public enum DEVICE_CLASS {
+        // a sensor whose state is text: registered without a device class
+        DEVICE_CLASS_NONE(null),
         DEVICE_CLASS_BATTERY("battery"),
         DEVICE_CLASS_HUMIDITY("humidity"),
         DEVICE_CLASS_ILLUMINANCE("illuminance"),

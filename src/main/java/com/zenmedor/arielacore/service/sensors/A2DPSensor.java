@@ -45,7 +45,7 @@ public class A2DPSensor extends Sensor implements BluetoothProfile.ServiceListen
     private final static String SENSOR_UOM = "";
 
     public A2DPSensor(ISensorManager sensorManagerAPI) {
-        super(sensorManagerAPI, DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE, SENSOR_NAME, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
+        super(sensorManagerAPI, DEVICE_CLASS.DEVICE_CLASS_NONE, SENSOR_NAME, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
         // These attribute names match the keys filled by sendDeviceInformation and
         // registerMobileApi, so the three lists must stay in step.
         if (mSensorManagerAPI.getSensorEnabled(SENSOR_CLASS, UPDATE_MODE.MQTT)) {
@@ -136,7 +136,7 @@ public class A2DPSensor extends Sensor implements BluetoothProfile.ServiceListen
                     // Initial payload has empty values and state "false", using the same keys as
                     // the MQTT attribute list.
                     obj.put("icon", SENSOR_ICON).put("last_device_name", "").put("last_device_mac", "").put("last_device_latitude", "").put("maps", "").put("state", String.valueOf(false)).put("last_seen", "").put("last_device_longitude", "");
-                    sensorManagerAPI.registerMobileAPISensor(obj, DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE, SENSOR_ICON, SENSOR_NAME, SENSOR_UOM, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM);
+                    sensorManagerAPI.registerMobileAPISensor(obj, DEVICE_CLASS.DEVICE_CLASS_NONE, SENSOR_ICON, SENSOR_NAME, SENSOR_UOM, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM);
                 } catch (JSONException e) {
                     Log.e(TAG, "registerMobileApi: exception = " + e.toString());
                 }

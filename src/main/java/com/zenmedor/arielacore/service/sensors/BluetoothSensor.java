@@ -101,7 +101,7 @@ public class BluetoothSensor extends Sensor {
     };
 
     public BluetoothSensor(ISensorManager sensorManagerAPI) {
-        super(sensorManagerAPI, DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE, SENSOR_NAME, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
+        super(sensorManagerAPI, DEVICE_CLASS.DEVICE_CLASS_NONE, SENSOR_NAME, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
         boolean mqtt_enabled = mSensorManagerAPI.getSensorEnabled(SENSOR_CLASS, UPDATE_MODE.MQTT);
         if (mqtt_enabled) {
             JSONArray mqtt_attrs = new JSONArray();
@@ -212,7 +212,7 @@ public class BluetoothSensor extends Sensor {
                     e.printStackTrace();
                 }
 
-                sensorManager.registerMobileAPISensor(mobile_attrs, DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE, SENSOR_ICON, SENSOR_NAME, SENSOR_UOM, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, "");
+                sensorManager.registerMobileAPISensor(mobile_attrs, DEVICE_CLASS.DEVICE_CLASS_NONE, SENSOR_ICON, SENSOR_NAME, SENSOR_UOM, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, "");
 
             }
 

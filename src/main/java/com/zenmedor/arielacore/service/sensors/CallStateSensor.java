@@ -30,7 +30,7 @@ public class CallStateSensor extends Sensor {
     private PhoneListener mPhoneListener;
 
     public CallStateSensor(ISensorManager sensorManagerAPI) {
-        super(sensorManagerAPI, DEVICE_CLASS.DEVICE_CLASS_TIMESTAMP, SENSOR_NAME, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
+        super(sensorManagerAPI, DEVICE_CLASS.DEVICE_CLASS_NONE, SENSOR_NAME, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
 
         boolean mqtt_enabled = mSensorManagerAPI.getSensorEnabled(SENSOR_CLASS, UPDATE_MODE.MQTT);
         if (mqtt_enabled) {
@@ -121,7 +121,7 @@ public class CallStateSensor extends Sensor {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                sensorManager.registerMobileAPISensor(mobile_attrs, DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE, SENSOR_ICON, SENSOR_NAME, SENSOR_UOM, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM);
+                sensorManager.registerMobileAPISensor(mobile_attrs, DEVICE_CLASS.DEVICE_CLASS_NONE, SENSOR_ICON, SENSOR_NAME, SENSOR_UOM, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM);
 
             }
 

@@ -56,7 +56,7 @@ public class HFPSensor extends Sensor implements BluetoothProfile.ServiceListene
     private volatile boolean mCleanedUp;
 
     public HFPSensor(ISensorManager sensorManager) {
-        super(sensorManager, Sensor.DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE,
+        super(sensorManager, Sensor.DEVICE_CLASS.DEVICE_CLASS_NONE,
                 SENSOR_NAME, Sensor.SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
 
         // These attribute names must match the keys written in sendDeviceInformation and
@@ -161,7 +161,7 @@ public class HFPSensor extends Sensor implements BluetoothProfile.ServiceListene
 
 
                 sensorManagerAPI.registerMobileAPISensor(jsonObject,
-                        Sensor.DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE,
+                        Sensor.DEVICE_CLASS.DEVICE_CLASS_NONE,
                         SENSOR_ICON,
                         SENSOR_NAME,
                         "",

@@ -31,7 +31,7 @@ public class HeadsetSensor extends Sensor {
     private final HeadsetStatusReceiver mReceiver;
 
     public HeadsetSensor(ISensorManager sensorManager) {
-        super(sensorManager, Sensor.DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE,
+        super(sensorManager, Sensor.DEVICE_CLASS.DEVICE_CLASS_NONE,
                 SENSOR_NAME, Sensor.SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
 
         // The attribute names must match the keys the receiver puts into each update.
@@ -104,7 +104,7 @@ public class HeadsetSensor extends Sensor {
                 // Registered with empty attributes; the first plug broadcast after registration
                 // fills in state and icon.
                 sensorManagerAPI.registerMobileAPISensor(new JSONObject(),
-                        DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE,
+                        DEVICE_CLASS.DEVICE_CLASS_NONE,
                         SENSOR_ICON, SENSOR_NAME, "",
                         SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR,
                         SENSOR_ID, SENSOR_UOM);

@@ -32,7 +32,7 @@ public class WiFiSensor extends Sensor {
     private final WiFiStatusReceiver mReceiver;
 
     public WiFiSensor(ISensorManager manager) {
-        super(manager, DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE, SENSOR_NAME, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
+        super(manager, DEVICE_CLASS.DEVICE_CLASS_NONE, SENSOR_NAME, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, SENSOR_UOM, SENSOR_CLASS);
 
         // The MQTT attribute list is registered only when this sensor class is enabled for MQTT.
         // Its names match the keys the receiver later puts into each update.
@@ -113,7 +113,7 @@ public class WiFiSensor extends Sensor {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                sensorManager.registerMobileAPISensor(jsonObject, DEVICE_CLASS.DEVICE_CLASS_ILLUMINANCE, SENSOR_ICON, SENSOR_NAME, SENSOR_UOM, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, "");
+                sensorManager.registerMobileAPISensor(jsonObject, DEVICE_CLASS.DEVICE_CLASS_NONE, SENSOR_ICON, SENSOR_NAME, SENSOR_UOM, SENSOR_TYPE.ATTR_SENSOR_TYPE_SENSOR, SENSOR_ID, "");
             }
 
             @Override
