@@ -37,6 +37,7 @@ import com.zenmedor.ariela.common.Utils;
 import com.zenmedor.ariela.fragments.dashboard.WebUiFragment;
 import com.zenmedor.ariela.moreoptions.GenericInfoDialog;
 import com.zenmedor.ariela.moreoptions.LovelaceViewEditorDialog;
+import com.zenmedor.arielacore.service.ServiceClient;
 import com.zenmedor.host.ArielaHost;
 import com.zenmedor.stubserver.HassServerStub;
 
@@ -199,6 +200,13 @@ public class DashboardTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         assertEquals(reloads + 1, shadowOf(web).getReloadInvocations());
+
+        // the server's dashboard changes: a new page takes this one's place, and this one stops listening
+        server.fireEvent("lovelace_updated", null);
+        assertTrue(ArielaHost.idleUntil(() -> webUi() != null && webUi() != page[0], 10000));
+        Field listeners = ServiceClient.class.getDeclaredField("mCallbacks");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(ServiceClient.getInstance(dashboard))).contains(page[0]));
     }
 
     @Test

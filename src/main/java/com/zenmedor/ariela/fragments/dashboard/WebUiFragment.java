@@ -99,6 +99,15 @@ public class WebUiFragment extends Fragment implements IServiceClientCallback {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // initUI adds this page again when its view is created anew.
+        if (mClient != null) {
+            mClient.removeListener(this);
+        }
+        super.onDestroyView();
+    }
+
     private void reloadAds() {
         if(Utils.getAdsEnabled(mActivity)) {
             if (mAdView != null) {
